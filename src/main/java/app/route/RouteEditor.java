@@ -1,0 +1,283 @@
+package app.route;
+
+import com.google.android.gms.maps.model.f_2;
+
+import java.util.ArrayList;
+
+public class RouteEditor {
+	private ArrayList<Route> routes = new ArrayList<>();
+	private ArrayList<Object> items = new ArrayList<>();
+	private String origin = "";
+	private String destination = "";
+	private Waypoint firstWaypoint;
+	private Waypoint lastWaypoint;
+	private Waypoint selectedWaypoint;
+	private f_2 lastOverlay;
+	private f_2 firstOverlay;
+	private ArrayList<f_2> overlays = new ArrayList<>();
+	
+	/**
+	 * Every waypoint of the route gets id as its label and index as its description.
+	 */
+	public void addRoute(Route route, String id, String index) {
+		for (Waypoint waypoint : route.getWaypoints()) {
+			waypoint.setLabel(id);
+			waypoint.setDescription(index);
+		}
+		routes.add(route);
+	}
+
+	/**
+	 * items, origin, destination and the first and last waypoints are kept. Each overlay gets c()
+	 * before the list is emptied.
+	 */
+	public void clear() {
+		routes.clear();
+		for (f_2 overlay : overlays) {
+			overlay.c();
+		}
+		overlays.clear();
+		selectedWaypoint = null;
+	}
+
+	/**
+	 * A non-Waypoint argument is cast to Route. That route is removed only while at most one of
+	 * its waypoints is selected.
+	 */
+	public void remove2(Object object) {
+		if (!(object instanceof Waypoint)) {
+			for (Route route : routes) {
+				if (route.getId().equals(((Route)object).getId()) && (route.getSelectedWaypoints().size() <= 1)) {
+					routes.remove(route);
+					// Stopping right after the remove keeps the for-each from advancing over the
+					// changed list, which would throw ConcurrentModificationException.
+					break;
+				}
+			}
+		} else {
+			for (Route route : routes) {
+				ArrayList<Waypoint> selectedWaypoints = route.getSelectedWaypoints();
+				for (int i = 0; i < selectedWaypoints.size(); ++i) {
+					Waypoint waypoint = selectedWaypoints.get(i);
+					if (waypoint.getId().equals(((Waypoint)object).getId())) {
+						// On a route with id "DCT" the waypoint is taken out of the route; on any
+						// other route it is only deselected.
+						if (route.getId().equals("DCT")) {
+							selectedWaypoints.remove(waypoint);
+							route.getWaypoints().remove(i);
+						} else {
+							route.setWaypointSelected(waypoint, false);
+						}
+					}
+				}
+			}
+			if (((Waypoint)object).getId().equals(selectedWaypoint.getId())) {
+				selectedWaypoint = null;
+			}
+		}
+	}
+	
+	public ArrayList<Object> getItems() {
+		return items;
+	}
+
+	/**
+	 * Endpoints appear twice: selected indexes 2 to 4 give first, 2, 3, 4, last. Stored indexes
+	 * serve as list positions, and each waypoint in the range gets the route id as its tag.
+	 */
+	public ArrayList<Object> getOrderedWaypoints() {
+		ArrayList<Object> orderedWaypoints = new ArrayList<Object>();
+		for (Route route : routes) {
+			Waypoint firstSelected = route.getFirstSelected();
+			Waypoint lastSelected = route.getLastSelected();
+			if ((firstSelected != null) && (lastSelected != null)) {
+				orderedWaypoints.add(firstSelected);
+				if (route.getDirection() == Direction.ASCENDANT) {
+					for (int i = firstSelected.getIndex(); i <= lastSelected.getIndex(); i++) {
+						Waypoint waypoint = route.getWaypoints().get(i);
+						waypoint.setTag(route.getId());
+						orderedWaypoints.add(waypoint);
+					}
+				} else {
+					for (int i = lastSelected.getIndex(); i <= firstSelected.getIndex(); i++) {
+						Waypoint waypoint = route.getWaypoints().get(i);
+						waypoint.setTag(route.getId());
+						orderedWaypoints.add(waypoint);
+					}
+				}
+				orderedWaypoints.add(lastSelected);
+			}
+		}
+		return orderedWaypoints;
+	}
+
+	/**
+	 * Expects each Route in items to follow a Waypoint. A Waypoint counts only when it is the last
+	 * item, and a Route at position 0 is skipped.
+	 */
+	public ArrayList<Object> getDetourPoints() {
+		ArrayList<Object> detourPoints = new ArrayList<Object>();
+		for (int i = 0; i < items.size(); i++) {
+			Object item = items.get(i);
+			if (item instanceof Waypoint) {
+				if (i == items.size() - 1) {
+					detourPoints.add((Waypoint)item);
+				}
+			}
+			if (item instanceof Route) {
+				Route route = (Route)item;
+				if (i > 0) {
+					if (!route.getId().equals("DCT")) {
+						ArrayList<Waypoint> waypoints = route.getWaypoints();
+						int startWaypointIndex = 0;
+						int endWaypointIndex = waypoints.size();
+						Waypoint firstWaypoint = (Waypoint)items.get(i - 1);
+						Waypoint lastWaypoint = null;
+						if (i + 1 < items.size()) {
+							lastWaypoint = (Waypoint)items.get(i + 1);
+						}
+						// There is no break, so when a key matches more than once the last match
+						// sets the index.
+						for (int j = 0; j < waypoints.size(); j++) {
+							Waypoint waypoint = waypoints.get(j);
+							if ((lastWaypoint != null) && (waypoint.getKey().equals(lastWaypoint.getKey()))) {
+								endWaypointIndex = j;
+							}
+							if (waypoint.getKey().equals(firstWaypoint.getKey())) {
+								startWaypointIndex = j;
+							}
+						}
+						// The end index itself is excluded: start 5, end 2 yields 5, 4, 3; start
+						// 1, end 4 yields 1, 2, 3.
+						if (startWaypointIndex > endWaypointIndex) {
+							for (int j = startWaypointIndex; j > endWaypointIndex; j--) {
+								Waypoint waypoint = waypoints.get(j);
+								if (!detourPoints.contains(waypoint)) {
+									detourPoints.add(waypoint);
+								}
+							}
+						} else {
+							for (int j = startWaypointIndex; j < endWaypointIndex; j++) {
+								Waypoint waypoint = waypoints.get(j);
+								if (!detourPoints.contains(waypoint)) {
+									detourPoints.add(waypoint);
+								}
+							}
+						}
+					} else {
+						Waypoint firstWaypoint = (Waypoint)items.get(i - 1);
+						Waypoint lastWaypoint = null;
+						if (i + 1 < items.size()) {
+							lastWaypoint = (Waypoint)items.get(i + 1);
+						}
+						// The previous waypoint is added only when some point is already collected
+						// and the last one has a different id.
+						if ((detourPoints.size() > 0) && !((Waypoint)detourPoints.get(detourPoints.size() - 1)).getId().equals(firstWaypoint.getId())) {
+							detourPoints.add(firstWaypoint);
+						}
+						if (lastWaypoint != null) {
+							detourPoints.add(lastWaypoint);
+						}
+					}
+				}
+			}
+		}
+		return detourPoints;
+	}
+
+	public String getDestination() {
+		return destination;
+	}
+
+	public String getOrigin() {
+		return origin;
+	}
+
+	public Waypoint getLastWaypoint() {
+		return lastWaypoint;
+	}
+
+	public f_2 getLastOverlay() {
+		return lastOverlay;
+	}
+
+	public Waypoint getFirstWaypoint() {
+		return firstWaypoint;
+	}
+
+	public f_2 getFirstOverlay() {
+		return firstOverlay;
+	}
+
+	public Object getLastItem() {
+		return items.get(items.size() - 1);
+	}
+
+	public Route getLastRoute() {
+		if (!routes.isEmpty()) {
+			return routes.get(routes.size() - 1);
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the first overlay whose b() equals id, or null.
+	 */
+	public f_2 findOverlay(String id) {
+		f_2 overlay = null;
+		for (int i = 0; (i < overlays.size()) && (overlay == null); i++) {
+			if (overlays.get(i).b().equals(id)) {
+				overlay = overlays.get(i);
+			}
+		}
+		return overlay;
+	}
+
+	public Waypoint getSelectedWaypoint() {
+		return selectedWaypoint;
+	}
+
+	public ArrayList<f_2> getOverlays() {
+		return overlays;
+	}
+
+	public ArrayList<Route> getRoutes() {
+		return routes;
+	}
+
+	public void removeOverlay(f_2 overlay) {
+		overlays.remove(overlay);
+	}
+
+	public void setDestination(String destination) {
+		this.destination = destination;
+	}
+
+	public void setOrigin(String origin) {
+		this.origin = origin;
+	}
+
+	public void setLastWaypoint(Waypoint lastWaypoint) {
+		this.lastWaypoint = lastWaypoint;
+	}
+
+	public void setLastOverlay(f_2 lastOverlay) {
+		this.lastOverlay = lastOverlay;
+	}
+
+	public void setFirstWaypoint(Waypoint firstWaypoint) {
+		this.firstWaypoint = firstWaypoint;
+	}
+
+	public void setFirstOverlay(f_2 firstOverlay) {
+		this.firstOverlay = firstOverlay;
+	}
+
+	public void setSelectedWaypoint(Waypoint waypoint) {
+		selectedWaypoint = waypoint;
+	}
+
+	public void setCaption(String caption) {}
+
+	public void setHint(String hint) {}
+}

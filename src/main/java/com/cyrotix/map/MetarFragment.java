@@ -1,0 +1,423 @@
+package com.cyrotix.map;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
+import b.g.k.s;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.cyrotix.MainActivity;
+import com.cyrotix.MapMarkerItem;
+import com.cyrotix.R;
+
+import app.api.RequestTag;
+import app.api.VolleyClient;
+import app.route2.Journey;
+import app.route2.MarkerRenderer;
+import app.route2.Route;
+import app.route2.Trip;
+
+import utiles.Utils;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the cluster manager's airport markers on the activity's map; tapping one loads its METAR
+ * and TAF reports into the bottom sheet list.
+ */
+public class MetarFragment extends Fragment implements ClusterManager.OnClusterItemClickListener<MapMarkerItem>,
+        ClusterManager.OnClusterClickListener<MapMarkerItem> {
+
+
+    private ClusterManager<MapMarkerItem> clusterManager;
+    private double density;
+    private ProgressBar loadingBar;
+    private BottomSheetBehavior sheetBehavior;
+    private VolleyClient requestQueue;
+    View sheetView;
+    RecyclerView recycler;
+    RadioGroup viewOption;
+    private BitmapDescriptor iconDescriptor;
+    MainActivity activity;
+
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host must be a MainActivity; any other host makes this cast throw
+        // ClassCastException.
+        activity = (MainActivity) context;
+        requestQueue = VolleyClient.getInstance(activity);
+        GoogleMap map = activity.getMap();
+        if (map != null) {
+            map.f();
+        }
+        // 4 dp in pixels plus 0.5; at a display density of 2.0 this is 8.5. It is the largest
+        // value the scroll listener passes to s.k0.
+        density = context.getResources().getDisplayMetrics().density * 4.0F + 0.5F;
+    }
+
+    @Override
+    public void i0(Bundle savedInstanceState) {
+        super.i0(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_metar, container, false);
+    }
+
+    /**
+     * Builds the marker icon, hides the sheet, then either requests station data when no airports
+     * are loaded yet or reuses the activity's cluster manager.
+     */
+    @Override
+    public void c0(Bundle savedInstanceState) {
+        super.c0(savedInstanceState);
+
+        VectorDrawableCompat drawable = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_glyph_2,
+                activity.getTheme());
+        // If the vector cannot be created, iconDescriptor stays null and is still passed to d in
+        // onClusterItemClick.
+        if (drawable != null) {
+            iconDescriptor =
+                    BitmapDescriptorFactory.fromBitmap(Utils.drawableToBitmap(drawable, 40, 40, activity.getResources()));
+        }
+
+        sheetView = activity.findViewById(R.id.bottom_sheet_pop);
+        sheetBehavior = BottomSheetBehavior.from(sheetView);
+        sheetBehavior.f0(BottomSheetBehavior.STATE_HIDDEN);
+        recycler = sheetView.findViewById(R.id.recycler);
+        viewOption = sheetView.findViewById(R.id.view_option);
+        recycler.addOnScrollListener(createScrollListener(recycler));
+
+        if (activity.getAirports().isEmpty()) {
+            activity.loadMetarData();
+        } else {
+            activity.setupClusterManager();
+        }
+        clusterManager = activity.getClusterManager();
+
+        // setupClusterManager hides loadingBar, so it depends on this assignment having already
+        // run.
+        loadingBar = activity.findViewById(R.id.loading_metar);
+        if (clusterManager != null) {
+            clusterManager.n(this);
+            GoogleMap map = activity.getMap();
+            if (map != null) {
+                map.p(null);
+                map.r(clusterManager);
+            }
+            clusterManager.f();
+        } else {
+            loadingBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    // Scales the sheet's top view with the scroll offset, reaching the full value at 200 px.
+    private RecyclerView.OnScrollListener createScrollListener(RecyclerView recycler) {
+        return new RecyclerView.OnScrollListener() {
+
+            // Running total of vertical scroll, so it tracks the offset from the list top rather
+            // than the last step.
+            private int scrolled;
+            // Expects the recycler's grandparent to contain a view with id top.
+            private ViewGroup parent = (ViewGroup) recycler.getParent().getParent();
+            private View top = parent.findViewById(R.id.top);
+            // Makes 200 px of scroll reach exactly density; with density 8.5 the factor is 0.0425,
+            // and 100 px gives 4.25.
+            private float factor = (float) (density / 200);
+
+            @Override
+            public void onScrolled(RecyclerView rv, int dx, int dy) {
+                super.onScrolled(rv, dx, dy);
+                scrolled += dy;
+                if (scrolled > 0) {
+                    // Up to 200 px the value grows linearly (200 * factor equals density); beyond
+                    // that it stays at density.
+                    if (scrolled < 201) {
+                        s.k0(top, scrolled * factor);
+                    } else {
+                        s.k0(top, (float) density);
+                    }
+                } else {
+                    s.k0(top, 0);
+                }
+            }
+        };
+    }
+
+    /**
+     * Uses the marker title as the ICAO code for the request. Returning true consumes the click,
+     * so the cluster manager's default handling does not run.
+     */
+    @Override
+    public boolean onClusterItemClick(MapMarkerItem item) {
+
+        loadMetar(item.getTitle());
+        ((TextView) sheetView.findViewById(R.id.icao_text)).setText(item.getTitle());
+        sheetBehavior = BottomSheetBehavior.from(sheetView);
+        sheetBehavior.Z(0.7f);
+        sheetBehavior.f0(BottomSheetBehavior.STATE_HALF_EXPANDED);
+
+        MarkerRenderer renderer = (MarkerRenderer) clusterManager.k();
+        renderer.createMarker(item).d(iconDescriptor);
+
+        LatLng latLng = item.getPosition();
+        DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
+        double height = displayMetrics.heightPixels;
+        // A quarter of the screen height; on a 2000 px screen this is 500 px.
+        height *= (1.0d / 4.0d);
+
+        // Move the camera so the marker stays visible above the bottom sheet.
+        GoogleMap map = activity.getMap();
+        if (map != null) {
+            map.p(null);
+            Point center = map.i().c(map.g().b);
+            // The point height pixels below center; its lat/lng offset from map.g().b is added to
+            // the marker position, so the marker ends up that far above the new camera center.
+            Point markerLocation = new Point(center.x, center.y + (int) height);
+            LatLng markerLatLng = map.i().a(markerLocation);
+            double latitudeDelta = markerLatLng.b - map.g().b.b;
+            double longitudeDelta = markerLatLng.c - map.g().b.c;
+            LatLng newCameraLatLng = new LatLng(latLng.b + latitudeDelta,
+                    latLng.c + longitudeDelta);
+            // Animates over 300 ms with no completion callback.
+            map.animateCamera(CameraUpdateFactory.newLatLng(newCameraLatLng), 300, null);
+        }
+        return true;
+    }
+
+    /**
+     * Fits all items of the cluster on screen with 20 px padding and consumes the click.
+     */
+    @Override
+    public boolean onClusterClick(Cluster<MapMarkerItem> cluster) {
+        LatLngBounds.Builder builder = LatLngBounds.builder();
+        for (MapMarkerItem item : cluster.getItems()) {
+            builder.include(item.getPosition());
+        }
+        LatLngBounds bounds = builder.build();
+        activity.getMap().d(CameraUpdateFactory.newLatLngBounds(bounds, 20));
+        return true;
+    }
+
+    /**
+     * Clears the map's p and r references and cancels requests queued under RequestTag.METAR.
+     */
+    @Override
+    public void p0() {
+        super.p0();
+        activity.toggleClusters(false);
+
+        activity.getMap().p(null);
+        activity.getMap().r(null);
+        requestQueue.cancelAll(RequestTag.METAR);
+    }
+
+    /**
+     * Appends "METAR/SPECI", the first array entry as the latest Trip, then "HISTORY" and the
+     * remaining entries. Only the latest entry's decode also reads "remarks".
+     */
+    final void addMetarEntries(JSONObject jsonObject, ArrayList<Object> items) {
+        JSONArray metarArray = jsonObject.optJSONArray("metar");
+        if (metarArray != null) {
+            // The latest Trip must follow this header directly; the decoded view reads it at index
+            // 3, which holds only when the "AERODROME" header and item came first.
+            items.add("METAR/SPECI");
+            Trip trip;
+            JSONObject latestMetar = metarArray.optJSONObject(0);
+            DateFormat df = SimpleDateFormat.getInstance();
+            // "hour" is read as epoch milliseconds; a missing value gives 0.
+            String time = df.format(new Date(latestMetar.optLong("hour")));
+            trip = new Trip(time, latestMetar.optString("report"));
+            JSONObject route = latestMetar.optJSONObject("decode");
+            if (route != null) {
+                Route dRoute = new Route();
+                // Absent decoded fields become empty strings, not null.
+                dRoute.setOrigin(route.optString("date", ""));
+                dRoute.setSummary(route.optString("humidity", ""));
+                dRoute.setStartAddress(route.optString("pressure", ""));
+                dRoute.setDuration(route.optString("temperature", ""));
+                dRoute.setEndAddress(route.optString("visibility", ""));
+                dRoute.setCopyright(route.optString("report", ""));
+                dRoute.setPolyline(route.optString("precipitacion", ""));
+                dRoute.setMode(route.optString("snow", ""));
+                dRoute.touch(route.optString("wind_variable", ""));
+                dRoute.setDistance(route.optString("wind", ""));
+                dRoute.setDestination(route.optString("remarks", ""));
+                JSONArray cloudArray = route.optJSONArray("clouds");
+                if (cloudArray != null) {
+                    ArrayList<Route.Step> steps = new ArrayList<>();
+                    for (int j = 0; j < cloudArray.length(); j++) {
+                        // A cloud entry that is not an object throws here and is skipped, matching
+                        // the null check in the history loop.
+                        try {
+                            Route.Step step = new Route.Step();
+                            JSONObject object = cloudArray.getJSONObject(j);
+                            step.setInstruction(object.optString("condition"));
+                            step.setOrder(object.optInt("ft"));
+                            steps.add(step);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    dRoute.setSteps(steps);
+                }
+                trip.setRoute(dRoute);
+            }
+            items.add(trip);
+            items.add("HISTORY");
+            // Starts at 1 because entry 0 was already added as the latest report.
+            for (int i = 1; i < metarArray.length(); i++) {
+                latestMetar = metarArray.optJSONObject(i);
+                time = df.format(new Date(latestMetar.optLong("hour")));
+                trip = new Trip(time, latestMetar.optString("report"));
+                items.add(trip);
+                route = latestMetar.optJSONObject("decode");
+                if (route != null) {
+                    Route dRoute = new Route();
+                    dRoute.setOrigin(route.optString("date", ""));
+                    dRoute.setSummary(route.optString("humidity", ""));
+                    dRoute.setStartAddress(route.optString("pressure", ""));
+                    dRoute.setDuration(route.optString("temperature", ""));
+                    dRoute.setEndAddress(route.optString("visibility", ""));
+                    dRoute.setCopyright(route.optString("report", ""));
+                    dRoute.setPolyline(route.optString("precipitacion", ""));
+                    dRoute.setMode(route.optString("snow", ""));
+                    dRoute.touch(route.optString("wind_variable", ""));
+                    dRoute.setDistance(route.optString("wind", ""));
+                    JSONArray cloudArray = route.optJSONArray("clouds");
+                    if (cloudArray != null) {
+                        ArrayList<Route.Step> steps = new ArrayList<>();
+                        for (int j = 0; j < cloudArray.length(); j++) {
+                            Route.Step step = new Route.Step();
+                            JSONObject object = cloudArray.optJSONObject(j);
+                            if (object != null) {
+                                step.setInstruction(object.optString("condition"));
+                                step.setOrder(object.optInt("ft"));
+                                steps.add(step);
+                            }
+                        }
+                        dRoute.setSteps(steps);
+                    }
+                    trip.setRoute(dRoute);
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds a "TAF" header only for a non-empty array. A Journey gets a Section only when its
+     * decode has a "groups" array; group entries that are not objects are skipped.
+     */
+    final void addTafEntries(JSONObject jsonObject, ArrayList<Object> items) {
+        JSONArray tafArray = jsonObject.optJSONArray("taf");
+        if (tafArray != null && (tafArray.length() > 0)) {
+            items.add("TAF");
+            for (int i = 0; i < tafArray.length(); i++) {
+                JSONObject jObject = tafArray.optJSONObject(i);
+                DateFormat df = SimpleDateFormat.getInstance();
+                String time = df.format(new Date(jObject.optLong("hour")));
+                Journey journey = new Journey(time, jObject.optString("report"));
+                items.add(journey);
+                JSONObject route = jObject.optJSONObject("decode");
+                if (route != null) {
+                    Journey.Section section = new Journey.Section();
+                    JSONArray dataArray = route.optJSONArray("groups");
+                    if (dataArray != null) {
+                        ArrayList<Journey.Detail> details = new ArrayList<>();
+                        for (int j = 0; j < dataArray.length(); j++) {
+                            JSONObject dataObject = dataArray.optJSONObject(j);
+                            if (dataObject != null) {
+                                String period = dataObject.optString("period", "");
+                                String wind = dataObject.optString("wind", "");
+                                String visibility = dataObject.optString("visibility", "");
+                                String tmax = dataObject.optString("temp_max", "");
+                                String tmin = dataObject.optString("temp_min", "");
+                                Journey.Detail detail = new Journey.Detail();
+                                detail.setCode(period);
+                                detail.setLabel(wind);
+                                detail.setValue(visibility);
+                                detail.setUnit(tmax);
+                                detail.setDescription(tmin);
+                                details.add(detail);
+                            }
+                        }
+                        section.setDetails(details);
+                        section.setHeading(route.optString("date", ""));
+                        journey.setSection(section);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Issues a GET for the given code and hands the result to a MetarResponseListener that
+     * remembers the code for reloads. Queued under RequestTag.RADARES.
+     */
+    final void loadMetar(final String icao) {
+        VolleyClient requestQueue = VolleyClient.getInstance(activity);
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET,
+                "https://services.aviation-data.example/app/metar/v1/" + icao + ".json", null,
+                new MetarResponseListener(this, icao), new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                System.out.println();
+            }
+        });
+        request.k0(false);
+        requestQueue.addRequest(request, RequestTag.RADARES);
+    }
+
+    /**
+     * Same wiring as in c0, plus m(this); it also hides loadingBar, so c0 must have run first.
+     */
+    public void setupClusterManager() {
+        clusterManager = activity.getClusterManager();
+        if (clusterManager != null) {
+            clusterManager.n(this);
+            clusterManager.m(this);
+            GoogleMap map = activity.getMap();
+            if (map != null) {
+                map.p(null);
+                map.r(clusterManager);
+            }
+            clusterManager.f();
+            loadingBar.setVisibility(View.GONE);
+        }
+    }
+}
