@@ -40,7 +40,7 @@ public class FrameTimeline {
         for (int k = 0; k < frame; k++) {
             WeatherTile tile = tiles.get(k);
             if (tile.getOverlay() != null) {
-                tile.getOverlay().a();
+                tile.getOverlay().remove();
                 tile.setOverlay(null);
             }
         }
@@ -62,7 +62,7 @@ public class FrameTimeline {
         for (int k = frame; k < tiles.size(); k++) {
             WeatherTile tile = tiles.get(k);
             if (tile.getOverlay() != null) {
-                tile.getOverlay().a();
+                tile.getOverlay().remove();
                 tile.setOverlay(null);
             }
         }
@@ -118,7 +118,7 @@ public class FrameTimeline {
         for (int k = 0; k < tiles.size(); k++) {
             WeatherTile tile = tiles.get(k);
             if (tile.getOverlay() != null) {
-                tile.getOverlay().a();
+                tile.getOverlay().remove();
                 tile.setOverlay(null);
             }
         }
@@ -136,7 +136,7 @@ public class FrameTimeline {
         for (WeatherTile frameTile: tiles) {
             TileOverlay tileOverlay = frameTile.getOverlay();
             if (tileOverlay != null) {
-                tileOverlay.a();
+                tileOverlay.remove();
             }
         }
     }

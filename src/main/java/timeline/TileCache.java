@@ -8,6 +8,12 @@ import java.util.HashMap;
  */
 public class TileCache {
     public static class TileBatch {
+        ArrayList<String> colors;
+
+        public ArrayList<String> getColors() {
+            return colors;
+        }
+
         // Always throws a NullPointerException
         public ArrayList<Object> getItems() {
             throw null;

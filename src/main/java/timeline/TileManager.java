@@ -125,7 +125,7 @@ public class TileManager {
                     }
             );
 
-            request.k0(false);
+            request.setShouldCache(false);
             queue.addRequest(request, RequestTag.MAPAS);
         } else {
             listener.onTilesLoaded(true);

@@ -54,9 +54,9 @@ public class TileOverlayManager {
                 this.tileProvider.tileProvider(tileProvider);
                 TileOverlay tileOverlay = this.map.addTileOverlay(this.tileProvider);
 
-                tileOverlay.c(fade);
-                tileOverlay.b(false);
-                tileOverlay.d(1);
+                tileOverlay.setTransparency(fade);
+                tileOverlay.setFadeIn(false);
+                tileOverlay.setZIndex(1);
 
                 tile.setOverlay(tileOverlay);
             }

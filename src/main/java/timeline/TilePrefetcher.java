@@ -113,7 +113,7 @@ public class TilePrefetcher {
         if (!timeline.isEmpty()) {
             WeatherTile tile = timeline.getTile(index);
             if (tile != null && tile.getOverlay() != null) {
-                tile.getOverlay().c(fetchAlpha);
+                tile.getOverlay().setTransparency(fetchAlpha);
             }
 
             listener.onFrameChanged();
@@ -122,7 +122,7 @@ public class TilePrefetcher {
                 if (i != index) {
                     tile = timeline.getTile(i);
                     if (tile != null && tile.getOverlay() != null) {
-                        tile.getOverlay().c(showAlpha);
+                        tile.getOverlay().setTransparency(showAlpha);
                     }
                 }
             }

@@ -75,14 +75,14 @@ public class SeparatorDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // Nothing is drawn until a layout manager is set.
         if (parent.getLayoutManager() == null) return;
 
         // The manager must be a LinearLayoutManager or a subclass, or this cast throws
-        // ClassCastException. A VERTICAL result from p2() draws lines between rows; anything else
+        // ClassCastException. A VERTICAL result from getOrientation() draws lines between rows; anything else
         // draws them between columns.
-        int orientation = ((LinearLayoutManager) parent.getLayoutManager()).p2();
+        int orientation = ((LinearLayoutManager) parent.getLayoutManager()).getOrientation();
 
         if (orientation == LinearLayoutManager.VERTICAL) {
             drawHorizontalSeparators(c, parent);

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.route.Route;
-import route.Waypoint;
+import app.route.Waypoint;
 
 /**
  * Aerodrome, beacon and route searches all use the DEPARTURES_CODE tag, so starting any search

@@ -1,6 +1,7 @@
 package app.proto;
 
 import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -28,14 +29,33 @@ public final class TextMessage extends GeneratedMessageLite<TextMessage, TextMes
         // constructor hands it to its superclass.
         TextMessage textMessage = new TextMessage();
         DEFAULT_INSTANCE = textMessage;
-        textMessage.q();
+        textMessage.makeImmutable();
     }
 
     private TextMessage() {
     }
 
     public static Parser<TextMessage> getParser() {
-        return DEFAULT_INSTANCE.e();
+        return DEFAULT_INSTANCE.getParserForType();
+    }
+
+    public void writeTo(CodedOutputStream output) throws IOException {
+        if (!this.value_.isEmpty()) {
+            output.writeString(1, this.value_);
+        }
+    }
+
+    public int getSerializedSize() {
+        int size = this.memoizedSerializedSize;
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+        if (!this.value_.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(1, this.value_);
+        }
+        this.memoizedSerializedSize = size;
+        return size;
     }
 
     @Override
@@ -55,20 +75,20 @@ public final class TextMessage extends GeneratedMessageLite<TextMessage, TextMes
                 // Each side counts as set only when its string is non-empty, so an empty value
                 // from other never replaces a set one.
                 this.value_ = visitor.visitString(!this.value_.isEmpty(), this.value_, !other.value_.isEmpty(), other.value_);
-                MergeFromVisitor mergeFromVisitor = MergeFromVisitor.a;
+                MergeFromVisitor mergeFromVisitor = MergeFromVisitor.INSTANCE;
                 return this;
             case MERGE_FROM_STREAM:
                 ExtensionRegistryLite extensionRegistry = (ExtensionRegistryLite) arg1;
                 boolean done = false;
                 while (!done) {
                     try {
-                        int tag = ((CodedInputStream) arg0).z();
+                        int tag = ((CodedInputStream) arg0).readTag();
                         if (tag != 0) {
                             // Tag 10 is field 1 with wire type 2 (1 << 3 | 2), a length-delimited
                             // string. Tag 0 ends the loop, and so does an unknown field that
                             // skipField declines.
                             if (tag == 10) {
-                                this.value_ = ((CodedInputStream) arg0).y();
+                                this.value_ = ((CodedInputStream) arg0).readStringRequireUtf8();
                                 continue;
                             } else if (((CodedInputStream) arg0).skipField(tag)) {
                                 continue;

@@ -1,6 +1,7 @@
 package app.proto;
 
 import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.Internal;
@@ -21,7 +22,7 @@ public final class TripRecord extends GeneratedMessageLite<TripRecord, TripRecor
     private String code_ = "";
     private int bitField0_;
     private int count_;
-    private Internal.ProtobufList<TextMessage> entries_ = GeneratedMessageLite.j();
+    private Internal.ProtobufList<TextMessage> entries_ = GeneratedMessageLite.emptyProtobufList();
     private long endTime_;
     private String kind_ = "";
     private String label_ = "";
@@ -41,7 +42,7 @@ public final class TripRecord extends GeneratedMessageLite<TripRecord, TripRecor
     static {
         TripRecord tripRecord = new TripRecord();
         DEFAULT_INSTANCE = tripRecord;
-        tripRecord.q();
+        tripRecord.makeImmutable();
     }
 
     private TripRecord() {
@@ -78,6 +79,97 @@ public final class TripRecord extends GeneratedMessageLite<TripRecord, TripRecor
         return this.endTime_;
     }
 
+    public void writeTo(CodedOutputStream output) throws IOException {
+        if (!this.ownerId_.isEmpty()) {
+            output.writeString(1, this.ownerId_);
+        }
+        if (!this.label_.isEmpty()) {
+            output.writeString(2, this.label_);
+        }
+        if (this.timestamp_ != 0) {
+            output.writeInt64(3, this.timestamp_);
+        }
+        if (!this.address_.isEmpty()) {
+            output.writeString(4, this.address_);
+        }
+        if (this.startTime_ != 0) {
+            output.writeInt64(5, this.startTime_);
+        }
+        if (this.endTime_ != 0) {
+            output.writeInt64(6, this.endTime_);
+        }
+        if (!this.code_.isEmpty()) {
+            output.writeString(7, this.code_);
+        }
+        if (!this.kind_.isEmpty()) {
+            output.writeString(8, this.kind_);
+        }
+        if (!this.source_.isEmpty()) {
+            output.writeString(9, this.source_);
+        }
+        if (!this.target_.isEmpty()) {
+            output.writeString(10, this.target_);
+        }
+        if (!this.notes_.isEmpty()) {
+            output.writeString(11, this.notes_);
+        }
+        if (this.count_ != 0) {
+            output.writeInt32(12, this.count_);
+        }
+        for (int i = 0; i < this.entries_.size(); i++) {
+            output.writeMessage(13, this.entries_.get(i));
+        }
+    }
+
+    public int getSerializedSize() {
+        int size = this.memoizedSerializedSize;
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+        if (!this.ownerId_.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(1, this.ownerId_);
+        }
+        if (!this.label_.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(2, this.label_);
+        }
+        if (this.timestamp_ != 0) {
+            size += CodedOutputStream.computeInt64Size(3, this.timestamp_);
+        }
+        if (!this.address_.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(4, this.address_);
+        }
+        if (this.startTime_ != 0) {
+            size += CodedOutputStream.computeInt64Size(5, this.startTime_);
+        }
+        if (this.endTime_ != 0) {
+            size += CodedOutputStream.computeInt64Size(6, this.endTime_);
+        }
+        if (!this.code_.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(7, this.code_);
+        }
+        if (!this.kind_.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(8, this.kind_);
+        }
+        if (!this.source_.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(9, this.source_);
+        }
+        if (!this.target_.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(10, this.target_);
+        }
+        if (!this.notes_.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(11, this.notes_);
+        }
+        if (this.count_ != 0) {
+            size += CodedOutputStream.computeInt32Size(12, this.count_);
+        }
+        for (int i = 0; i < this.entries_.size(); i++) {
+            size += CodedOutputStream.computeMessageSize(13, this.entries_.get(i));
+        }
+        this.memoizedSerializedSize = size;
+        return size;
+    }
+
     @Override
     protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
         MethodToInvoke method = methodToInvoke;
@@ -89,7 +181,7 @@ public final class TripRecord extends GeneratedMessageLite<TripRecord, TripRecor
             case MAKE_IMMUTABLE:
                 // Only the repeated field needs this step; every other field is a string or a
                 // primitive.
-                this.entries_.H();
+                this.entries_.makeImmutable();
                 return null;
             case NEW_BUILDER:
                 return new Builder();
@@ -119,9 +211,9 @@ public final class TripRecord extends GeneratedMessageLite<TripRecord, TripRecor
                 // When merging, repeated entries from both sides are concatenated rather than
                 // replaced.
                 this.entries_ = visitor.visitList(this.entries_, other.entries_);
-                // Presence bits are OR-ed in only for the MergeFromVisitor.a visitor; any other
+                // Presence bits are OR-ed in only for the MergeFromVisitor.INSTANCE visitor; any other
                 // visitor leaves bitField0_ unchanged.
-                if (visitor == MergeFromVisitor.a) {
+                if (visitor == MergeFromVisitor.INSTANCE) {
                     this.bitField0_ |= other.bitField0_;
                 }
                 return this;
@@ -130,7 +222,7 @@ public final class TripRecord extends GeneratedMessageLite<TripRecord, TripRecor
                 boolean done = false;
                 while (!done) {
                     try {
-                        int tag = ((CodedInputStream) arg0).z();
+                        int tag = ((CodedInputStream) arg0).readTag();
                         // Each tag is the field number shifted left three bits plus the wire type:
                         // 0 for varints, 2 for length-delimited. For example, 58 = 7 << 3 | 2 is
                         // string field 7, 96 = 12 << 3 | 0 is the varint count, and 106 = 13 << 3
@@ -141,47 +233,47 @@ public final class TripRecord extends GeneratedMessageLite<TripRecord, TripRecor
                                 done = true;
                                 break;
                             case 10:
-                                this.ownerId_ = ((CodedInputStream) arg0).y();
+                                this.ownerId_ = ((CodedInputStream) arg0).readStringRequireUtf8();
                                 break;
                             case 18:
-                                this.label_ = ((CodedInputStream) arg0).y();
+                                this.label_ = ((CodedInputStream) arg0).readStringRequireUtf8();
                                 break;
                             case 24:
                                 // Fields 3, 5 and 6 are varints held as long.
-                                this.timestamp_ = ((CodedInputStream) arg0).o();
+                                this.timestamp_ = ((CodedInputStream) arg0).readInt64();
                                 break;
                             case 34:
-                                this.address_ = ((CodedInputStream) arg0).y();
+                                this.address_ = ((CodedInputStream) arg0).readStringRequireUtf8();
                                 break;
                             case 40:
-                                this.startTime_ = ((CodedInputStream) arg0).o();
+                                this.startTime_ = ((CodedInputStream) arg0).readInt64();
                                 break;
                             case 48:
-                                this.endTime_ = ((CodedInputStream) arg0).o();
+                                this.endTime_ = ((CodedInputStream) arg0).readInt64();
                                 break;
                             case 58:
-                                this.code_ = ((CodedInputStream) arg0).y();
+                                this.code_ = ((CodedInputStream) arg0).readStringRequireUtf8();
                                 break;
                             case 66:
-                                this.kind_ = ((CodedInputStream) arg0).y();
+                                this.kind_ = ((CodedInputStream) arg0).readStringRequireUtf8();
                                 break;
                             case 74:
-                                this.source_ = ((CodedInputStream) arg0).y();
+                                this.source_ = ((CodedInputStream) arg0).readStringRequireUtf8();
                                 break;
                             case 82:
-                                this.target_ = ((CodedInputStream) arg0).y();
+                                this.target_ = ((CodedInputStream) arg0).readStringRequireUtf8();
                                 break;
                             case 90:
-                                this.notes_ = ((CodedInputStream) arg0).y();
+                                this.notes_ = ((CodedInputStream) arg0).readStringRequireUtf8();
                                 break;
                             case 96:
-                                this.count_ = ((CodedInputStream) arg0).k();
+                                this.count_ = ((CodedInputStream) arg0).readInt32();
                                 break;
                             case 106:
-                                // When f0() is false the list is first swapped for a mutableCopy,
+                                // When isModifiable() is false the list is first swapped for a mutableCopy,
                                 // so the add lands on a list this message holds. Each tag 106
                                 // appends one entry, in arrival order.
-                                if (!this.entries_.f0()) {
+                                if (!this.entries_.isModifiable()) {
                                     this.entries_ = GeneratedMessageLite.mutableCopy(this.entries_);
                                 }
                                 this.entries_.add(((CodedInputStream) arg0).readMessage(TextMessage.getParser(), extensionRegistry));

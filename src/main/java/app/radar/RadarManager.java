@@ -175,7 +175,7 @@ public class RadarManager {
                     }
                 });
 
-        jsonRequest.k0(false);
+        jsonRequest.setShouldCache(false);
 
         // Tagged RADARES, so cancelling search requests leaves this one running.
         queue.addRequest(jsonRequest, RequestTag.RADARES);

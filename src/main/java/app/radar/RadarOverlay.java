@@ -72,9 +72,9 @@ public class RadarOverlay  {
         RadarTileProvider tileProvider = new RadarTileProvider(context, 512, 512, tile.getImageName());
         tileOptions.tileProvider(tileProvider);
         TileOverlay radarOverlay = mapView.addTileOverlay(tileOptions);
-        radarOverlay.c(opacity);
-        radarOverlay.b(false);
-        radarOverlay.d(1.0f);
+        radarOverlay.setTransparency(opacity);
+        radarOverlay.setFadeIn(false);
+        radarOverlay.setZIndex(1.0f);
         tile.setOverlay(radarOverlay);
     }
 

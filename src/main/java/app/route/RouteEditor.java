@@ -1,6 +1,6 @@
 package app.route;
 
-import com.google.android.gms.maps.model.f_2;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 
@@ -12,9 +12,9 @@ public class RouteEditor {
 	private Waypoint firstWaypoint;
 	private Waypoint lastWaypoint;
 	private Waypoint selectedWaypoint;
-	private f_2 lastOverlay;
-	private f_2 firstOverlay;
-	private ArrayList<f_2> overlays = new ArrayList<>();
+	private Marker lastOverlay;
+	private Marker firstOverlay;
+	private ArrayList<Marker> overlays = new ArrayList<>();
 	
 	/**
 	 * Every waypoint of the route gets id as its label and index as its description.
@@ -28,13 +28,13 @@ public class RouteEditor {
 	}
 
 	/**
-	 * items, origin, destination and the first and last waypoints are kept. Each overlay gets c()
+	 * items, origin, destination and the first and last waypoints are kept. Each overlay gets remove()
 	 * before the list is emptied.
 	 */
 	public void clear() {
 		routes.clear();
-		for (f_2 overlay : overlays) {
-			overlay.c();
+		for (Marker overlay : overlays) {
+			overlay.remove();
 		}
 		overlays.clear();
 		selectedWaypoint = null;
@@ -197,7 +197,7 @@ public class RouteEditor {
 		return lastWaypoint;
 	}
 
-	public f_2 getLastOverlay() {
+	public Marker getLastOverlay() {
 		return lastOverlay;
 	}
 
@@ -205,7 +205,7 @@ public class RouteEditor {
 		return firstWaypoint;
 	}
 
-	public f_2 getFirstOverlay() {
+	public Marker getFirstOverlay() {
 		return firstOverlay;
 	}
 
@@ -221,12 +221,12 @@ public class RouteEditor {
 	}
 
 	/**
-	 * Returns the first overlay whose b() equals id, or null.
+	 * Returns the first overlay whose getTag() equals id, or null.
 	 */
-	public f_2 findOverlay(String id) {
-		f_2 overlay = null;
+	public Marker findOverlay(String id) {
+		Marker overlay = null;
 		for (int i = 0; (i < overlays.size()) && (overlay == null); i++) {
-			if (overlays.get(i).b().equals(id)) {
+			if (overlays.get(i).getTag().equals(id)) {
 				overlay = overlays.get(i);
 			}
 		}
@@ -237,7 +237,7 @@ public class RouteEditor {
 		return selectedWaypoint;
 	}
 
-	public ArrayList<f_2> getOverlays() {
+	public ArrayList<Marker> getOverlays() {
 		return overlays;
 	}
 
@@ -245,7 +245,7 @@ public class RouteEditor {
 		return routes;
 	}
 
-	public void removeOverlay(f_2 overlay) {
+	public void removeOverlay(Marker overlay) {
 		overlays.remove(overlay);
 	}
 
@@ -261,7 +261,7 @@ public class RouteEditor {
 		this.lastWaypoint = lastWaypoint;
 	}
 
-	public void setLastOverlay(f_2 lastOverlay) {
+	public void setLastOverlay(Marker lastOverlay) {
 		this.lastOverlay = lastOverlay;
 	}
 
@@ -269,7 +269,7 @@ public class RouteEditor {
 		this.firstWaypoint = firstWaypoint;
 	}
 
-	public void setFirstOverlay(f_2 firstOverlay) {
+	public void setFirstOverlay(Marker firstOverlay) {
 		this.firstOverlay = firstOverlay;
 	}
 

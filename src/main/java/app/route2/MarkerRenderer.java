@@ -6,25 +6,25 @@ import com.cyrotix.MapMarkerItem;
 /**
  * Every marker gets the same icon, supplied once at construction.
  */
-public class MarkerRenderer extends c.a.b.a.h.e.b_2<MapMarkerItem> {
-    private com.google.android.gms.maps.model.a_2 icon;
+public class MarkerRenderer extends com.google.maps.android.clustering.view.DefaultClusterRenderer<MapMarkerItem> {
+    private com.google.android.gms.maps.model.BitmapDescriptor icon;
 
-    public MarkerRenderer(Activity activity, com.google.android.gms.maps.c_2 map, c.a.b.a.h.c_2 clusterManager,
-            com.google.android.gms.maps.model.a_2 icon) {
+    public MarkerRenderer(Activity activity, com.google.android.gms.maps.GoogleMap map, com.google.maps.android.clustering.ClusterManager<MapMarkerItem> clusterManager,
+            com.google.android.gms.maps.model.BitmapDescriptor icon) {
         super(activity, map, clusterManager);
         this.icon = icon;
     }
 
     /**
-     * Delegates straight to C with the given item and returns its result unchanged.
+     * Delegates straight to getMarker with the given item and returns its result unchanged.
      */
-    public com.google.android.gms.maps.model.f_2 createMarker(MapMarkerItem item) {
-        return super.C(item);
+    public com.google.android.gms.maps.model.Marker createMarker(MapMarkerItem item) {
+        return super.getMarker(item);
     }
 
     @Override
-    protected void F(MapMarkerItem item, com.google.android.gms.maps.model.g_2 markerOptions) {
-        markerOptions.B(icon);
-        markerOptions.d(0.5f, 0.5f);
+    protected void onBeforeClusterItemRendered(MapMarkerItem item, com.google.android.gms.maps.model.MarkerOptions markerOptions) {
+        markerOptions.icon(icon);
+        markerOptions.anchor(0.5f, 0.5f);
     }
 }

@@ -85,10 +85,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         if (Utils.isTablet(MainActivity.this)) {
                             ((Guideline) findViewById(R.id.guideline7)).setGuidelinePercent(1f);
                         }
-                        FragmentTransaction transaction = MainActivity.this.p().a();
-                        transaction.i(R.id.fragment_overlay, fragment, "routes");
-                        transaction.d("routes");
-                        transaction.f();
+                        FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_overlay, fragment, "routes");
+                        transaction.addToBackStack("routes");
+                        transaction.commitAllowingStateLoss();
                     }
                 } else if (item.getItemId() == R.id.metar) {
                     if (!(MainActivity.this.currentFragment instanceof MetarFragment)) {
@@ -98,9 +98,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         if (Utils.isTablet(MainActivity.this)) {
                             ((Guideline) findViewById(R.id.guideline7)).setGuidelinePercent(1f);
                         }
-                        FragmentTransaction transaction = MainActivity.this.p().a();
-                        transaction.i(R.id.fragment_overlay, fragment, "metar");
-                        transaction.e();
+                        FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_overlay, fragment, "metar");
+                        transaction.commit();
                     }
                 } else if (item.getItemId() == R.id.radares) {
                     if (!(MainActivity.this.currentFragment instanceof RadarFragment)) {
@@ -110,9 +110,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         if (Utils.isTablet(MainActivity.this)) {
                             ((Guideline) findViewById(R.id.guideline7)).setGuidelinePercent(1f);
                         }
-                        FragmentTransaction transaction = MainActivity.this.p().a();
-                        transaction.i(R.id.fragment_overlay, fragment, "radar");
-                        transaction.e();
+                        FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_overlay, fragment, "radar");
+                        transaction.commit();
                     }
                 } else if (item.getItemId() == R.id.pro) {
                     if (!(MainActivity.this.currentFragment instanceof FlightPlanFragment)) {
@@ -122,9 +122,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         if (Utils.isTablet(MainActivity.this)) {
                             ((Guideline) findViewById(R.id.guideline7)).setGuidelinePercent(0.5f);
                         }
-                        FragmentTransaction transaction = MainActivity.this.p().a();
-                        transaction.i(R.id.fragment_overlay, fragment, "pro");
-                        transaction.e();
+                        FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_overlay, fragment, "pro");
+                        transaction.commit();
                     }
                 } else if (item.getItemId() == R.id.more) {
                     // "more" opens a submenu instead of switching panes. It returns false so the
@@ -152,9 +152,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 if (Utils.isTablet(MainActivity.this)) {
                                     ((Guideline) findViewById(R.id.guideline7)).setGuidelinePercent(1f);
                                 }
-                                FragmentTransaction transaction = MainActivity.this.p().a();
-                                transaction.i(R.id.fragment_overlay, fragment, "mapa");
-                                transaction.e();
+                                FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.fragment_overlay, fragment, "mapa");
+                                transaction.commit();
                             }
                         }
                     });
@@ -172,9 +172,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 if (Utils.isTablet(MainActivity.this)) {
                                     ((Guideline) findViewById(R.id.guideline7)).setGuidelinePercent(1f);
                                 }
-                                FragmentTransaction transaction = MainActivity.this.p().a();
-                                transaction.i(R.id.fragment_overlay, fragment, "suscription");
-                                transaction.e();
+                                FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.fragment_overlay, fragment, "suscription");
+                                transaction.commit();
                             }
                         }
                     });
@@ -214,24 +214,24 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
      * dimensions, and the marker glyph is scaled to 26 by 26.
      */
     public void setupClusterManager() {
-        BitmapDescriptor descriptor = BitmapDescriptorFactory.a(Utils.drawableToBitmap(getResources().getDrawable(R.drawable.ic_glyph), 26, 26, getResources()));
+        BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(Utils.drawableToBitmap(getResources().getDrawable(R.drawable.ic_glyph), 26, 26, getResources()));
         clusterManager = new ClusterManager<MapMarkerItem>(this, map);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
-        clusterManager.l(new NonHierarchicalViewBasedAlgorithm<MapMarkerItem>(width, height));
-        map.o(clusterManager);
+        clusterManager.setAlgorithm(new NonHierarchicalViewBasedAlgorithm<MapMarkerItem>(width, height));
+        map.setOnCameraIdleListener(clusterManager);
 
         MarkerRenderer renderer = new MarkerRenderer(this, map, clusterManager, descriptor);
-        clusterManager.o(renderer);
+        clusterManager.setRenderer(renderer);
 
         // Only airports that have already loaded are added. If this runs before the METAR
         // response, the list is empty, and loadMetarData later calls
         // MetarFragment.setupClusterManager.
         for (int i = 0; i < airports.size(); i++) {
             MapMarkerItem item = airports.get(i);
-            clusterManager.d(item);
+            clusterManager.addItem(item);
         }
 
     }
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     }
                 });
-        request.k0(false);
+        request.setShouldCache(false);
         VolleyClient.getInstance(this).addRequest(request, RequestTag.METAR);
     }
 
@@ -280,8 +280,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         } else {
             // The null check covers disabling clusters before any manager was built.
             if (clusterManager != null) {
-                clusterManager.e();
-                clusterManager.f();
+                clusterManager.clearItems();
+                clusterManager.cluster();
             }
         }
     }
@@ -289,8 +289,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
-        this.map.j().a(false);
-        this.map.j().b(false);
+        this.map.getUiSettings().setCompassEnabled(false);
+        this.map.getUiSettings().setMapToolbarEnabled(false);
         // Padding is in pixels, so 50dp is converted first.
         this.map.setPadding(0, (int) Utils.dpToPixels(50, getResources()), 0, 0);
 
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     loadRawResourceStyle(this, R.raw.dark_map_style));
         }
 
-        this.map.k(CameraUpdateFactory.newLatLng(new LatLng(40.437, -3.819)));
+        this.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(40.437, -3.819)));
         // The tab listener is installed only after the map exists, so tab fragments that call
         // getMap do not run before it is set.
         bottomNavigation.setOnNavigationItemSelectedListener(createNavigationListener());
@@ -327,19 +327,19 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (bottomNavigation.getSelectedItemId() == R.id.rutas) {
             FloatingActionButton launchButton = findViewById(R.id.launch);
             if (launchButton != null) {
-                if (launchButton.a()) {
-                    launchButton.t(false);
+                if (launchButton.isExpanded()) {
+                    launchButton.setExpanded(false);
                     bottomNavigation.setVisibility(View.VISIBLE);
-                } else if (((FloatingActionButton) findViewById(R.id.delete)).a()) {
-                    ((FloatingActionButton) findViewById(R.id.delete)).t(false);
-                    launchButton.u();
+                } else if (((FloatingActionButton) findViewById(R.id.delete)).isExpanded()) {
+                    ((FloatingActionButton) findViewById(R.id.delete)).setExpanded(false);
+                    launchButton.show();
                 }
             } else {
                 super.onBackPressed();
             }
         } else if (bottomNavigation.getSelectedItemId() == R.id.radares
-                && ((FloatingActionButton) findViewById(R.id.despliega_capas)).a()) {
-            ((FloatingActionButton) findViewById(R.id.despliega_capas)).t(false);
+                && ((FloatingActionButton) findViewById(R.id.despliega_capas)).isExpanded()) {
+            ((FloatingActionButton) findViewById(R.id.despliega_capas)).setExpanded(false);
             bottomNavigation.setVisibility(View.VISIBLE);
         } else {
             super.onBackPressed();
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) p().c(R.id.mapa);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapa);
         // getMapAsync runs only when the layout contains the map fragment. Otherwise onMapReady
         // never fires and no tab listener is set.
         if (mapFragment != null) {

@@ -193,7 +193,7 @@ public class MetarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // TafViewHolder. Each call adds new child views to the container.
             Journey.Section section = (Journey.Section) items.get(position);
             TextView title = new TextView(context);
-            title.setText(section.getTitle());
+            title.setText(section.getHeading());
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP,16f);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // One margin value drives the whole block: a top margin on the section title, a
@@ -213,7 +213,7 @@ public class MetarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             int colorText= Color.parseColor("#767676");
             for(Journey.Detail detail:details) {
                 TextView subtitle= new TextView(context);
-                subtitle.setText(detail.getTitle());
+                subtitle.setText(detail.getCode());
                 subtitle.setTypeface(null, Typeface.BOLD);
                 subtitle.setTextColor(colorTitle);
                 StringBuilder stringHTML = new StringBuilder();

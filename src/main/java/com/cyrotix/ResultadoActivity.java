@@ -37,7 +37,6 @@ public class ResultadoActivity extends AppCompatActivity
 
 		web.setWebChromeClient(new WebChromeClient());
 
-		web.getSettings().setAppCacheEnabled(true);
 		web.getSettings().setDomStorageEnabled(true);
 		web.getSettings().setJavaScriptEnabled(true);
 		web.getSettings().setUseWideViewPort(true);

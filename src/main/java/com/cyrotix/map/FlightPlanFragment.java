@@ -31,10 +31,10 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.f_2;
-import com.google.android.gms.maps.model.g_2;
-import com.google.android.gms.maps.model.i_2;
-import com.google.android.gms.maps.model.j_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -51,7 +51,7 @@ import app.api.SearchType;
 import app.route.Item;
 import app.route.Route;
 import app.route.RouteEditor;
-import route.Waypoint;
+import app.route.Waypoint;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -115,7 +115,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
      * Set while text is changed from code, so the watchers schedule no search for that change.
      */
     boolean suppressWatchers = false;
-    private i_2 routeOverlay;
+    private Polyline routeOverlay;
     private View levelChangeGroup;
 
     private TextWatcher createChangeWatcher() {
@@ -125,13 +125,13 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
     /**
      * Adapter for the four steps; each step has its own layout and binder.
      */
-    private class StepsAdapter extends RecyclerView.g_2<StepsAdapter.StepViewHolder> {
+    private class StepsAdapter extends RecyclerView.Adapter<StepsAdapter.StepViewHolder> {
 
         /**
          * Positions outside 0-3 bind nothing.
          */
         @Override
-        public void l(StepViewHolder holder, int position) {
+        public void onBindViewHolder(StepViewHolder holder, int position) {
             if (position == 0) {
                 bindPlanningStep(holder);
             } else if (position == 1) {
@@ -147,20 +147,20 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
          * Any view type above 2 gets the fourth-step layout.
          */
         @Override
-        public StepViewHolder n(ViewGroup parent, int viewType) {
+        public StepViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0) {
-                return new StepViewHolder(D().inflate(R.layout.pro_step_1, parent, false));
+                return new StepViewHolder(getLayoutInflater().inflate(R.layout.pro_step_1, parent, false));
             } else if (viewType == 1) {
-                return new StepViewHolder(D().inflate(R.layout.pro_step_2, parent, false));
+                return new StepViewHolder(getLayoutInflater().inflate(R.layout.pro_step_2, parent, false));
             } else if (viewType == 2) {
-                return new StepViewHolder(D().inflate(R.layout.pro_step_3, parent, false));
+                return new StepViewHolder(getLayoutInflater().inflate(R.layout.pro_step_3, parent, false));
             } else {
-                return new StepViewHolder(D().inflate(R.layout.pro_step_4, parent, false));
+                return new StepViewHolder(getLayoutInflater().inflate(R.layout.pro_step_4, parent, false));
             }
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return 4;
         }
 
@@ -169,11 +169,11 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
          * reused for another step.
          */
         @Override
-        public int g(int position) {
+        public int getItemViewType(int position) {
             return position;
         }
 
-        class StepViewHolder extends RecyclerView.d0 {
+        class StepViewHolder extends RecyclerView.ViewHolder {
             StepViewHolder(View itemView) {
                 super(itemView);
             }
@@ -182,13 +182,13 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
 
     private void setupPager() {
         pager = findView(R.id.pager);
-        pager.a(new SeparatorDecoration(activity));
+        pager.addItemDecoration(new SeparatorDecoration(activity));
         // Swiping is off; steps change only through the next and previous buttons.
         pager.setUserInputEnabled(false);
         StepsAdapter adapter = new StepsAdapter();
         pager.setAdapter(adapter);
         if (activity.getMap() != null) {
-            activity.getMap().f();
+            activity.getMap().clear();
         }
         // Every binder reads this field when its listeners fire, so replacing it resets the plan
         // for all steps.
@@ -225,7 +225,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                         StepsAdapter sta = new StepsAdapter();
                         pager.setAdapter(sta);
                         if (activity.getMap() != null) {
-                            activity.getMap().f();
+                            activity.getMap().clear();
                         }
                         flightPlan = new RouteEditor();
                     }
@@ -244,10 +244,10 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                     public void onShow(DialogInterface dialogInterface) {
                         Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         b.setBackgroundColor(Color.WHITE);
-                        b.setTextColor(K().getColor(R.color.azul));
+                        b.setTextColor(getResources().getColor(R.color.azul));
                         Button n = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                         n.setBackgroundColor(Color.WHITE);
-                        n.setTextColor(K().getColor(R.color.azul));
+                        n.setTextColor(getResources().getColor(R.color.azul));
 
                     }
                 });
@@ -625,7 +625,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
         if (!error) {
             Intent intent = new Intent(activity, ResultadoActivity.class);
             intent.putExtra("data", result);
-            v1(intent);
+            startActivity(intent);
         }
     }
 
@@ -647,23 +647,23 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
         suppressWatchers = false;
         destinationEdit.requestFocus();
 
-        g_2 mo = new g_2();
-        mo.I(wp.getPosition());
-        mo.e(true);
-        b.o.a.a.h_2 icon = b.o.a.a.h_2.b(activity.getResources(), R.drawable.takeoff, activity.getTheme());
+        MarkerOptions mo = new MarkerOptions();
+        mo.position(wp.getPosition());
+        mo.draggable(true);
+        androidx.vectordrawable.graphics.drawable.VectorDrawableCompat icon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(activity.getResources(), R.drawable.takeoff, activity.getTheme());
         if (icon != null) {
             // Any mode other than UI_MODE_NIGHT_NO, including undefined, tints the icon white.
             if ((activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_NO) {
                 icon.setTintList(ColorStateList.valueOf(Color.WHITE));
             }
-            mo.B(com.google.android.gms.maps.model.b_2.a(Utils.drawableToBitmap(icon, 22, 22, activity.getResources())));
+            mo.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Utils.drawableToBitmap(icon, 22, 22, activity.getResources())));
         }
-        f_2 marker = activity.getMap().a(mo);
+        Marker marker = activity.getMap().addMarker(mo);
 
-        // The previous departure overlay goes through c() before being replaced, so the plan
+        // The previous departure overlay goes through remove() before being replaced, so the plan
         // references at most one.
         if (flightPlan.getLastOverlay() != null) {
-            flightPlan.getLastOverlay().c();
+            flightPlan.getLastOverlay().remove();
         }
         flightPlan.setLastOverlay(marker);
         updateMap();
@@ -686,19 +686,19 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
         flightPlan.setFirstWaypoint(wp);
         suppressWatchers = false;
 
-        g_2 mo = new g_2();
-        mo.I(wp.getPosition());
-        mo.e(true);
-        b.o.a.a.h_2 icon = b.o.a.a.h_2.b(activity.getResources(), R.drawable.flight_land, activity.getTheme());
+        MarkerOptions mo = new MarkerOptions();
+        mo.position(wp.getPosition());
+        mo.draggable(true);
+        androidx.vectordrawable.graphics.drawable.VectorDrawableCompat icon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(activity.getResources(), R.drawable.flight_land, activity.getTheme());
         if (icon != null) {
             if ((activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_NO) {
                 icon.setTintList(ColorStateList.valueOf(Color.WHITE));
             }
-            mo.B(com.google.android.gms.maps.model.b_2.a(Utils.drawableToBitmap(icon, 22, 22, activity.getResources())));
+            mo.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Utils.drawableToBitmap(icon, 22, 22, activity.getResources())));
         }
-        f_2 marker = activity.getMap().a(mo);
+        Marker marker = activity.getMap().addMarker(mo);
         if (flightPlan.getFirstOverlay() != null) {
-            flightPlan.getFirstOverlay().c();
+            flightPlan.getFirstOverlay().remove();
         }
         flightPlan.setFirstOverlay(marker);
         updateMap();
@@ -709,8 +709,8 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
      * date starts as today, so a report built without touching the spinner departs today.
      */
     private void bindPlanningStep(StepsAdapter.StepViewHolder holder) {
-        departureEdit = holder.a.findViewById(R.id.edit_departure);
-        destinationEdit = holder.a.findViewById(R.id.edit_destination);
+        departureEdit = holder.itemView.findViewById(R.id.edit_departure);
+        destinationEdit = holder.itemView.findViewById(R.id.edit_destination);
         departureEdit.addTextChangedListener(createSearchWatcher(SearchType.DEPARTURE));
         destinationEdit.addTextChangedListener(createSearchWatcher(SearchType.DESTINATION));
         // The three choices are fixed when the step is bound and do not roll over if the screen
@@ -724,7 +724,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
         String tomorrow3 = afterTomorrow.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)).toUpperCase();
         date = today.format(DateTimeFormatter.ofPattern("yyyyMMdd")).toUpperCase();
 
-        Spinner spinner = holder.a.findViewById(R.id.spinner2);
+        Spinner spinner = holder.itemView.findViewById(R.id.spinner2);
         String[] values = {today2, tomorrow2, tomorrow3};
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter(activity, android.R.layout.simple_list_item_1, values);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -749,7 +749,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
             }
         });
 
-        final Button button = holder.a.findViewById(R.id.date_select2);
+        final Button button = holder.itemView.findViewById(R.id.date_select2);
         // The default departure time is ten minutes from now. Only the minute is zero-padded, so
         // 9:05 shows as "9:05".
         ZonedDateTime hoy = today.plus(10, ChronoUnit.MINUTES);
@@ -781,7 +781,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
 
             }
         });
-        View next = holder.a.findViewById(R.id.next1);
+        View next = holder.itemView.findViewById(R.id.next1);
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -794,33 +794,33 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                     destinationEdit.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
                 }
                 if (flightPlan.getFirstWaypoint() != null && flightPlan.getLastWaypoint() != null) {
-                    pager.j(1, true);
+                    pager.setCurrentItem(1, true);
                 }
             }
         });
     }
 
     private void bindSettingsStep(StepsAdapter.StepViewHolder holder) {
-        speedEdit = holder.a.findViewById(R.id.edit_cruising_speed);
-        levelEdit = holder.a.findViewById(R.id.edit_level);
+        speedEdit = holder.itemView.findViewById(R.id.edit_cruising_speed);
+        levelEdit = holder.itemView.findViewById(R.id.edit_level);
         levelEdit.setText(defaultLevel);
         speedEdit.setText(defaultSpeed);
-        trackEdit = holder.a.findViewById(R.id.edit_trackd);
-        sidEdit = holder.a.findViewById(R.id.edit_sid);
+        trackEdit = holder.itemView.findViewById(R.id.edit_trackd);
+        sidEdit = holder.itemView.findViewById(R.id.edit_sid);
         // A plain tap runs the same action as a long press on the info views.
-        holder.a.findViewById(R.id.info_1).setOnClickListener(new View.OnClickListener() {
+        holder.itemView.findViewById(R.id.info_1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.performLongClick();
             }
         });
-        holder.a.findViewById(R.id.info_2).setOnClickListener(new View.OnClickListener() {
+        holder.itemView.findViewById(R.id.info_2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.performLongClick();
             }
         });
-        View next = holder.a.findViewById(R.id.next2);
+        View next = holder.itemView.findViewById(R.id.next2);
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -865,22 +865,22 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                 // Advances only once a level and a speed are stored, so an invalid first entry
                 // blocks the step.
                 if (!flightPlan.getDestination().isEmpty() && !flightPlan.getOrigin().isEmpty()) {
-                    pager.j(2, true);
+                    pager.setCurrentItem(2, true);
                 }
 
             }
         });
-        View previous = holder.a.findViewById(R.id.previous2);
+        View previous = holder.itemView.findViewById(R.id.previous2);
         previous.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pager.j(0, true);
+                pager.setCurrentItem(0, true);
             }
         });
     }
 
     private void bindRouteStep(StepsAdapter.StepViewHolder holder) {
-        routeEdit = holder.a.findViewById(R.id.edit_rute);
+        routeEdit = holder.itemView.findViewById(R.id.edit_rute);
         routeEdit.addTextChangedListener(createRouteWatcher());
         // A tap reruns processRouteInput at once, without the 200 ms delay. The performClick calls
         // after each selection rely on this.
@@ -890,9 +890,9 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                 processRouteInput(routeEdit.getText().toString());
             }
         });
-        routeChips = holder.a.findViewById(R.id.chip_group);
+        routeChips = holder.itemView.findViewById(R.id.chip_group);
 
-        changeEdit = holder.a.findViewById(R.id.edit_change);
+        changeEdit = holder.itemView.findViewById(R.id.edit_change);
         changeEdit.addTextChangedListener(createChangeWatcher());
         changeEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -900,36 +900,36 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                 searchWaypoints(changeEdit.getText());
             }
         });
-        final View add = holder.a.findViewById(R.id.aniadir);
+        final View add = holder.itemView.findViewById(R.id.aniadir);
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 applyWaypointChanges();
             }
         });
-        changeLevelEdit = holder.a.findViewById(R.id.edit_change_level);
-        changeSpeedEdit = holder.a.findViewById(R.id.edit_change_speed);
-        levelChangeGroup = holder.a.findViewById(R.id.group_level_change);
-        View next = holder.a.findViewById(R.id.next3);
+        changeLevelEdit = holder.itemView.findViewById(R.id.edit_change_level);
+        changeSpeedEdit = holder.itemView.findViewById(R.id.edit_change_speed);
+        levelChangeGroup = holder.itemView.findViewById(R.id.group_level_change);
+        View next = holder.itemView.findViewById(R.id.next3);
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pager.j(3, true);
+                pager.setCurrentItem(3, true);
             }
         });
 
-        View previous = holder.a.findViewById(R.id.previous3);
+        View previous = holder.itemView.findViewById(R.id.previous3);
         previous.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pager.j(1, true);
+                pager.setCurrentItem(1, true);
             }
         });
 
     }
 
     private void bindReportStep(StepsAdapter.StepViewHolder holder) {
-        holder.a.findViewById(R.id.next4).setOnClickListener(new View.OnClickListener() {
+        holder.itemView.findViewById(R.id.next4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The progress view is shown before the request; onRouteResult hides it.
@@ -938,10 +938,10 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
             }
         });
 
-        holder.a.findViewById(R.id.previous4).setOnClickListener(new View.OnClickListener() {
+        holder.itemView.findViewById(R.id.previous4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pager.j(2, true);
+                pager.setCurrentItem(2, true);
             }
         });
     }
@@ -1040,7 +1040,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
      * is not a chip and always stays last; index -1 appends just before it.
      */
     private Chip addWaypointChip(Waypoint wp, int index, boolean extended) {
-        final Chip chip = (Chip) D().inflate(R.layout.chip_point, routeChips, false);
+        final Chip chip = (Chip) getLayoutInflater().inflate(R.layout.chip_point, routeChips, false);
         String name = wp.getKey().isEmpty() ? wp.getCode() : wp.getKey();
         chip.setText(!extended ? name : name + "/" + wp.getDescription() + wp.getLabel());
         chip.setTag(wp.getCode());
@@ -1060,13 +1060,13 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                         routeChips.removeViewAt(i);
                         Object obj = flightPlan.getItems().get(i);
                         if (obj instanceof Waypoint) {
-                            f_2 marker = flightPlan.findOverlay(((Waypoint) obj).getCode());
+                            Marker marker = flightPlan.findOverlay(((Waypoint) obj).getCode());
                             if (marker != null) {
                                 flightPlan.removeOverlay(marker);
-                                marker.c();
+                                marker.remove();
                             }
                         }
-                        flightPlan.removeItem(obj);
+                        flightPlan.remove2(obj);
                         flightPlan.getItems().remove(i);
                     }
                 }
@@ -1102,12 +1102,12 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
         // Only waypoints with a position get a marker, titled with the code and added to the
         // plan's overlays.
         if (wp.getPosition() != null) {
-            g_2 mo = new g_2();
-            mo.I(wp.getPosition());
-            mo.e(true);
-            mo.B(com.google.android.gms.maps.model.b_2.a(new com.google.maps.android.ui.b_2(activity).d(String.valueOf(wp.getCode()))));
-            f_2 marker = activity.getMap().a(mo);
-            marker.g(wp.getCode());
+            MarkerOptions mo = new MarkerOptions();
+            mo.position(wp.getPosition());
+            mo.draggable(true);
+            mo.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(new com.google.maps.android.ui.IconGenerator(activity).makeIcon(String.valueOf(wp.getCode()))));
+            Marker marker = activity.getMap().addMarker(mo);
+            marker.setTag(wp.getCode());
             flightPlan.getOverlays().add(marker);
         }
         updateMap();
@@ -1118,7 +1118,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
      * Same index alignment as addWaypointChip. Routes get no marker of their own.
      */
     private void addRouteChip(Route route, int index) {
-        final Chip chip = (Chip) D().inflate(R.layout.chip_route, routeChips, false);
+        final Chip chip = (Chip) getLayoutInflater().inflate(R.layout.chip_route, routeChips, false);
         chip.setText(route.getCode());
         chip.setTag(route.getCode());
         chip.setOnCloseIconClickListener(new View.OnClickListener() {
@@ -1132,14 +1132,14 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                     routeChips.removeViewAt(i);
                     Object obj = flightPlan.getItems().get(i);
                     if (obj instanceof Waypoint) {
-                        f_2 marker = flightPlan.findOverlay(((Waypoint) obj).getCode());
+                        Marker marker = flightPlan.findOverlay(((Waypoint) obj).getCode());
                         if (marker != null) {
                             flightPlan.removeOverlay(marker);
-                            marker.c();
+                            marker.remove();
                             updateMap();
                         }
                     }
-                    flightPlan.removeItem(obj);
+                    flightPlan.remove2(obj);
                     flightPlan.getItems().remove(i);
 
                 }
@@ -1200,7 +1200,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
      */
     private void updateMap() {
 
-        LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         int color2;
         // Dark color in day mode, white otherwise.
         if ((activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
@@ -1208,44 +1208,44 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
         } else {
             color2 = Color.parseColor("#ffffff");
         }
-        j_2 aux = new j_2();
-        aux.G(5f);
-        aux.l(true);
-        aux.j(color2);
+        PolylineOptions aux = new PolylineOptions();
+        aux.width(5f);
+        aux.geodesic(true);
+        aux.color(color2);
         if (routeOverlay != null) {
-            routeOverlay.a();
+            routeOverlay.remove();
         }
 
         if (flightPlan.getLastOverlay() != null) {
-            LatLng origen = flightPlan.getLastOverlay().a();
-            boundsBuilder.b(origen);
-            aux.d(origen);
+            LatLng origen = flightPlan.getLastOverlay().getPosition();
+            boundsBuilder.include(origen);
+            aux.add(origen);
         }
-        ArrayList<f_2> overlays = flightPlan.getOverlays();
+        ArrayList<Marker> overlays = flightPlan.getOverlays();
         if (overlays != null) {
             ArrayList<LatLng> coordenadas = new ArrayList<>();
-            for (f_2 overlay : overlays) {
-                boundsBuilder.b(overlay.a());
-                coordenadas.add(overlay.a());
+            for (Marker overlay : overlays) {
+                boundsBuilder.include(overlay.getPosition());
+                coordenadas.add(overlay.getPosition());
             }
-            aux.e(coordenadas);
+            aux.addAll(coordenadas);
         }
         if (flightPlan.getFirstOverlay() != null) {
-            LatLng fin = flightPlan.getFirstOverlay().a();
-            boundsBuilder.b(fin);
-            aux.d(fin);
+            LatLng fin = flightPlan.getFirstOverlay().getPosition();
+            boundsBuilder.include(fin);
+            aux.add(fin);
         }
-        routeOverlay = activity.getMap().b(aux);
+        routeOverlay = activity.getMap().addPolyline(aux);
         // Bounds are applied only when at least one waypoint overlay exists; departure and
         // destination alone do not trigger it.
         if (!overlays.isEmpty()) {
-            com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.b(boundsBuilder.a(), 20);
-            activity.getMap().d(update);
+            com.google.android.gms.maps.CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 20);
+            activity.getMap().animateCamera(update);
         }
     }
 
     private <T extends View> T findView(int id) {
-        return activity.x().g(id);
+        return activity.findViewById(id);
     }
 
     /**
@@ -1295,7 +1295,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
      */
     @Override
     public void onSearchResult(final SearchType type, final ArrayList<Object> result, String value, boolean error) {
-        if (result != null && result.size() > 0 && !W()) {
+        if (result != null && result.size() > 0 && isAdded()) {
             if (type == SearchType.DEPARTURE) {
                 if (departureEdit != null) {
                     if (result.size() > 1) {
@@ -1425,30 +1425,30 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
 
 
     @Override
-    public void f0(Context context) {
-        super.f0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must be a MainActivity; any other context fails this cast.
         activity = (MainActivity) context;
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        t1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setRetainInstance(true);
         searcher = new SearchApi(this, activity);
         setupPager();
     }
 
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.activity_pro, container, false);
     }
 
     @Override
-    public void n0() {
-        super.n0();
-        activity.getMap().f();
+    public void onDestroy() {
+        super.onDestroy();
+        activity.getMap().clear();
     }
 
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.o.a.a.h_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.cyrotix.MainActivity;
 import com.cyrotix.R;
@@ -75,25 +75,25 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
     private int frameIndex = 0;
 
     @Override
-    public void f0(Context context) {
+    public void onAttach(Context context) {
         // The host must be a MainActivity, or this cast throws ClassCastException.
         activity = (MainActivity) context;
-        super.f0(context);
+        super.onAttach(context);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Asigno a la vista el xml que contiene los los widget a utlizar dentro del fragment.
         return inflater.inflate(R.layout.mapa_fragment, container, false);
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        super.i0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Identifica los recursos.
-        resources = K();
+        resources = getResources();
 
         // Asigna el View a partir del id del progress meteored.
         frameScroll = findView(R.id.progress_meteored);
@@ -104,10 +104,10 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
         // Asigna el View a partir del ID del Textview Hora Flotante.
         timeLabel = findView(R.id.hora_flotante);
 
-        h_2 overlayDrawable = h_2.b(resources, R.drawable.ic_frame_horas_mapa, null);
+        VectorDrawableCompat overlayDrawable = VectorDrawableCompat.create(resources, R.drawable.ic_frame_horas_mapa, null);
 
         if (overlayDrawable != null) {
-            overlayDrawable.setTint(K().getColor(R.color.azul));
+            overlayDrawable.setTint(getResources().getColor(R.color.azul));
 
             timeLabel.setBackground(overlayDrawable);
         }
@@ -144,8 +144,8 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
                 // index 4.
                 float factor = (seekBar.getMax() * 1.0f) - progress;
                 float pos = factor / seekBar.getMax();
-                ConstraintLayout.a_2 lp = (ConstraintLayout.a_2) levelLabel.getLayoutParams();
-                lp.A = pos;
+                ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) levelLabel.getLayoutParams();
+                lp.verticalBias = pos;
                 levelLabel.setLayoutParams(lp);
                 int progressValue = (int) (pos * seekBar.getMax());
                 if (progressValue < levels.length) {
@@ -178,8 +178,8 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             playButton.setImageResource(R.drawable.play_map_selector);
         } else {
-            h_2 play = h_2.b(resources, R.drawable.ic_play, null);
-            h_2 pausa = h_2.b(resources, R.drawable.ic_pause, null);
+            VectorDrawableCompat play = VectorDrawableCompat.create(resources, R.drawable.ic_play, null);
+            VectorDrawableCompat pausa = VectorDrawableCompat.create(resources, R.drawable.ic_pause, null);
             if (play != null && pausa != null) {
                 StateListDrawable statesDrawable = new StateListDrawable();
                 // The unselected state shows play and the selected state shows pause. Selection
@@ -228,14 +228,14 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
             forecastData = dataProvider.getCache();
             if (forecastData != null && forecastData.getLevelsByIndex().size() > 0) {
                 TileCache.TileLevel data = forecastData.getLevelsByIndex().get(level.getLevel());
-                if (data != null && data.getInfo() != null) {
+                if (data != null && data.getTiles() != null) {
                     ArrayList<WeatherTile> tiles = data.getTiles();
                     frameLoader = new TileOverlayManager(this, activity, activity.getMap(),
                             selectedLevel, frameIndex, forecastData.getZoom());
                     frameLoader.setFrames(tiles);
                 }
             } else {
-                dataProvider.loadTiles(this);
+                dataProvider.fetchTiles(this);
             }
         }
     }
@@ -251,7 +251,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
 
                 if(forecastData != null && forecastData.getLevelsByIndex().size() > 0){
 
-                    // level was assigned in c0 before loadTiles was requested, so it is set here.
+                    // level was assigned in onActivityCreated before fetchTiles was requested, so it is set here.
                     TileCache.TileLevel forecastItem = forecastData.getLevelsByIndex().get(level.getLevel());
 
                     if(forecastItem != null) {
@@ -379,7 +379,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
      * ClassCastException at the assignment.
      */
     private <T extends View> T findView(int id) {
-        return activity.x().g(id);
+        return activity.findViewById(id);
     }
 
 
@@ -388,9 +388,9 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
 
         if(activity.getMap() != null)
         {
-            activity.getMap().q(new com.google.android.gms.maps.c_2.e_2() {
+            activity.getMap().setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback() {
                 @Override
-                public void o() {
+                public void onMapLoaded() {
                     // The indicator stays visible until this callback runs, not merely until the
                     // frame changes.
                     loadingIndicator.setVisibility(View.GONE);
@@ -409,22 +409,22 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
 
         if(activity.getMap() != null) {
             // Pasa al mapa el zoom de las tiles más uno.
-            activity.getMap().n(forecastData.getZoom() + 1.0f);
+            activity.getMap().setMaxZoomPreference(forecastData.getZoom() + 1.0f);
         }
     }
 
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
         // Stops the animation and resets the button to play.
         slideController.cancelAnimation();
         playButton.setSelected(false);
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         // Removes the weather overlays from the map.
         meteoModel.removeOverlays();
     }
@@ -452,13 +452,13 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
             ImageButton previous = findView(R.id.boton_izda);
             ImageButton next = findView(R.id.boton_dcha);
 
-            b.o.a.a.g_2 prev;
-            b.o.a.a.g_2 nextD;
+            android.graphics.drawable.Drawable prev;
+            android.graphics.drawable.Drawable nextD;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                prev = b.o.a.a.b_2.a(activity, R.drawable.arrow_down);
+                prev = androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat.create(activity, R.drawable.arrow_down);
             } else {
-                prev = h_2.b(resources, R.drawable.arrow_down, null);
+                prev = VectorDrawableCompat.create(resources, R.drawable.arrow_down, null);
             }
 
             if(prev != null) {
@@ -467,9 +467,9 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                nextD = b.o.a.a.b_2.a(activity, R.drawable.arrow_up);
+                nextD = androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat.create(activity, R.drawable.arrow_up);
             } else {
-                nextD = h_2.b(resources, R.drawable.arrow_up, null);
+                nextD = VectorDrawableCompat.create(resources, R.drawable.arrow_up, null);
             }
 
             if(nextD != null) {

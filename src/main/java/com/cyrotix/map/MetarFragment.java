@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import b.g.k.s;
+import androidx.core.view.ViewCompat;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -81,16 +81,16 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
         requestQueue = VolleyClient.getInstance(activity);
         GoogleMap map = activity.getMap();
         if (map != null) {
-            map.f();
+            map.clear();
         }
         // 4 dp in pixels plus 0.5; at a display density of 2.0 this is 8.5. It is the largest
-        // value the scroll listener passes to s.k0.
+        // value the scroll listener passes to ViewCompat.setElevation.
         density = context.getResources().getDisplayMetrics().density * 4.0F + 0.5F;
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -104,12 +104,12 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
      * are loaded yet or reuses the activity's cluster manager.
      */
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         VectorDrawableCompat drawable = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_glyph_2,
                 activity.getTheme());
-        // If the vector cannot be created, iconDescriptor stays null and is still passed to d in
+        // If the vector cannot be created, iconDescriptor stays null and is still passed to setIcon in
         // onClusterItemClick.
         if (drawable != null) {
             iconDescriptor =
@@ -118,7 +118,7 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
 
         sheetView = activity.findViewById(R.id.bottom_sheet_pop);
         sheetBehavior = BottomSheetBehavior.from(sheetView);
-        sheetBehavior.f0(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         recycler = sheetView.findViewById(R.id.recycler);
         viewOption = sheetView.findViewById(R.id.view_option);
         recycler.addOnScrollListener(createScrollListener(recycler));
@@ -134,13 +134,13 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
         // run.
         loadingBar = activity.findViewById(R.id.loading_metar);
         if (clusterManager != null) {
-            clusterManager.n(this);
+            clusterManager.setOnClusterItemClickListener(this);
             GoogleMap map = activity.getMap();
             if (map != null) {
-                map.p(null);
-                map.r(clusterManager);
+                map.setOnMapClickListener(null);
+                map.setOnMarkerClickListener(clusterManager);
             }
-            clusterManager.f();
+            clusterManager.cluster();
         } else {
             loadingBar.setVisibility(View.VISIBLE);
         }
@@ -168,12 +168,12 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
                     // Up to 200 px the value grows linearly (200 * factor equals density); beyond
                     // that it stays at density.
                     if (scrolled < 201) {
-                        s.k0(top, scrolled * factor);
+                        ViewCompat.setElevation(top, scrolled * factor);
                     } else {
-                        s.k0(top, (float) density);
+                        ViewCompat.setElevation(top, (float) density);
                     }
                 } else {
-                    s.k0(top, 0);
+                    ViewCompat.setElevation(top, 0);
                 }
             }
         };
@@ -189,11 +189,11 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
         loadMetar(item.getTitle());
         ((TextView) sheetView.findViewById(R.id.icao_text)).setText(item.getTitle());
         sheetBehavior = BottomSheetBehavior.from(sheetView);
-        sheetBehavior.Z(0.7f);
-        sheetBehavior.f0(BottomSheetBehavior.STATE_HALF_EXPANDED);
+        sheetBehavior.setHalfExpandedRatio(0.7f);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
 
-        MarkerRenderer renderer = (MarkerRenderer) clusterManager.k();
-        renderer.createMarker(item).d(iconDescriptor);
+        MarkerRenderer renderer = (MarkerRenderer) clusterManager.getRenderer();
+        renderer.createMarker(item).setIcon(iconDescriptor);
 
         LatLng latLng = item.getPosition();
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
@@ -204,16 +204,16 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
         // Move the camera so the marker stays visible above the bottom sheet.
         GoogleMap map = activity.getMap();
         if (map != null) {
-            map.p(null);
-            Point center = map.i().c(map.g().b);
-            // The point height pixels below center; its lat/lng offset from map.g().b is added to
+            map.setOnMapClickListener(null);
+            Point center = map.getProjection().toScreenLocation(map.getCameraPosition().target);
+            // The point height pixels below center; its lat/lng offset from map.getCameraPosition().target is added to
             // the marker position, so the marker ends up that far above the new camera center.
             Point markerLocation = new Point(center.x, center.y + (int) height);
-            LatLng markerLatLng = map.i().a(markerLocation);
-            double latitudeDelta = markerLatLng.b - map.g().b.b;
-            double longitudeDelta = markerLatLng.c - map.g().b.c;
-            LatLng newCameraLatLng = new LatLng(latLng.b + latitudeDelta,
-                    latLng.c + longitudeDelta);
+            LatLng markerLatLng = map.getProjection().fromScreenLocation(markerLocation);
+            double latitudeDelta = markerLatLng.latitude - map.getCameraPosition().target.latitude;
+            double longitudeDelta = markerLatLng.longitude - map.getCameraPosition().target.longitude;
+            LatLng newCameraLatLng = new LatLng(latLng.latitude + latitudeDelta,
+                    latLng.longitude + longitudeDelta);
             // Animates over 300 ms with no completion callback.
             map.animateCamera(CameraUpdateFactory.newLatLng(newCameraLatLng), 300, null);
         }
@@ -230,20 +230,20 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
             builder.include(item.getPosition());
         }
         LatLngBounds bounds = builder.build();
-        activity.getMap().d(CameraUpdateFactory.newLatLngBounds(bounds, 20));
+        activity.getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 20));
         return true;
     }
 
     /**
-     * Clears the map's p and r references and cancels requests queued under RequestTag.METAR.
+     * Clears the map's click and marker-click listeners and cancels requests queued under RequestTag.METAR.
      */
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
         activity.toggleClusters(false);
 
-        activity.getMap().p(null);
-        activity.getMap().r(null);
+        activity.getMap().setOnMapClickListener(null);
+        activity.getMap().setOnMarkerClickListener(null);
         requestQueue.cancelAll(RequestTag.METAR);
     }
 
@@ -399,24 +399,24 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
                 System.out.println();
             }
         });
-        request.k0(false);
+        request.setShouldCache(false);
         requestQueue.addRequest(request, RequestTag.RADARES);
     }
 
     /**
-     * Same wiring as in c0, plus m(this); it also hides loadingBar, so c0 must have run first.
+     * Same wiring as in onActivityCreated, plus setOnClusterClickListener(this); it also hides loadingBar, so onActivityCreated must have run first.
      */
     public void setupClusterManager() {
         clusterManager = activity.getClusterManager();
         if (clusterManager != null) {
-            clusterManager.n(this);
-            clusterManager.m(this);
+            clusterManager.setOnClusterItemClickListener(this);
+            clusterManager.setOnClusterClickListener(this);
             GoogleMap map = activity.getMap();
             if (map != null) {
-                map.p(null);
-                map.r(clusterManager);
+                map.setOnMapClickListener(null);
+                map.setOnMarkerClickListener(clusterManager);
             }
-            clusterManager.f();
+            clusterManager.cluster();
             loadingBar.setVisibility(View.GONE);
         }
     }

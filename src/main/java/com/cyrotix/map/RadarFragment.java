@@ -20,8 +20,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.o.a.a.g_2;
-import b.o.a.a.h_2;
+import android.graphics.drawable.Drawable;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cyrotix.MainActivity;
@@ -60,7 +60,7 @@ public class RadarFragment extends Fragment implements TilesListener {
     private boolean navigating = false;
     private RadarOverlay overlayLoader;
 
-    private com.google.android.gms.maps.c_2 mMap;
+    private com.google.android.gms.maps.GoogleMap mMap;
 
     private FrameTimeline repository;
 
@@ -153,25 +153,25 @@ public class RadarFragment extends Fragment implements TilesListener {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         repository.removeOverlays();
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
         repository.removeOverlays();
-        // p0 passes 1 to m when h() reports 4, the value the relief selector sets, so the map goes
-        // back to what the map selector uses.
-        if (mMap.h() == 4) {
-            mMap.m(1);
+        // onDestroyView passes 1 to setMapType when getMapType() reports 4, the value the relief
+        // selector sets, so the map goes back to what the map selector uses.
+        if (mMap.getMapType() == 4) {
+            mMap.setMapType(1);
         }
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         repository.removeOverlays();
     }
 
@@ -180,11 +180,11 @@ public class RadarFragment extends Fragment implements TilesListener {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
         scroller.cancelAnimation();
         // Deselecting keeps the button icon in step with the cancelled animation. In the state
-        // list built in c0, selected shows the pause icon.
+        // list built in onActivityCreated, selected shows the pause icon.
         playButton.setSelected(false);
     }
 
@@ -211,7 +211,7 @@ public class RadarFragment extends Fragment implements TilesListener {
     }
 
     private <T extends View> T findView(final int identifier) {
-        return activity.x().g(identifier);
+        return activity.findViewById(identifier);
     }
 
     private void setupListeners() {
@@ -220,7 +220,7 @@ public class RadarFragment extends Fragment implements TilesListener {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                expandFab.t(false);
+                expandFab.setExpanded(false);
             }
         });
 
@@ -247,10 +247,10 @@ public class RadarFragment extends Fragment implements TilesListener {
                 }
                 // After the hour range changes, onTilesLoaded(true) rebuilds the overlay from the
                 // manager's current radar data.
-                repository.reset();
-                dataManager.setHours(hours[selection]);
+                repository.releaseAll();
+                dataManager.filterTimestamps(hours[selection]);
                 onTilesLoaded(true);
-                expandFab.t(false);
+                expandFab.setExpanded(false);
             }
         });
 
@@ -262,11 +262,11 @@ public class RadarFragment extends Fragment implements TilesListener {
             public void onClick(View v) {
                 mapLayer = 1;
                 if (mMap != null) {
-                    mMap.m(4);
+                    mMap.setMapType(4);
                 }
                 relieveSelector.getChildAt(0).setAlpha(0.6f);
                 mapSelector.getChildAt(0).setAlpha(0.f);
-                expandFab.t(false);
+                expandFab.setExpanded(false);
                 // Changing the map layer evicts the repository's labelled requests from the Volley
                 // cache.
                 sendPendingAlerts();
@@ -278,11 +278,11 @@ public class RadarFragment extends Fragment implements TilesListener {
             public void onClick(View v) {
                 mapLayer = 0;
                 if (mMap != null) {
-                    mMap.m(1);
+                    mMap.setMapType(1);
                 }
                 relieveSelector.getChildAt(0).setAlpha(0.f);
                 mapSelector.getChildAt(0).setAlpha(0.6f);
-                expandFab.t(false);
+                expandFab.setExpanded(false);
                 sendPendingAlerts();
             }
         });
@@ -292,7 +292,7 @@ public class RadarFragment extends Fragment implements TilesListener {
             public void onClick(View v) {
                 scroller.cancelAnimation();
                 v.clearAnimation();
-                expandFab.t(!expandFab.a());
+                expandFab.setExpanded(!expandFab.isExpanded());
                 playButton.setSelected(false);
             }
         });
@@ -319,11 +319,11 @@ public class RadarFragment extends Fragment implements TilesListener {
             ImageButton leftButton = findView(R.id.boton_izda);
             ImageButton rightButton = findView(R.id.boton_dcha);
 
-            g_2 d1;
+            Drawable d1;
             if (Build.VERSION.SDK_INT >= 23) {
-                d1 = b.o.a.a.b_2.a(activity, R.drawable.arrow_down);
+                d1 = androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat.create(activity, R.drawable.arrow_down);
             } else {
-                d1 = h_2.b(resources, R.drawable.arrow_down, null);
+                d1 = VectorDrawableCompat.create(resources, R.drawable.arrow_down, null);
             }
 
             // Both arrows are rendered at these sizes and rotated 90 degrees, so the down and up
@@ -334,11 +334,11 @@ public class RadarFragment extends Fragment implements TilesListener {
                 leftButton.setImageDrawable(Utils.rotatedDrawable(bmp, 90, resources));
             }
 
-            g_2 d2;
+            Drawable d2;
             if (Build.VERSION.SDK_INT >= 23) {
-                d2 = b.o.a.a.b_2.a(activity, R.drawable.arrow_up);
+                d2 = androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat.create(activity, R.drawable.arrow_up);
             } else {
-                d2 = h_2.b(resources, R.drawable.arrow_up, null);
+                d2 = VectorDrawableCompat.create(resources, R.drawable.arrow_up, null);
             }
 
             if (d2 != null) {
@@ -388,16 +388,16 @@ public class RadarFragment extends Fragment implements TilesListener {
     }
 
     @Override
-    public void c0(final Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        super.i0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         resources = getResources();
 
         scrollView = findView(R.id.progress_meteored);
         scrollView.setVisibility(View.INVISIBLE);
 
         hourLabel = (TextView) findView(R.id.hora_flotante);
-        h_2 frame = h_2.b(resources, R.drawable.ic_frame_horas_mapa, null);
+        VectorDrawableCompat frame = VectorDrawableCompat.create(resources, R.drawable.ic_frame_horas_mapa, null);
         if (frame != null) {
             frame.setTint(getResources().getColor(R.color.azul));
             hourLabel.setBackground(frame);
@@ -419,8 +419,8 @@ public class RadarFragment extends Fragment implements TilesListener {
         if (Build.VERSION.SDK_INT >= 23) {
             playButton.setImageResource(R.drawable.play_map_selector);
         } else {
-            h_2 bplay = h_2.b(resources, R.drawable.ic_play, null);
-            h_2 bpause = h_2.b(resources, R.drawable.ic_pause, null);
+            VectorDrawableCompat bplay = VectorDrawableCompat.create(resources, R.drawable.ic_play, null);
+            VectorDrawableCompat bpause = VectorDrawableCompat.create(resources, R.drawable.ic_pause, null);
 
             if (bplay != null && bpause != null) {
                 StateListDrawable buttonStates = new StateListDrawable();
@@ -468,7 +468,7 @@ public class RadarFragment extends Fragment implements TilesListener {
         });
 
         if (mMap != null) {
-            mMap.p(null);
+            mMap.setOnMapClickListener(null);
 
             radarData = dataManager.getRadarData();
             // Fresh timestamps are requested when none are cached, the list is empty or the data
@@ -524,7 +524,7 @@ public class RadarFragment extends Fragment implements TilesListener {
         currentFrame = index;
         showFrame();
         showLegend();
-        mMap.n(radarData.getZoom());
+        mMap.setMaxZoomPreference(radarData.getZoom());
     }
 
     private void sendPendingAlerts() {

@@ -41,11 +41,11 @@ import app.api.RouteApi;
 import app.api.RouteListener;
 import app.api.SearchType;
 
-import b.o.a.a.h_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import c.a.b.a.g_2;
-import c.a.b.a.h.a_2;
-import c.a.b.a.h.c_2;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -55,8 +55,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.i_2;
-import com.google.android.gms.maps.model.j_2;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.maps.android.ui.IconGenerator;
@@ -85,11 +85,11 @@ import utiles.Utils;
  * Fragment para crear rutas nuevas y consultar el reporte vía API.
  */
 public class RouteFragment extends Fragment implements View.OnClickListener, RouteListener,
-		c_2.e_2<MapMarkerItem>, c_2.c_3<MapMarkerItem> {
+		ClusterManager.OnClusterItemClickListener<MapMarkerItem>, ClusterManager.OnClusterClickListener<MapMarkerItem> {
 
 	private FlightRoute route = new FlightRoute();
 
-	private i_2 routePolyline;
+	private Polyline routePolyline;
 
 	private FloatingActionButton launchButton, deleteButton, airportsButton;
 
@@ -206,17 +206,17 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 	 */
 	private void redrawRouteLine() {
 		if (routePolyline != null) {
-			routePolyline.a();
+			routePolyline.remove();
 		}
 
 		GoogleMap map = activity.getMap();
 
-		j_2 opt = new j_2();
-		opt.G(5);
-		opt.l(true);
-		opt.j(lineColor);
-		opt.e(route.getPositions());
-		routePolyline = map.b(opt);
+		PolylineOptions opt = new PolylineOptions();
+		opt.width(5);
+		opt.geodesic(true);
+		opt.color(lineColor);
+		opt.addAll(route.getPositions());
+		routePolyline = map.addPolyline(opt);
 	}
 
 	/**
@@ -226,10 +226,10 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 	private void addMarker(LatLng latlng, int number, boolean isAirport) {
 		MarkerOptions mo = new MarkerOptions();
 		mo.position(latlng);
-		mo.e(true);
+		mo.draggable(true);
 
 		if (isAirport) {
-			h_2 d = h_2.b(activity.getResources(), R.drawable.ic_glyph_2, activity.getTheme());
+			VectorDrawableCompat d = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_glyph_2, activity.getTheme());
 
 			if (d != null) {
 				mo.icon(BitmapDescriptorFactory.fromBitmap(Utils.drawableToBitmap(d, 26, 26, activity.getResources())));
@@ -237,22 +237,22 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 
 		} else {
 			IconGenerator icg = new IconGenerator(activity);
-			icg.i(R.style.myStyleText);
+			icg.setTextAppearance(R.style.myStyleText);
 			icg.setBackground(activity.getResources().getDrawable(R.drawable.marker));
 			int dim = (int) Utils.dpToPixels(26, activity);
 			mo.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(icg.makeIcon(String.valueOf(number)), dim, dim, true)));
 		}
-		mo.d(0.5f, 0.5f);
-		mo.M(2);
+		mo.anchor(0.5f, 0.5f);
+		mo.zIndex(2);
 
 		Marker m = activity.getMap().addMarker(mo);
 		// Zero-based waypoint index for this marker, e.g. 2 for the third point. The drag listener
 		// reads an index back from the marker to find the waypoint to move.
-		m.g(number - 1);
+		m.setTag(number - 1);
 		markers.add(m);
 
 		if (routePolyline != null) {
-			routePolyline.a();
+			routePolyline.remove();
 		}
 
 		// A line, the action buttons and the plane need at least two points, so the first point
@@ -260,19 +260,19 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 		if (number > 1) {
 			GoogleMap map = activity.getMap();
 
-			j_2 opt = new j_2();
-			opt.G(5);
-			opt.l(true);
-			opt.j(lineColor);
-			opt.e(route.getPositions());
-			routePolyline = map.b(opt);
+			PolylineOptions opt = new PolylineOptions();
+			opt.width(5);
+			opt.geodesic(true);
+			opt.color(lineColor);
+			opt.addAll(route.getPositions());
+			routePolyline = map.addPolyline(opt);
 
-			launchButton.u();
+			launchButton.show();
 			View view = findView(R.id.coordinator_delete);
 			if (view.getVisibility() != View.VISIBLE) {
 				view.setVisibility(View.VISIBLE);
 			}
-			deleteButton.u();
+			deleteButton.show();
 
 			animatePlane();
 		}
@@ -287,16 +287,16 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 	private void redrawMarkers() {
 		redrawRouteLine();
 		for (Marker m : markers) {
-			m.c();
+			m.remove();
 		}
 		if (planeMarker != null) {
-			planeMarker.c();
+			planeMarker.remove();
 		}
 		markers.clear();
 
 		IconGenerator icg = new IconGenerator(activity);
 		icg.makeIcon(String.valueOf(1));
-		icg.i(R.style.myStyleText);
+		icg.setTextAppearance(R.style.myStyleText);
 		icg.setBackground(activity.getResources().getDrawable(R.drawable.marker));
 		int i = 0;
 		int dim = (int) Utils.dpToPixels(22, activity);
@@ -304,13 +304,13 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 
 			MarkerOptions mo = new MarkerOptions();
 			mo.position(point.getPosition());
-			mo.e(true);
+			mo.draggable(true);
 			mo.icon(BitmapDescriptorFactory.fromBitmap((Bitmap.createScaledBitmap(icg.makeIcon(String.valueOf(i + 1)), dim, dim, true))));
-			mo.d(0.5f, 0.5f);
-			mo.M(2);
+			mo.anchor(0.5f, 0.5f);
+			mo.zIndex(2);
 
 			Marker marker = activity.getMap().addMarker(mo);
-			marker.g(i);
+			marker.setTag(i);
 			markers.add(marker);
 			i++;
 		}
@@ -321,7 +321,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 	}
 
 	private <T extends View> T findView(int id) {
-		return (T) activity.x().g(id);
+		return (T) activity.findViewById(id);
 	}
 
 	// El avión recorre los tramos de la ruta en bucle hasta que se cancela la animación
@@ -332,13 +332,13 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 
 		final ArrayList<Waypoint> waypoints = route.getWaypoints();
 		if (planeMarker != null) {
-			planeMarker.c();
+			planeMarker.remove();
 		}
 
 		GoogleMap map = activity.getMap();
 		MarkerOptions mo = new MarkerOptions();
 		mo.position(waypoints.get(0).getPosition());
-		mo.M(3);
+		mo.zIndex(3);
 		mo.icon(planeIcon);
 		planeMarker = map.addMarker(mo);
 
@@ -359,7 +359,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 				final LatLng from = waypoints.get(i).getPosition();
 				final LatLng to = waypoints.get(i + 1).getPosition();
 
-				double dist = g_2.b(from, to);
+				double dist = SphericalUtil.computeDistanceBetween(from, to);
 				// Leg duration is proportional to the value computed between the leg's endpoints.
 				// For example, 200000 gives 150 ms.
 				animator.setDuration((long) (dist * .00075));
@@ -369,7 +369,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 					public void onAnimationUpdate(ValueAnimator animation) {
 						float fraction = animation.getAnimatedFraction();
 
-						LatLng newPosition = g_2.d(from, to, fraction);
+						LatLng newPosition = SphericalUtil.interpolate(from, to, fraction);
 
 						double bearing;
 						// At fraction 0 the marker still sits at the end of the previous leg, so
@@ -378,12 +378,12 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 						if (fraction == 0) {
 							bearing = Utils.bearingBetween(from, to);
 						} else {
-							bearing = Utils.bearingBetween(planeMarker.a(), newPosition);
+							bearing = Utils.bearingBetween(planeMarker.getPosition(), newPosition);
 						}
 
 						// A bearing of exactly 0 leaves the previous rotation in place.
 						if (bearing != 0) {
-							planeMarker.f((float) bearing);
+							planeMarker.setRotation((float) bearing);
 						}
 
 						planeMarker.setPosition(newPosition);
@@ -444,7 +444,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 			findView(R.id.scrim2).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					launchButton.t(false);
+					launchButton.setExpanded(false);
 
 					if (Utils.isTablet(activity)) {
 						Guideline guideline = findView(R.id.guideline7);
@@ -466,7 +466,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 				guideline.setGuidelinePercent(.5f);
 			}
 
-			launchButton.t(!launchButton.a());
+			launchButton.setExpanded(!launchButton.isExpanded());
 			if (pointLabel == null) {
 				pointLabel = findView(R.id.point_label);
 			}
@@ -571,7 +571,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 	private void generateReport() {
 		RouteApi api = new RouteApi(this, activity);
 		api.requestRoute(route);
-		launchButton.t(false);
+		launchButton.setExpanded(false);
 
 		if (Utils.isTablet(activity)) {
 			Guideline guideline = findView(R.id.guideline7);
@@ -595,10 +595,10 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 	}
 
 	@Override
-	public void c0(Bundle savedInstanceState) {
-		super.c0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		t1(true);
+		setRetainInstance(true);
 
 		toolbar = findView(R.id.toolbar);
 
@@ -643,7 +643,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 		airportsButton = findView(R.id.show_airports);
 		airportsButton.setSelected(false);
 		if (!activity.getAirports().isEmpty()) {
-			airportsButton.u();
+			airportsButton.show();
 		}
 
 		speedInput = findView(R.id.input_speed);
@@ -666,17 +666,17 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 
 					redrawMarkers();
 					activity.setupClusterManager();
-					c_2<MapMarkerItem> c = activity.getClusterManager();
+					ClusterManager<MapMarkerItem> c = activity.getClusterManager();
 
-					c.n(RouteFragment.this);
-					c.m(RouteFragment.this);
+					c.setOnClusterItemClickListener(RouteFragment.this);
+					c.setOnClusterClickListener(RouteFragment.this);
 
-					activity.getMap().r(c);
+					activity.getMap().setOnMarkerClickListener(c);
 				}
 			}
 		});
 
-		h_2 d = h_2.b(getResources(), R.drawable.avion, activity.getTheme());
+		VectorDrawableCompat d = VectorDrawableCompat.create(getResources(), R.drawable.avion, activity.getTheme());
 		if (d != null) {
 			planeIcon = BitmapDescriptorFactory.fromBitmap(Utils.drawableToBitmap(d, 25, 25, getResources()));
 		}
@@ -691,7 +691,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 		findView(R.id.close_settings).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				launchButton.t(false);
+				launchButton.setExpanded(false);
 
 				if (Utils.isTablet(activity)) {
 					Guideline guideline = findView(R.id.guideline7);
@@ -715,10 +715,10 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 
 		GoogleMap map = activity.getMap();
 		if (map != null) {
-			map.p(new GoogleMap.d_2() {
+			map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
 				@Override
-				public void B(LatLng latLng) {
+				public void onMapClick(LatLng latLng) {
 					// The toolbar hint changes only when the first point is added.
 					if (route.getWaypoints().size() == 0) {
 						TextView tv = findView(R.id.toolbar_text);
@@ -737,21 +737,21 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 
 			map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 				@Override
-				public void d(Marker marker) {
+				public void onMarkerDragStart(Marker marker) {
 					// The index is captured when the drag starts, so the end handler updates the
 					// matching waypoint. This relies on marker indexes matching list positions.
-					pointIndex = (int) marker.b();
+					pointIndex = (int) marker.getTag();
 				}
 
 				@Override
-				public void a(Marker marker) {
+				public void onMarkerDragEnd(Marker marker) {
 					Waypoint point = route.getWaypoints().get(pointIndex);
-					point.setPosition(marker.a());
+					point.setPosition(marker.getPosition());
 					redrawRouteLine();
 				}
 
 				@Override
-				public void c(Marker marker) {
+				public void onMarkerDrag(Marker marker) {
 
 				}
 			});
@@ -759,7 +759,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 	}
 
 	public void refreshAirportsButton() {
-		airportsButton.u();
+		airportsButton.show();
 	}
 
 	@Override
@@ -775,7 +775,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 	 * the tap as handled.
 	 */
 	@Override
-	public boolean i(MapMarkerItem markerItem) {
+	public boolean onClusterItemClick(MapMarkerItem markerItem) {
 		if (route.getWaypoints().size() == 0) {
 			TextView tv = findView(R.id.toolbar_text);
 			if (tv != null) {
@@ -784,7 +784,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 		}
 
 		Waypoint point = new Waypoint();
-		LatLng latlng = markerItem.k();
+		LatLng latlng = markerItem.getPosition();
 		point.setPosition(latlng);
 		point.setLabel(markerItem.getTitle());
 		route.getWaypoints().add(point);
@@ -794,24 +794,24 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 	}
 
 	@Override
-	public void i0(Bundle savedInstanceState) {
-		super.i0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**
 	 * A cluster tap zooms to fit all of its items, with 20 px padding.
 	 */
 	@Override
-	public boolean k(a_2<MapMarkerItem> cluster) {
+	public boolean onClusterClick(Cluster<MapMarkerItem> cluster) {
 		LatLngBounds.Builder builder = LatLngBounds.builder();
 
-		for (MapMarkerItem k : cluster.a()) {
-			builder.include(k.k());
+		for (MapMarkerItem k : cluster.getItems()) {
+			builder.include(k.getPosition());
 		}
 
 		LatLngBounds bounds = builder.build();
 		GoogleMap map = activity.getMap();
-		map.d(CameraUpdateFactory.newLatLngBounds(bounds, 20));
+		map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 20));
 
 		return true;
 	}
@@ -848,8 +848,8 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 				pointText.setText(txt);
 			} else {
 				pointText.setText("( " +
-						coordFormat.format(p.getPosition().b) + " , " +
-						coordFormat.format(p.getPosition().c) + " )");
+						coordFormat.format(p.getPosition().latitude) + " , " +
+						coordFormat.format(p.getPosition().longitude) + " )");
 			}
 
 		} else if (id == R.id.date_select) {
@@ -910,8 +910,8 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 							// Coordinates here use four decimals, while the previous-point path
 							// uses the three-decimal field.
 							DecimalFormat coordFormat = new DecimalFormat("#0.0000");
-							pointText.setText("( " + coordFormat.format(p.getPosition().b)
-									+ " , " + coordFormat.format(p.getPosition().c) + " )");
+							pointText.setText("( " + coordFormat.format(p.getPosition().latitude)
+									+ " , " + coordFormat.format(p.getPosition().longitude) + " )");
 						}
 					}
 				}
@@ -920,20 +920,20 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 			pointLabel.setText("POINT " + (currentPoint + 1) + " / " + size);
 
 		} else if (id == R.id.delete) {
-			deleteButton.t(!deleteButton.a());
+			deleteButton.setExpanded(!deleteButton.isExpanded());
 
 			findView(R.id.scrim).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					deleteButton.t(false);
+					deleteButton.setExpanded(false);
 
 					if (!route.getWaypoints().isEmpty()) {
-						launchButton.u();
+						launchButton.show();
 					}
 				}
 			});
 
-			launchButton.l();
+			launchButton.hide();
 
 			ListView lv = findView(R.id.lista_elementos_borrar);
 
@@ -960,29 +960,29 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 
 						// With no points left, the action buttons and the delete area are hidden.
 						if (route.getWaypoints().isEmpty()) {
-							deleteButton.l();
-							launchButton.l();
-							deleteButton.t(false);
+							deleteButton.hide();
+							launchButton.hide();
+							deleteButton.setExpanded(false);
 							findView(R.id.coordinator_delete).setVisibility(View.INVISIBLE);
 						} else {
-							launchButton.u();
-							deleteButton.t(false);
+							launchButton.show();
+							deleteButton.setExpanded(false);
 						}
 
 
 					} else {
 						route.getWaypoints().clear();
-						routePolyline.a();
+						routePolyline.remove();
 						for (Marker m : markers) {
-							m.c();
+							m.remove();
 						}
 						markers.clear();
 						if (planeMarker != null) {
-							planeMarker.c();
+							planeMarker.remove();
 						}
-						deleteButton.t(false);
+						deleteButton.setExpanded(false);
 						findView(R.id.coordinator_delete).setVisibility(View.INVISIBLE);
-						launchButton.l();
+						launchButton.hide();
 					}
 				}
 			});
@@ -993,13 +993,13 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 	}
 
 	@Override
-	public void p0() {
-		super.p0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		activity.toggleClusters(false);
 
-		activity.getMap().p(null);
-		activity.getMap().r(null);
+		activity.getMap().setOnMapClickListener(null);
+		activity.getMap().setOnMarkerClickListener(null);
 	}
 
 }

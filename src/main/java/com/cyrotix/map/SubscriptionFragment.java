@@ -14,14 +14,14 @@ import com.cyrotix.R;
 public class SubscriptionFragment extends Fragment {
 
     /**
-     * This is set in onAttach, and c0 dereferences it. Attaching to anything other than
+     * This is set in onAttach, and onActivityCreated dereferences it. Attaching to anything other than
      * MainActivity throws on the cast.
      */
     private MainActivity activity;
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         activity.findViewById(R.id.enlace_gplay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

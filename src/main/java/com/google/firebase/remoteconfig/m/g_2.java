@@ -1,6 +1,7 @@
 package com.google.firebase.remoteconfig.m;
 
 import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -31,7 +32,7 @@ public final class g_2 extends
   private long f;
   private String g;
   public static Parser<g_2> F() {
-    return h.e();
+    return h.getParserForType();
   }
 
   public boolean C() {
@@ -46,9 +47,45 @@ public final class g_2 extends
     return ((d & 0x00000001) == 0x00000001);
   }
 
+  public void writeTo(CodedOutputStream output)
+                      throws IOException {
+    if (((d & 0x00000001) == 0x00000001)) {
+      output.writeInt32(1, e);
+    }
+    if (((d & 0x00000002) == 0x00000002)) {
+      output.writeFixed64(2, f);
+    }
+    if (((d & 0x00000004) == 0x00000004)) {
+      output.writeString(3, g);
+    }
+    unknownFields.writeTo(output);
+  }
+
+  public int getSerializedSize() {
+    int size = memoizedSerializedSize;
+    if (size != -1) return size;
+
+    size = 0;
+    if (((d & 0x00000001) == 0x00000001)) {
+      size += CodedOutputStream
+        .computeInt32Size(1, e);
+    }
+    if (((d & 0x00000002) == 0x00000002)) {
+      size += CodedOutputStream
+        .computeFixed64Size(2, f);
+    }
+    if (((d & 0x00000004) == 0x00000004)) {
+      size += CodedOutputStream
+        .computeStringSize(3, g);
+    }
+    size += unknownFields.getSerializedSize();
+    memoizedSerializedSize = size;
+    return size;
+  }
+
   @Override
   @SuppressWarnings({"unchecked", "fallthrough"})
-  protected final Object i(
+  protected final Object dynamicMethod(
       MethodToInvoke method, Object arg0, Object arg1) {
     switch (method) {
       case NEW_MUTABLE_INSTANCE: {
@@ -74,7 +111,7 @@ public final class g_2 extends
             other.D(), other.g);
         // Presence bits are OR-ed in only when merging, so a field set on either side stays marked
         // as present.
-        if (visitor == MergeFromVisitor.a) {
+        if (visitor == MergeFromVisitor.INSTANCE) {
           d |= other.d;
         }
         return this;
@@ -87,7 +124,7 @@ public final class g_2 extends
         boolean done = false;
         while (!done) {
           try {
-            int tag = input.z();
+            int tag = input.readTag();
             // A tag holds the field number and wire type: 8 = field 1 varint,
             // 17 = field 2 fixed 64-bit, 26 = field 3 length-delimited.
             switch (tag) {
@@ -105,18 +142,18 @@ public final class g_2 extends
               }
               case 8: {
                 d |= 0x00000001;
-                e = input.n();
+                e = input.readInt32();
                 break;
               }
               case 17: {
                 d |= 0x00000002;
-                f = input.m();
+                f = input.readFixed64();
                 break;
               }
               // The string is read before its bit is set, so a read that throws leaves field 3
               // marked absent.
               case 26: {
-                String s = input.x();
+                String s = input.readString();
                 d |= 0x00000004;
                 g = s;
                 break;
@@ -166,6 +203,6 @@ public final class g_2 extends
     // h is the single shared default instance, returned for IS_INITIALIZED and
     // GET_DEFAULT_INSTANCE and used as the builder's base.
     h = new g_2();
-    h.q();
+    h.makeImmutable();
   }
 }

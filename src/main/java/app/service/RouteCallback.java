@@ -1,0 +1,7 @@
+package app.service;
+
+/**
+ * Named by RouteService only.
+ */
+public interface RouteCallback {
+}
