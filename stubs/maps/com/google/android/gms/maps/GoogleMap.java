@@ -201,4 +201,21 @@ public final class GoogleMap {
 
         void onCancel();
     }
+
+    /** What the app has put on the map and set, for its callers to read (tests). */
+    public ArrayList<Marker> getMarkers() {
+        return markers;
+    }
+
+    public ArrayList<Polyline> getPolylines() {
+        return polylines;
+    }
+
+    public ArrayList<TileOverlay> getTileOverlays() {
+        return tileOverlays;
+    }
+
+    public float getMaxZoomPreference() {
+        return maxZoom;
+    }
 }

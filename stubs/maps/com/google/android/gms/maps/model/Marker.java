@@ -63,4 +63,16 @@ public final class Marker {
     public void remove() {
         map.remove(this);
     }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
+    public float getRotation() {
+        return rotation;
+    }
+
+    public boolean isDraggable() {
+        return draggable;
+    }
 }

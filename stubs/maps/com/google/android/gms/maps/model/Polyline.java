@@ -25,4 +25,8 @@ public final class Polyline {
     public void remove() {
         map.remove(this);
     }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
 }

@@ -33,4 +33,12 @@ public final class TileOverlay {
     public void setZIndex(float zIndex) {
         this.zIndex = zIndex;
     }
+
+    public TileProvider getTileProvider() {
+        return tileProvider;
+    }
+
+    public float getTransparency() {
+        return transparency;
+    }
 }
