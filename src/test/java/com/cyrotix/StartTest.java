@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gms.maps.model.LatLng;
 import com.cyrotix.map.RouteFragment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +32,17 @@ public class StartTest {
     @Test
     public void startLoadsTheStations() throws Exception {
         MainActivity activity = Driver.start();
+        JSONArray aerodromes = new JSONObject(new String(Files.readAllBytes(
+                Paths.get("stubs/server/services.json")), "UTF-8")).getJSONArray("aerodromes");
 
         Driver.waitUntil(() -> !activity.getAirports().isEmpty());
-        // LEMD is one of the stand-in's stations
-        boolean found = false;
-        for (MapMarkerItem item : activity.getAirports()) {
-            if (item.getTitle().equals("LEMD")) {
-                assertEquals(40.47, item.getPosition().latitude, 0.05);
-                assertEquals(-3.56, item.getPosition().longitude, 0.05);
-                found = true;
-            }
+        assertEquals(aerodromes.length(), activity.getAirports().size());
+        for (int i = 0; i < aerodromes.length(); i++) {
+            JSONObject aerodrome = aerodromes.getJSONObject(i);
+            MapMarkerItem item = activity.getAirports().get(i);
+            assertEquals(aerodrome.getString("icao"), item.getTitle());
+            assertEquals(aerodrome.getDouble("lat"), item.getPosition().latitude, 1e-9);
+            assertEquals(aerodrome.getDouble("lon"), item.getPosition().longitude, 1e-9);
         }
-        assertTrue(found);
     }
 }
