@@ -64,7 +64,7 @@ public class RouteEditor {
 						// other route it is only deselected.
 						if (route.getId().equals("DCT")) {
 							selectedWaypoints.remove(waypoint);
-							route.getWaypoints().remove(i);
+							route.getWaypoints().remove(waypoint);
 						} else {
 							route.setWaypointSelected(waypoint, false);
 						}
@@ -83,7 +83,8 @@ public class RouteEditor {
 
 	/**
 	 * Endpoints appear twice: selected indexes 2 to 4 give first, 2, 3, 4, last. Stored indexes
-	 * serve as list positions, and each waypoint in the range gets the route id as its tag.
+	 * serve as list positions (counted from the end on a descending route, whose list is reversed),
+	 * and each waypoint in the range gets the route id as its tag.
 	 */
 	public ArrayList<Object> getOrderedWaypoints() {
 		ArrayList<Object> orderedWaypoints = new ArrayList<Object>();
@@ -100,7 +101,7 @@ public class RouteEditor {
 					}
 				} else {
 					for (int i = lastSelected.getIndex(); i <= firstSelected.getIndex(); i++) {
-						Waypoint waypoint = route.getWaypoints().get(i);
+						Waypoint waypoint = route.getWaypoints().get(route.getWaypoints().size() - 1 - i);
 						waypoint.setTag(route.getId());
 						orderedWaypoints.add(waypoint);
 					}
