@@ -98,8 +98,9 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
         // Asigna el View a partir del id del progress meteored.
         frameScroll = findView(R.id.progress_meteored);
 
-        // Stays hidden until setupNavigation shows it in animated mode.
-        frameScroll.setVisibility(View.GONE);
+        // Stays hidden until setupNavigation shows it in animated mode; hidden, not gone, so it is
+        // still laid out and the arrows can scroll it.
+        frameScroll.setVisibility(View.INVISIBLE);
 
         // Asigna el View a partir del ID del Textview Hora Flotante.
         timeLabel = findView(R.id.hora_flotante);
@@ -423,8 +424,8 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes the weather overlays from the map.
         meteoModel.removeOverlays();
     }
