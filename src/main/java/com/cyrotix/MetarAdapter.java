@@ -190,7 +190,7 @@ public class MetarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         } else {
             // This branch handles every holder not matched above, which in practice is
-            // TafViewHolder. Each call adds new child views to the container.
+            // TafViewHolder. Each call replaces the container's child views.
             Journey.Section section = (Journey.Section) items.get(position);
             TextView title = new TextView(context);
             title.setText(section.getHeading());
@@ -204,6 +204,7 @@ public class MetarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             title.setTextColor(context.getResources().getColor(R.color.azul));
             title.setTypeface(null, Typeface.BOLD);
             LinearLayout container = ((TafViewHolder) vh).container;
+            container.removeAllViews();
             // The title gets its params before it is added. The later cast relies on those being
             // LinearLayout.LayoutParams.
             container.addView(title);

@@ -135,6 +135,7 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
         loadingBar = activity.findViewById(R.id.loading_metar);
         if (clusterManager != null) {
             clusterManager.setOnClusterItemClickListener(this);
+            clusterManager.setOnClusterClickListener(this);
             GoogleMap map = activity.getMap();
             if (map != null) {
                 map.setOnMapClickListener(null);
@@ -187,6 +188,7 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
     public boolean onClusterItemClick(MapMarkerItem item) {
 
         loadMetar(item.getTitle());
+        sheetView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
         ((TextView) sheetView.findViewById(R.id.icao_text)).setText(item.getTitle());
         sheetBehavior = BottomSheetBehavior.from(sheetView);
         sheetBehavior.setHalfExpandedRatio(0.7f);
@@ -387,7 +389,7 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
 
     /**
      * Issues a GET for the given code and hands the result to a MetarResponseListener that
-     * remembers the code for reloads. Queued under RequestTag.RADARES.
+     * remembers the code for reloads. Queued under RequestTag.METAR.
      */
     final void loadMetar(final String icao) {
         VolleyClient requestQueue = VolleyClient.getInstance(activity);
@@ -400,13 +402,14 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
             }
         });
         request.setShouldCache(false);
-        requestQueue.addRequest(request, RequestTag.RADARES);
+        requestQueue.addRequest(request, RequestTag.METAR);
     }
 
     /**
-     * Same wiring as in onActivityCreated, plus setOnClusterClickListener(this); it also hides loadingBar, so onActivityCreated must have run first.
+     * Same wiring as in onActivityCreated, on a cluster manager built now that the airports have arrived; it also hides loadingBar, so onActivityCreated must have run first.
      */
     public void setupClusterManager() {
+        activity.setupClusterManager();
         clusterManager = activity.getClusterManager();
         if (clusterManager != null) {
             clusterManager.setOnClusterItemClickListener(this);
