@@ -585,13 +585,13 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
             wp.setNote(wpDetour.getCode());
             wp.setLabel(wpDetour.getKey());
 
-            // Detour points without a speed or level get the converted default written back onto
-            // the waypoint itself.
+            // Detour points without a speed or level get the default written back onto the
+            // waypoint itself.
             if (wpDetour.getDescription().isEmpty()) {
-                wpDetour.setDescription(defaultSpeed2);
+                wpDetour.setDescription(defaultSpeed);
             }
             if (wpDetour.getLabel().isEmpty()) {
-                wpDetour.setLabel(defaultAltitude);
+                wpDetour.setLabel(defaultLevel);
             }
             wp.setSpeed(String.valueOf(Utils.parseSpeedKnots(wpDetour.getDescription())));
             wp.setAltitude(String.valueOf(Utils.parseAltitudeFt(wpDetour.getLabel())));
@@ -1051,6 +1051,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                 int removeIndex = routeChips.indexOfChild(v);
                 if (removeIndex == 0) {
                     flightPlan.clear();
+                    flightPlan.getItems().clear();
                     routeChips.removeViews(0, routeChips.getChildCount() - 1);
                 } else {
                     // Otherwise, chips and items from the closed one to the end are removed from
