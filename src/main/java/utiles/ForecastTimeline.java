@@ -89,15 +89,16 @@ public class ForecastTimeline {
      */
     public String getDayLabel(int hoursPerDay) {
         // Needs loadForecast first, since dayHours and dayLabels are null before it. With two or
-        // more days, a first day holding fewer than hoursPerDay entries yields the second day's
-        // label; e.g. 3 hours against 24 gives dayLabels.get(1).
+        // more days, a first day holding no more than hoursPerDay entries yields the second day's
+        // label; e.g. 3 hours against 24 gives dayLabels.get(1), and so does 3 against 3, the
+        // first frame of the second day.
         if (dayHours.size() > 1) {
             String currentDay = dayLabels.get(0);
             ArrayList<String> currentDayItems = dayHours.get(currentDay);
 
             String result = dayLabels.get(0);
 
-            if (currentDayItems != null && currentDayItems.size() < hoursPerDay) {
+            if (currentDayItems != null && currentDayItems.size() <= hoursPerDay) {
                 result = dayLabels.get(1);
             }
 

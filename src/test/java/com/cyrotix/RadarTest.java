@@ -1,0 +1,270 @@
+package com.cyrotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.radar.RadarTileProvider;
+import timeline.FrameTimeline;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadarTest {
+    private final FrameTimeline frames = FrameTimeline.getInstance();
+    private MainActivity activity;
+    private GoogleMap map;
+
+    /** Starts the app and opens the radar tab. */
+    private void openRadar() throws Exception {
+        activity = Driver.start();
+        // The timeline animates forever, so frames run only as the clock advances (frame()). The
+        // clock starts a minute on, as on a device: ValueAnimator takes a negative start time for
+        // "not started", which would undo the seek to the selected frame.
+        ShadowChoreographer.setPaused(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        waitFor(() -> (map = activity.getMap()) != null);
+        tap(R.id.radares);
+        waitFor(() -> !map.getTileOverlays().isEmpty());
+    }
+
+    /** One frame of 16 ms, with the scroll-changed call of its draw pass, which Robolectric skips. */
+    private void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewTreeObserver(), "dispatchOnScrollChanged");
+    }
+
+    /** The button shows pause while the hour label moves on within a second, play while it stays. */
+    private void assertPlaying(boolean playing) {
+        ImageButton button = activity.findViewById(R.id.play_mapa);
+        assertEquals(playing ? R.drawable.ic_pause : R.drawable.ic_play, shadowOf(button.getDrawable().getCurrent()).getCreatedFromResId());
+        String before = text(R.id.hora_flotante);
+        for (int i = 0; i < 64; i++) {
+            frame();
+        }
+        assertEquals(playing, !before.equals(text(R.id.hora_flotante)));
+    }
+
+    private void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            frame();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        frame();
+        frame();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The hour and date labels show frame i's time. */
+    private void assertLabelsShow(int i) {
+        String[] shown = {text(R.id.hora_flotante), text(R.id.fecha_flotante)};
+        String[] patterns = {"h:mm a", "EEEE d"};
+        for (int k = 0; k < 2; k++) {
+            assertEquals(DateTimeFormatter.ofPattern(patterns[k], Locale.US).withZone(ZoneId.systemDefault())
+                    .format(Instant.ofEpochMilli(frames.getTile(i).getTimestamp())), shown[k]);
+        }
+    }
+
+    /** The radar overlays on the map, by the timestamp their tiles come from. */
+    private ArrayList<String> overlayTimestamps() {
+        ArrayList<String> shown = new ArrayList<>();
+        for (TileOverlay overlay : map.getTileOverlays()) {
+            String url = ((RadarTileProvider) overlay.getTileProvider()).getTileUrl(3, 7, 5).toString();
+            String prefix = "https://services.weather-service.example/img/radar/tiles/";
+            assertTrue(url, url.startsWith(prefix) && url.endsWith("/512/5/3/7.png"));
+            shown.add(url.substring(prefix.length(), url.length() - 14));
+        }
+        return shown;
+    }
+
+    private ArrayList<String> frameNames() {
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < frames.size(); i++) {
+            names.add(frames.getTile(i).getImageName());
+        }
+        return names;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void openingShowsFramesNearTheSelectedOneWithLegendAndLabels() throws Exception {
+        openRadar();
+        // The stand-in serves a frame every 10 minutes over the last 4 hours.
+        assertEquals(25, frames.size());
+        assertEquals(4 * 3600000, frames.getTile(24).getTimestamp() - frames.getTile(0).getTimestamp());
+        ArrayList<String> shown = overlayTimestamps();
+        assertEquals(5, shown.size());
+        int selected = 25 - 7;
+        for (int i = selected - 2; i <= selected + 2; i++) {
+            TileOverlay overlay = map.getTileOverlays().get(shown.indexOf(frames.getTile(i).getImageName()));
+            assertEquals(i == selected ? 0.7f : 1f, overlay.getTransparency(), 1e-6);
+        }
+        assertLabelsShow(selected);
+        assertEquals(10f, map.getMaxZoomPreference(), 0);
+
+        JSONObject scale = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/services.json")), "UTF-8"))
+                .getJSONObject("radar").getJSONObject("escalas").getJSONObject("radar");
+        JSONArray colors = scale.getJSONArray("valores").put(scale.getJSONObject("max"));
+        ViewGroup legends = activity.findViewById(R.id.leyendas_layout);
+        assertEquals(1, legends.getChildCount());
+        // Drawn 20 px a stripe: each stripe's middle shows its colour.
+        View bar = legends.getChildAt(0);
+        int width = 20 * colors.length();
+        bar.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, width, 10);
+        Bitmap drawn = Bitmap.createBitmap(width, 10, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        for (int i = 0; i < colors.length(); i++) {
+            assertEquals(Color.parseColor("#" + colors.getJSONObject(i).getString("color")), drawn.getPixel(20 * i + 10, 5));
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.etiqueta_debil).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.etiqueta_fuerte).getVisibility());
+    }
+
+    @Test
+    public void timelinePlaysWithAnimationsAndStepsWithArrowsWithout() throws Exception {
+        openRadar();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play_mapa).getVisibility());
+        assertPlaying(true);
+        tap(R.id.play_mapa);
+        assertPlaying(false);
+        tap(R.id.play_mapa);
+        assertPlaying(true);
+        long t = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.progress_meteored).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertPlaying(false);
+
+        // Animations off (animator duration scale 0): back to the tab, which now shows the arrows.
+        Settings.Global.putFloat(activity.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0);
+        tap(R.id.rutas);
+        tap(R.id.radares);
+        waitFor(() -> !map.getTileOverlays().isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.boton_dcha).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.boton_izda).getVisibility());
+        assertLabelsShow(18);
+        tap(R.id.boton_dcha);
+        assertLabelsShow(19);
+        for (int i = 20; i < 25; i++) {
+            tap(R.id.boton_dcha);
+        }
+        assertLabelsShow(24);
+        tap(R.id.boton_dcha);
+        assertLabelsShow(0);
+        tap(R.id.boton_izda);
+        assertLabelsShow(24);
+        tap(R.id.boton_izda);
+        assertLabelsShow(23);
+    }
+
+    @Test
+    public void layersSheetFiltersHoursAndSetsTheMapType() throws Exception {
+        openRadar();
+        FloatingActionButton layers = activity.findViewById(R.id.despliega_capas);
+        tap(R.id.despliega_capas);
+        assertTrue(layers.isExpanded());
+        RadioGroup hours = activity.findViewById(R.id.radiogroup);
+        int[] h = {3, 6, 12, 18, 24};
+        for (int i = 0; i < 5; i++) {
+            assertEquals(h[i] + " hours", ((TextView) hours.getChildAt(i)).getText().toString());
+        }
+        ArrayList<TileOverlay> before = new ArrayList<>(map.getTileOverlays());
+        ArrayList<String> recent = new ArrayList<>();
+        for (String name : frameNames()) {
+            if (System.currentTimeMillis() - Long.parseLong(name) * 1000 < 3 * 3600000) {
+                recent.add(name);
+            }
+        }
+        hours.getChildAt(0).performClick();
+        frame();
+        assertFalse(layers.isExpanded());
+        assertTrue(recent.size() < 25);
+        assertEquals(recent, frameNames());
+        before.retainAll(map.getTileOverlays());
+        assertTrue(before.isEmpty());
+        assertTrue(!map.getTileOverlays().isEmpty() && recent.containsAll(overlayTimestamps()));
+        // 24 hours brings all frames back (and leaves the shared data as the other tests expect).
+        tap(R.id.despliega_capas);
+        hours.getChildAt(4).performClick();
+        assertEquals(25, frames.size());
+
+        // Relief then map: the map type, and the chosen one marked.
+        int[][] choices = {{R.id.selector_relieve, 4, R.id.selector_mapa}, {R.id.selector_mapa, 1, R.id.selector_relieve}};
+        for (int[] choice : choices) {
+            tap(R.id.despliega_capas);
+            tap(choice[0]);
+            assertEquals(choice[1], map.getMapType());
+            assertEquals(0.6f, ((ViewGroup) activity.findViewById(choice[0])).getChildAt(0).getAlpha(), 0);
+            assertEquals(0f, ((ViewGroup) activity.findViewById(choice[2])).getChildAt(0).getAlpha(), 0);
+            assertFalse(layers.isExpanded());
+        }
+
+        tap(R.id.despliega_capas);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar_capas_mapas);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) { // the back arrow
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertFalse(layers.isExpanded());
+        tap(R.id.despliega_capas);
+        assertTrue(layers.isExpanded());
+        activity.onBackPressed();
+        assertFalse(layers.isExpanded());
+    }
+
+    @Test
+    public void leavingTheTabRemovesTheRadarAndPutsTheMapBack() throws Exception {
+        openRadar();
+        tap(R.id.despliega_capas);
+        tap(R.id.selector_relieve);
+        assertEquals(4, map.getMapType());
+        tap(R.id.rutas);
+        assertTrue(map.getTileOverlays().isEmpty());
+        assertEquals(1, map.getMapType());
+    }
+}
