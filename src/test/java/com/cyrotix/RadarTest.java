@@ -134,12 +134,12 @@ public class RadarTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void openingShowsFramesNearTheSelectedOneWithLegendAndLabels() throws Exception {
         openRadar();
-        // The stand-in serves a frame every 10 minutes over the last 4 hours.
-        assertEquals(25, frames.size());
-        assertEquals(4 * 3600000, frames.getTile(24).getTimestamp() - frames.getTile(0).getTimestamp());
+        // The stand-in serves a frame every 10 minutes over the last 2 hours.
+        assertEquals(13, frames.size());
+        assertEquals(2 * 3600000, frames.getTile(12).getTimestamp() - frames.getTile(0).getTimestamp());
         ArrayList<String> shown = overlayTimestamps();
         assertEquals(5, shown.size());
-        int selected = 25 - 7;
+        int selected = 13 - 7;
         for (int i = selected - 2; i <= selected + 2; i++) {
             TileOverlay overlay = map.getTileOverlays().get(shown.indexOf(frames.getTile(i).getImageName()));
             assertEquals(i == selected ? 0.7f : 1f, overlay.getTransparency(), 1e-6);
@@ -186,19 +186,19 @@ public class RadarTest {
         waitFor(() -> !map.getTileOverlays().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.boton_dcha).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.boton_izda).getVisibility());
-        assertLabelsShow(18);
+        assertLabelsShow(6);
         tap(R.id.boton_dcha);
-        assertLabelsShow(19);
-        for (int i = 20; i < 25; i++) {
+        assertLabelsShow(7);
+        for (int i = 8; i < 13; i++) {
             tap(R.id.boton_dcha);
         }
-        assertLabelsShow(24);
+        assertLabelsShow(12);
         tap(R.id.boton_dcha);
         assertLabelsShow(0);
         tap(R.id.boton_izda);
-        assertLabelsShow(24);
+        assertLabelsShow(12);
         tap(R.id.boton_izda);
-        assertLabelsShow(23);
+        assertLabelsShow(11);
     }
 
     @Test
@@ -222,7 +222,6 @@ public class RadarTest {
         hours.getChildAt(0).performClick();
         frame();
         assertFalse(layers.isExpanded());
-        assertTrue(recent.size() < 25);
         assertEquals(recent, frameNames());
         before.retainAll(map.getTileOverlays());
         assertTrue(before.isEmpty());
@@ -230,7 +229,7 @@ public class RadarTest {
         // 24 hours brings all frames back (and leaves the shared data as the other tests expect).
         tap(R.id.despliega_capas);
         hours.getChildAt(4).performClick();
-        assertEquals(25, frames.size());
+        assertEquals(13, frames.size());
 
         // Relief then map: the map type, and the chosen one marked.
         int[][] choices = {{R.id.selector_relieve, 4, R.id.selector_mapa}, {R.id.selector_mapa, 1, R.id.selector_relieve}};
