@@ -672,6 +672,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 					c.setOnClusterClickListener(RouteFragment.this);
 
 					activity.getMap().setOnMarkerClickListener(c);
+					c.cluster();
 				}
 			}
 		});
