@@ -436,7 +436,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 			// that, the user's choice is kept.
 			if (hour == -1 && minute == -1) {
 				Calendar calendar = Calendar.getInstance();
-				calendar.add(Calendar.MINUTE, calendar.get(Calendar.MINUTE) + 10);
+				calendar.add(Calendar.MINUTE, 10);
 				hour = calendar.get(Calendar.HOUR_OF_DAY);
 				minute = calendar.get(Calendar.MINUTE);
 			}
@@ -856,7 +856,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 		} else if (id == R.id.date_select) {
 			if (hour == -1 && minute == -1) {
 				Calendar calendar = Calendar.getInstance();
-				calendar.add(Calendar.MINUTE, calendar.get(Calendar.MINUTE) + 10);
+				calendar.add(Calendar.MINUTE, 10);
 				hour = calendar.get(Calendar.HOUR_OF_DAY);
 				minute = calendar.get(Calendar.MINUTE);
 			}
