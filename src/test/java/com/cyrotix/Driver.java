@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.api.VolleyClient;
@@ -16,7 +17,7 @@ import stub.ServicesStub;
 
 /**
  * Starts the app as the launcher does, against the web services stand-in, and runs its main
- * looper until a condition holds.
+ * looper, its clock going on a frame at a time, until a condition holds.
  */
 final class Driver {
     private Driver() {
@@ -42,7 +43,7 @@ final class Driver {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(10);
         }
     }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,10 +20,8 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,16 +50,6 @@ public class MetarTest {
         activity.getSupportFragmentManager().executePendingTransactions();
     }
 
-    /** Runs the main looper, its clock going on (the renderer posts with delays), until done holds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
     private LatLngBounds stations() {
         LatLngBounds.Builder bounds = LatLngBounds.builder();
         activity.getAirports().forEach(s -> bounds.include(s.getPosition()));
@@ -77,7 +63,7 @@ public class MetarTest {
     }
 
     private Marker marker(LatLng at) throws Exception {
-        await(() -> map.getMarkers().stream().anyMatch(m -> near(m.getPosition(), at)));
+        Driver.waitUntil(() -> map.getMarkers().stream().anyMatch(m -> near(m.getPosition(), at)));
         return map.getMarkers().stream().filter(m -> near(m.getPosition(), at)).findFirst().get();
     }
 
@@ -95,7 +81,7 @@ public class MetarTest {
         map.getOnMarkerClickListener().onMarkerClick(marker);
         View progress = activity.findViewById(R.id.progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        await(() -> progress.getVisibility() == View.GONE);
+        Driver.waitUntil(() -> progress.getVisibility() == View.GONE);
     }
 
     private void click(int id) {
@@ -169,9 +155,9 @@ public class MetarTest {
     public void stationsShowAsMarkersWhenTheyArrive() throws Exception {
         open(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_metar).getVisibility());
-        await(() -> activity.findViewById(R.id.loading_metar).getVisibility() == View.GONE);
+        Driver.waitUntil(() -> activity.findViewById(R.id.loading_metar).getVisibility() == View.GONE);
         zoomIn();
-        await(() -> map.getMarkers().size() == 7);
+        Driver.waitUntil(() -> map.getMarkers().size() == 7);
         float density = activity.getResources().getDisplayMetrics().density;
         for (MapMarkerItem station : activity.getAirports()) {
             assertEquals((int) (26 * density), marker(station.getPosition()).getIcon().getBitmap().getWidth());
@@ -230,7 +216,7 @@ public class MetarTest {
         click(R.id.reload);
         View progress = activity.findViewById(R.id.progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        await(() -> progress.getVisibility() == View.GONE);
+        Driver.waitUntil(() -> progress.getVisibility() == View.GONE);
         assertNotSame(before, list.getAdapter());
         assertEquals(expected("LEMD"), plainRows());
     }
@@ -238,7 +224,7 @@ public class MetarTest {
     @Test
     public void tappingAClusterShowsItsStations() throws Exception {
         open(false);
-        await(() -> map.getMarkers().size() == 1); // at the start zoom all stations are one cluster
+        Driver.waitUntil(() -> map.getMarkers().size() == 1); // at the start zoom all stations are one cluster
         map.getOnMarkerClickListener().onMarkerClick(map.getMarkers().get(0));
         assertTrue(near(stations().getCenter(), map.getCameraPosition().target));
         LatLngBounds visible = map.getProjection().getVisibleRegion().latLngBounds;

@@ -31,7 +31,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,16 +52,8 @@ public class RoutesTest {
     public void start() throws Exception {
         ShadowChoreographer.setPaused(true); // frames wait for the clock: the plane loops for ever
         a = Driver.start();
-        until(() -> !a.getAirports().isEmpty());
+        Driver.waitUntil(() -> !a.getAirports().isEmpty());
         map = a.getMap();
-    }
-
-    /** Driver.waitUntil with the clock running, since paused frames hold the main looper. */
-    private void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            wait(20);
-        }
     }
 
     private void tap(LatLng... points) {
@@ -118,7 +109,7 @@ public class RoutesTest {
     }
 
     private String report() throws Exception {
-        until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Driver.waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(ResultadoActivity.class.getName(), started.getComponent().getClassName());
         return started.getStringExtra("data");
@@ -185,7 +176,7 @@ public class RoutesTest {
         click(R.id.show_airports);
         DefaultClusterRenderer<MapMarkerItem> renderer =
                 (DefaultClusterRenderer<MapMarkerItem>) a.getClusterManager().getRenderer();
-        until(() -> !map.getMarkers().isEmpty());
+        Driver.waitUntil(() -> !map.getMarkers().isEmpty());
         Marker cluster = map.getMarkers().get(0);
         assertNotNull(renderer.getCluster(cluster));
         LatLngBounds.Builder bounds = LatLngBounds.builder();
@@ -198,7 +189,7 @@ public class RoutesTest {
 
         map.getOnCameraIdleListener().onCameraIdle();
         MapMarkerItem lemd = a.getAirports().get(0);
-        until(() -> renderer.getMarker(lemd) != null);
+        Driver.waitUntil(() -> renderer.getMarker(lemd) != null);
         map.getOnMarkerClickListener().onMarkerClick(renderer.getMarker(lemd));
         tap(P1);
         Marker first = points().get(0);
@@ -210,7 +201,7 @@ public class RoutesTest {
         assertEquals("LEMD", text(R.id.point));
 
         click(R.id.show_airports);
-        until(() -> map.getMarkers().size() == 3);
+        Driver.waitUntil(() -> map.getMarkers().size() == 3);
     }
 
     @Test
