@@ -47,9 +47,9 @@ public class ContextUtils {
     }
 
     /**
-     * Hour of a cell of the forecast timeline.
+     * Hour and minutes of a cell of the forecast timeline, whose frames are minutes apart.
      */
     public DateTimeFormatter getForecastFormatter(Context context) {
-        return DateTimeFormatter.ofPattern("h a", getLocale(context));
+        return DateTimeFormatter.ofPattern("h:mm a", getLocale(context));
     }
 }

@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,7 +41,8 @@ import utiles.VerticalSlider;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelsTest {
-    private static final long HOUR = 3600_000L;
+    /** The services list a model frame every 3 hours of UTC. */
+    private static final long STEP = 3 * 3600_000L;
     private MainActivity activity;
     private GoogleMap map;
 
@@ -75,16 +78,16 @@ public class ModelsTest {
         Driver.waitUntil(() -> view(R.id.hora_flotante).getVisibility() == View.VISIBLE);
     }
 
-    /** The image of the frame hours after the current hour, as the services name it. */
-    private static String image(int hours) {
+    /** The image of the frame steps after the current one, as the services name it. */
+    private static String image(int steps) {
         return DateTimeFormatter.ofPattern("yyyyMMddHH").withZone(ZoneOffset.UTC)
-                .format(Instant.ofEpochMilli((System.currentTimeMillis() / HOUR + hours) * HOUR));
+                .format(Instant.ofEpochMilli((System.currentTimeMillis() / STEP + steps) * STEP));
     }
 
     /** The time label of that frame. */
-    private static String time(int hours) {
+    private static String time(int steps) {
         return DateTimeFormatter.ofPattern("h:mm a", Locale.US).withZone(ZoneId.systemDefault())
-                .format(Instant.ofEpochMilli((System.currentTimeMillis() / HOUR + hours) * HOUR)).toUpperCase();
+                .format(Instant.ofEpochMilli((System.currentTimeMillis() / STEP + steps) * STEP)).toUpperCase();
     }
 
     private static String url(TileOverlay overlay) {
@@ -102,8 +105,11 @@ public class ModelsTest {
         assertEquals(View.GONE, view(R.id.fake_submenu).getVisibility());
     }
 
-    /** Job 2: "modelos" draws the first level's frames, selects the first after now, builds the timeline. */
+    /** Job 2: "modelos" draws the first level's frames, selects the first after now, builds the timeline
+     * whose hour labels each fit their cell on one line on a 360 dp screen. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void modelsDrawTheFirstLevel() throws Exception {
         openModels(1f);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_overlay) instanceof MapFragment);
@@ -113,7 +119,9 @@ public class ModelsTest {
             assertEquals(url(overlay).contains(image(1)) ? 0f : 1f, overlay.getTransparency(), 0f);
         }
         assertEquals(time(1), text(R.id.hora_flotante));
-        assertNotNull(view(R.id.progress_meteored).findViewWithTag(27));
+        for (int i = 0; i <= 9; i++) {
+            assertEquals(1, ((TextView) view(R.id.progress_meteored).findViewWithTag(i)).getLineCount());
+        }
         assertEquals(8f, map.getMaxZoomPreference(), 0f);
     }
 
@@ -158,12 +166,12 @@ public class ModelsTest {
         openModels(0f);
         assertEquals(View.VISIBLE, view(R.id.boton_izda).getVisibility());
         assertNotNull(((ImageButton) view(R.id.boton_izda)).getDrawable());
-        // From the first frame after now (index 4) back to the first, round to the last and on to the first.
-        for (int frame = 3; frame >= 0; frame--) {
-            assertEquals(time(frame - 3), step(R.id.boton_izda));
+        // From the first frame after now (index 2) back to the first, round to the last and on to the first.
+        for (int frame = 0; frame >= -1; frame--) {
+            assertEquals(time(frame), step(R.id.boton_izda));
         }
-        assertEquals(time(24), step(R.id.boton_izda));
-        assertEquals(time(-3), step(R.id.boton_dcha));
+        assertEquals(time(8), step(R.id.boton_izda));
+        assertEquals(time(-1), step(R.id.boton_dcha));
     }
 
     /** Job 5: "account" opens the subscription screen; its link goes back to the routes tab. */

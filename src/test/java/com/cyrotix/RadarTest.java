@@ -39,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,10 +57,10 @@ public class RadarTest {
     private void openRadar() throws Exception {
         activity = Driver.start();
         // The timeline animates forever, so frames run only as the clock advances (frame()). The
-        // clock starts a minute on, as on a device: ValueAnimator takes a negative start time for
-        // "not started", which would undo the seek to the selected frame.
+        // clock starts ten minutes on, as on a device: ValueAnimator takes a negative start time
+        // for "not started", which would undo the seek (a second a frame) to the selected frame.
         ShadowChoreographer.setPaused(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         waitFor(() -> (map = activity.getMap()) != null);
         tap(R.id.radares);
         waitFor(() -> !map.getTileOverlays().isEmpty());
@@ -100,14 +101,16 @@ public class RadarTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Frame i's time in the given pattern. */
+    private String time(String pattern, int i) {
+        return DateTimeFormatter.ofPattern(pattern, Locale.US).withZone(ZoneId.systemDefault())
+                .format(Instant.ofEpochMilli(frames.getTile(i).getTimestamp()));
+    }
+
     /** The hour and date labels show frame i's time. */
     private void assertLabelsShow(int i) {
-        String[] shown = {text(R.id.hora_flotante), text(R.id.fecha_flotante)};
-        String[] patterns = {"h:mm a", "EEEE d"};
-        for (int k = 0; k < 2; k++) {
-            assertEquals(DateTimeFormatter.ofPattern(patterns[k], Locale.US).withZone(ZoneId.systemDefault())
-                    .format(Instant.ofEpochMilli(frames.getTile(i).getTimestamp())), shown[k]);
-        }
+        assertEquals(time("h:mm a", i), text(R.id.hora_flotante));
+        assertEquals(time("EEEE d", i), text(R.id.fecha_flotante));
     }
 
     /** The radar overlays on the map, by the timestamp their tiles come from. */
@@ -134,17 +137,21 @@ public class RadarTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void openingShowsFramesNearTheSelectedOneWithLegendAndLabels() throws Exception {
         openRadar();
-        // The stand-in serves a frame every 10 minutes over the last 2 hours.
-        assertEquals(13, frames.size());
-        assertEquals(2 * 3600000, frames.getTile(12).getTimestamp() - frames.getTile(0).getTimestamp());
+        // The stand-in serves a frame every 10 minutes over the last 24 hours, all kept.
+        assertEquals(144, frames.size());
+        assertEquals(143 * 600000, frames.getTile(143).getTimestamp() - frames.getTile(0).getTimestamp());
         ArrayList<String> shown = overlayTimestamps();
         assertEquals(5, shown.size());
-        int selected = 13 - 7;
+        int selected = frames.size() - 7;
         for (int i = selected - 2; i <= selected + 2; i++) {
             TileOverlay overlay = map.getTileOverlays().get(shown.indexOf(frames.getTile(i).getImageName()));
             assertEquals(i == selected ? 0.7f : 1f, overlay.getTransparency(), 1e-6);
         }
         assertLabelsShow(selected);
+        // Each timeline cell shows its frame's hour and minutes; the time badge reads white on blue.
+        View cell = activity.findViewById(R.id.progress_meteored).findViewWithTag(selected);
+        assertEquals(time("h:mm a", selected).toUpperCase(), ((TextView) cell).getText().toString());
+        assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.hora_flotante)).getCurrentTextColor());
         assertEquals(10f, map.getMaxZoomPreference(), 0);
 
         JSONObject scale = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/services.json")), "UTF-8"))
@@ -186,22 +193,25 @@ public class RadarTest {
         waitFor(() -> !map.getTileOverlays().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.boton_dcha).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.boton_izda).getVisibility());
-        assertLabelsShow(6);
+        int last = frames.size() - 1;
+        assertLabelsShow(last - 6);
         tap(R.id.boton_dcha);
-        assertLabelsShow(7);
-        for (int i = 8; i < 13; i++) {
+        assertLabelsShow(last - 5);
+        for (int i = last - 4; i <= last; i++) {
             tap(R.id.boton_dcha);
         }
-        assertLabelsShow(12);
+        assertLabelsShow(last);
         tap(R.id.boton_dcha);
         assertLabelsShow(0);
         tap(R.id.boton_izda);
-        assertLabelsShow(12);
+        assertLabelsShow(last);
         tap(R.id.boton_izda);
-        assertLabelsShow(11);
+        assertLabelsShow(last - 1);
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void layersSheetFiltersHoursAndSetsTheMapType() throws Exception {
         openRadar();
         FloatingActionButton layers = activity.findViewById(R.id.despliega_capas);
@@ -210,26 +220,37 @@ public class RadarTest {
         RadioGroup hours = activity.findViewById(R.id.radiogroup);
         int[] h = {3, 6, 12, 18, 24};
         for (int i = 0; i < 5; i++) {
-            assertEquals(h[i] + " hours", ((TextView) hours.getChildAt(i)).getText().toString());
+            TextView choice = (TextView) hours.getChildAt(i);
+            assertEquals(h[i] + " hours", choice.getText().toString());
+            // Shown whole: on one line, inside the sheet.
+            assertEquals(1, choice.getLineCount());
+            assertTrue(choice.getRight() <= hours.getWidth());
         }
-        ArrayList<TileOverlay> before = new ArrayList<>(map.getTileOverlays());
-        ArrayList<String> recent = new ArrayList<>();
-        for (String name : frameNames()) {
-            if (System.currentTimeMillis() - Long.parseLong(name) * 1000 < 3 * 3600000) {
-                recent.add(name);
+        // Each choice keeps its own span; 24 hours brings all frames back (as the other tests expect).
+        ArrayList<String> all = frameNames();
+        int kept = 0;
+        for (int i = 0; i < 5; i++) {
+            if (i > 0) {
+                tap(R.id.despliega_capas);
             }
+            ArrayList<TileOverlay> before = new ArrayList<>(map.getTileOverlays());
+            ArrayList<String> recent = new ArrayList<>();
+            for (String name : all) {
+                if (System.currentTimeMillis() - Long.parseLong(name) * 1000 < h[i] * 3600000L) {
+                    recent.add(name);
+                }
+            }
+            hours.getChildAt(i).performClick();
+            frame();
+            assertFalse(layers.isExpanded());
+            assertEquals(recent, frameNames());
+            assertTrue(frames.size() > kept);
+            kept = frames.size();
+            before.retainAll(map.getTileOverlays());
+            assertTrue(before.isEmpty());
+            assertTrue(!map.getTileOverlays().isEmpty() && recent.containsAll(overlayTimestamps()));
         }
-        hours.getChildAt(0).performClick();
-        frame();
-        assertFalse(layers.isExpanded());
-        assertEquals(recent, frameNames());
-        before.retainAll(map.getTileOverlays());
-        assertTrue(before.isEmpty());
-        assertTrue(!map.getTileOverlays().isEmpty() && recent.containsAll(overlayTimestamps()));
-        // 24 hours brings all frames back (and leaves the shared data as the other tests expect).
-        tap(R.id.despliega_capas);
-        hours.getChildAt(4).performClick();
-        assertEquals(13, frames.size());
+        assertEquals(all, frameNames());
 
         // Relief then map: the map type, and the chosen one marked.
         int[][] choices = {{R.id.selector_relieve, 4, R.id.selector_mapa}, {R.id.selector_mapa, 1, R.id.selector_relieve}};

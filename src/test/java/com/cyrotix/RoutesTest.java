@@ -13,7 +13,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -75,6 +78,18 @@ public class RoutesTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         wait(500);
+    }
+
+    /** A finger's tap at the middle of a view, sent through the window as a device does. */
+    private void touch(int id) {
+        View v = a.findViewById(id);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        wait(300);
     }
 
     private boolean shown(int id) {
@@ -202,6 +217,19 @@ public class RoutesTest {
 
         click(R.id.show_airports);
         Driver.waitUntil(() -> map.getMarkers().size() == 3);
+    }
+
+    @Test
+    public void openPanelsCoverTheAirportsButton() {
+        tap(P1, P2);
+        for (int panel : new int[]{R.id.launch, R.id.delete}) {
+            click(panel);
+            touch(R.id.show_airports);
+            assertFalse(a.findViewById(R.id.show_airports).isSelected());
+            back();
+        }
+        touch(R.id.show_airports);
+        assertTrue(a.findViewById(R.id.show_airports).isSelected());
     }
 
     @Test
