@@ -213,7 +213,7 @@ public class MetarTest {
         tap("LEMD");
         RecyclerView list = activity.findViewById(R.id.recycler);
         RecyclerView.Adapter<?> before = list.getAdapter();
-        click(R.id.reload);
+        activity.findViewById(R.id.reload).performClick(); // no idling: the answer may already be queued
         View progress = activity.findViewById(R.id.progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
         Driver.waitUntil(() -> progress.getVisibility() == View.GONE);
