@@ -143,12 +143,12 @@ public final class Utils {
         char uom = coordinate.charAt(0);
         String stringSpeed = coordinate.substring(1);
 
-        // K: "K0100" gives 100 * 0.539957 = 54. M: "M082" gives 82 * 666.739 = 54672.6, rounded to
-        // 54673. Other prefixes pass the digits through.
+        // K: "K0100" gives 100 * 0.539957 = 54. M: "M082" is Mach 0.82, 0.82 * 666.739 = 546.7,
+        // rounded to 547. Other prefixes pass the digits through.
         if (uom == 'K') {
             speedKnots = Math.round(Integer.valueOf(stringSpeed) * 0.539957f);
         } else if (uom == 'M') {
-            speedKnots = Math.round(Integer.valueOf(stringSpeed) * 666.739f);
+            speedKnots = Math.round(Integer.valueOf(stringSpeed) * 6.66739f);
         } else {
             speedKnots = Integer.valueOf(stringSpeed);
         }

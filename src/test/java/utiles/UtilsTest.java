@@ -56,8 +56,8 @@ public class UtilsTest {
         assertEquals(371, Utils.parseAltitudeFt("S1130"));
         assertEquals(450, Utils.parseSpeedKnots("N0450"));
         assertEquals(54, Utils.parseSpeedKnots("K0100"));
-        // As its comment states: the digits times 666.739.
-        assertEquals(54673, Utils.parseSpeedKnots("M082"));
+        // Mach 0.82.
+        assertEquals(547, Utils.parseSpeedKnots("M082"));
     }
 
     @Test

@@ -171,12 +171,12 @@ public class RouteEditor {
 						if (i + 1 < items.size()) {
 							lastWaypoint = (Waypoint)items.get(i + 1);
 						}
-						// The previous waypoint is added only when some point is already collected
-						// and the last one has a different id.
-						if ((detourPoints.size() > 0) && !((Waypoint)detourPoints.get(detourPoints.size() - 1)).getId().equals(firstWaypoint.getId())) {
+						// The previous waypoint is added unless it repeats the last one collected.
+						if (detourPoints.isEmpty() || !((Waypoint)detourPoints.get(detourPoints.size() - 1)).getId().equals(firstWaypoint.getId())) {
 							detourPoints.add(firstWaypoint);
 						}
-						if (lastWaypoint != null) {
+						// A final waypoint is left to the loop, which adds it once.
+						if (lastWaypoint != null && i + 2 < items.size()) {
 							detourPoints.add(lastWaypoint);
 						}
 					}

@@ -105,7 +105,7 @@ public class RouteEditorTest {
         Waypoint p2 = point("P2", 0);
         RouteEditor editor = new RouteEditor();
         editor.getItems().addAll(Arrays.asList(p1, dct, p2, dct));
-        assertEquals(Arrays.asList("P2"), ids(editor.getDetourPoints()));
+        assertEquals(Arrays.asList("P1", "P2"), ids(editor.getDetourPoints()));
 
         editor = new RouteEditor();
         editor.getItems().addAll(Arrays.asList(point("B1", 1), route, route.getWaypoints().get(3), dct, p2, dct));

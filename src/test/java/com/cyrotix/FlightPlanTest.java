@@ -132,6 +132,38 @@ public class FlightPlanTest {
         LatLng c1 = new LatLng(40.5, -3.5), c2 = new LatLng(41, -2);
         assertEquals(Arrays.asList(LEMD, LEBL, c1, c2), markers());
         assertEquals(Arrays.asList(LEMD, c1, c2, LEBL), line());
+        // A beacon after the last DCT leg: the report keeps the first coordinate and gives the beacon the defaults.
+        route("ZARAGOZA", 5);
+        assertEquals(Arrays.asList("Adolfo Suárez Madrid-Barajas FL360 450 IAS", "4030N00330W FL360 450 IAS", "4100N00200W FL360 450 IAS",
+                "ZARAGOZA FL360 450 IAS", "Josep Tarradellas Barcelona-El Prat FL360 450 IAS"), rows(report()));
+    }
+
+    @Test
+    public void dctAfterABeaconTakesACoordinateThenABeacon() throws Exception {
+        open();
+        ends("VALENCIA", "LEVC", "MALAGA", "LEMG");
+        click(R.id.next1);
+        click(R.id.next2);
+        route("VALENCIA", 1);
+        route("DCT", 2);
+        route("3930N00100W", 4);
+        route("BAILEN", 5);
+        assertEquals(Arrays.asList("VLC", "DCT", "3930N00100W", "DCT", "BLN"), chips());
+        LatLng levc = new LatLng(39.4893, -0.4816), lemg = new LatLng(36.6749, -4.4991), vlc = new LatLng(39.4922, -0.4706),
+                c = new LatLng(39.5, -1), bln = new LatLng(38.0861, -3.6314);
+        assertEquals(Arrays.asList(levc, lemg, vlc, c, bln), markers());
+        assertEquals(Arrays.asList("Valencia FL360 450 IAS", "VALENCIA FL360 450 IAS", "3930N00100W FL360 450 IAS",
+                "BAILEN FL360 450 IAS", "Málaga-Costa del Sol FL360 450 IAS"), rows(report()));
+    }
+
+    @Test
+    public void anAirwaysEndOffersTheAirwaysThroughIt() throws Exception {
+        toRoute();
+        route("ZARAGOZA", 1);
+        route("UM6", 2);
+        route("MGA", 3);
+        Driver.waitUntil(() -> field(R.id.edit_rute).isPopupShowing() && field(R.id.edit_rute).getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("ZZA", "UM601", "MGA"), chips());
     }
 
     @Test
@@ -229,10 +261,14 @@ public class FlightPlanTest {
 
     /** Departure LEMD and destination LEBL, each a single result. */
     private void ends() throws Exception {
-        type(field(R.id.edit_departure), "BARAJAS");
-        Driver.waitUntil(() -> text(R.id.edit_departure).equals("LEMD"));
-        type(field(R.id.edit_destination), "PRAT");
-        Driver.waitUntil(() -> text(R.id.edit_destination).equals("LEBL"));
+        ends("BARAJAS", "LEMD", "PRAT", "LEBL");
+    }
+
+    private void ends(String departure, String departureCode, String destination, String destinationCode) throws Exception {
+        type(field(R.id.edit_departure), departure);
+        Driver.waitUntil(() -> text(R.id.edit_departure).equals(departureCode));
+        type(field(R.id.edit_destination), destination);
+        Driver.waitUntil(() -> text(R.id.edit_destination).equals(destinationCode));
     }
 
     private void plan() throws Exception {

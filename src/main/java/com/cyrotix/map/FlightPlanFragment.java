@@ -107,10 +107,10 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
     private String defaultLevel = "F360";
     /**
      * Level and speed of the waypoint a route search starts from, kept so beacons appended after
-     * that route get the same values.
+     * that route get the same values. Empty until such a search, so the report gives the defaults.
      */
-    String lastLevel;
-    String lastSpeed;
+    String lastLevel = "";
+    String lastSpeed = "";
     /**
      * Set while text is changed from code, so the watchers schedule no search for that change.
      */
