@@ -89,11 +89,10 @@ public class AnimationSettings {
         else
             settingValue = Settings.System.getString(context.getContentResolver(), brand.getSettingKey());
 
-        // True only on Lollipop or later with the value "1" or "0"; null or any other value gives
-        // false.
+        // True only on Lollipop or later with the value "1"; null or any other value gives false.
         return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP &&
                 settingValue != null &&
-                (settingValue.equals("1") || settingValue.equals("0")));
+                settingValue.equals("1"));
     }
 
     /**

@@ -342,6 +342,7 @@ public class ForecastTimeline {
 
         // Scrolls from startPos to the end of the last cell, in pixels.
         animator.setIntValues(startPos, cellWidth * timeline.size());
+        animator.removeAllUpdateListeners();
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -499,6 +500,7 @@ public class ForecastTimeline {
 
         // Here the scroll always starts at 0, unlike buildTimeline, which starts at startPos.
         animator.setIntValues(0, cellWidth * timeline.size());
+        animator.removeAllUpdateListeners();
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -506,6 +508,7 @@ public class ForecastTimeline {
                 scrollView.smoothScrollTo(value, 0);
             }
         });
+        animator.removeAllListeners();
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationRepeat(Animator animation) {

@@ -42,7 +42,7 @@ public class SeparatorDecoration extends RecyclerView.ItemDecoration {
                     (RecyclerView.LayoutParams) child.getLayoutParams();
             // Each separator sits right of the child and its margin, spanning the padded height.
             final int left = child.getRight() + params.rightMargin;
-            final int right = left + divider.getIntrinsicHeight();
+            final int right = left + divider.getIntrinsicWidth();
             divider.setBounds(left, top, right, bottom);
 
             divider.draw(c);

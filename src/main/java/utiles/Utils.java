@@ -122,9 +122,9 @@ public final class Utils {
         String stringAlt = coordinate.substring(1);
 
         if (uom == 'M' || uom == 'S') {
-            // M or S values are scaled: "M1100" gives 1100 * 32.8048 / 100 = 360.85, rounded to
+            // M or S values are scaled: "M1100" gives 1100 * 32.8084 / 100 = 360.89, rounded to
             // 361. Other prefixes pass the digits through.
-            altitude = Math.round(Integer.valueOf(stringAlt) * 32.8048f / 100);
+            altitude = Math.round(Integer.valueOf(stringAlt) * 32.8084f / 100);
         } else {
             altitude = Integer.valueOf(stringAlt);
         }

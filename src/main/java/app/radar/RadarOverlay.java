@@ -108,12 +108,13 @@ public class RadarOverlay  {
             frames.addTile(radarTimestamp);
         }
 
-        // Without a given start index, start seven frames before the end.
+        // Without a given start index, start seven frames before the end, or at the first frame
+        // when there are fewer than seven.
         if(zoom == 0)
         {
             // With 10 frames this is index 3. The field keeps this value, so later calls reuse it
             // instead of recomputing.
-            zoom = frames.size() - 7;
+            zoom = Math.max(0, frames.size() - 7);
         }
 
         // Needs a map and at least one frame. The listener hears the index only after the frame is

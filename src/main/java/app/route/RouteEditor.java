@@ -71,7 +71,7 @@ public class RouteEditor {
 					}
 				}
 			}
-			if (((Waypoint)object).getId().equals(selectedWaypoint.getId())) {
+			if (selectedWaypoint != null && ((Waypoint)object).getId().equals(selectedWaypoint.getId())) {
 				selectedWaypoint = null;
 			}
 		}
@@ -210,8 +210,11 @@ public class RouteEditor {
 		return firstOverlay;
 	}
 
+	/**
+	 * Null while the plan has no items.
+	 */
 	public Object getLastItem() {
-		return items.get(items.size() - 1);
+		return items.isEmpty() ? null : items.get(items.size() - 1);
 	}
 
 	public Route getLastRoute() {

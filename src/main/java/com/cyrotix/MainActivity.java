@@ -366,12 +366,21 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         firstLaunch = savedInstanceState.getBoolean("first");
+        selectedItemId = savedInstanceState.getInt("selected");
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Any saved state means a later recreation is not a first launch.
         outState.putBoolean("first", false);
+        outState.putInt("selected", selectedItemId);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The airports request would otherwise hold this activity until it answers.
+        VolleyClient.getInstance(this).cancelAll(RequestTag.METAR);
     }
 }

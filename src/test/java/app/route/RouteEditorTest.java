@@ -133,7 +133,7 @@ public class RouteEditorTest {
         assertEquals(Arrays.asList("BCN"), ids(dct.getWaypoints()));
         assertNull(editor.getSelectedWaypoint());
 
-        editor.setSelectedWaypoint(p1);
+        // With no waypoint selected.
         editor.remove2(route.getWaypoints().get(4));
         assertEquals(6, route.getWaypoints().size());
         assertEquals(Arrays.asList("B1"), ids(route.getSelectedWaypoints()));

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -24,13 +25,18 @@ final class Driver {
     }
 
     static MainActivity start() throws Exception {
+        return launch().setup().get();
+    }
+
+    /** The launcher's activity, not yet created. */
+    static ActivityController<MainActivity> launch() throws Exception {
         System.setProperty(VolleyClient.SERVICES_BASE, ServicesStub.start());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.cyrotix");
         if (launch == null || !MainActivity.class.getName().equals(launch.getComponent().getClassName())) {
             fail("MainActivity is not the launcher activity");
         }
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launch);
     }
 
     static void idle() {

@@ -157,6 +157,18 @@ public class FlightPlanTest {
     }
 
     @Test
+    public void aBeaconPickedFromTheListIsWhereTheNextSearchStarts() throws Exception {
+        toRoute();
+        route("VALENCIA", 1);
+        route("DCT", 2);
+        // The DCT leg has no point yet: beacons are listed by distance from the departure.
+        assertEquals(Arrays.asList("BRA", "VTB", "BLN", "BJZ", "BCN"), listed("BA"));
+        choose(3);
+        route("DCT", 4);
+        assertEquals(Arrays.asList("BJZ", "BLN", "VTB", "BRA", "BCN"), listed("BA"));
+    }
+
+    @Test
     public void anAirwaysEndOffersTheAirwaysThroughIt() throws Exception {
         toRoute();
         route("ZARAGOZA", 1);
@@ -169,6 +181,10 @@ public class FlightPlanTest {
     @Test
     public void changePanelAppliesLevelAndSpeedToFollowingWaypoints() throws Exception {
         toRoute();
+        type(field(R.id.edit_rute), "/"); // nothing to change yet
+        Thread.sleep(300); // the search starts after the typing pauses
+        settle();
+        assertEquals("", text(R.id.edit_change));
         route("BARAJAS", 1);
         route("UN7", 2);
         route("CAS", 3);
@@ -286,6 +302,23 @@ public class FlightPlanTest {
     private void route(String text, int chips) throws Exception {
         type(field(R.id.edit_rute), text);
         Driver.waitUntil(() -> chips().size() == chips);
+    }
+
+    /** Types into the route field and returns the beacons of the drop-down that answers it. */
+    private List<String> listed(String text) throws Exception {
+        List<String> ids = new ArrayList<>(), names = new ArrayList<>();
+        type(field(R.id.edit_rute), text);
+        Driver.waitUntil(() -> {
+            ids.clear();
+            names.clear();
+            for (int i = 0; field(R.id.edit_rute).isPopupShowing() && i < field(R.id.edit_rute).getAdapter().getCount(); i++) {
+                app.route.Item item = (app.route.Item) field(R.id.edit_rute).getAdapter().getItem(i);
+                ids.add(item.getId());
+                names.add(item.getName());
+            }
+            return !ids.isEmpty() && names.stream().allMatch(name -> name.contains(text));
+        });
+        return ids;
     }
 
     /** Goes from the route step to the report step, asks for the report and returns the HTML the result screen gets. */

@@ -1,6 +1,7 @@
 package com.cyrotix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -97,12 +99,20 @@ public class ModelsTest {
     /** Job 1: "more" opens the submenu and keeps the previous tab checked; a tap outside closes it. */
     @Test
     public void moreOpensTheSubmenuAndKeepsTheTab() throws Exception {
-        activity = Driver.start();
+        ActivityController<MainActivity> app = Driver.launch().setup();
+        activity = app.get();
         tap(R.id.more);
         assertEquals(View.VISIBLE, view(R.id.fake_submenu).getVisibility());
         assertEquals(R.id.rutas, activity.getBottomNavigation().getSelectedItemId());
         tap(R.id.fake_submenu);
         assertEquals(View.GONE, view(R.id.fake_submenu).getVisibility());
+
+        // Recreated (as on a rotation), the activity still knows the tab to keep.
+        activity = app.recreate().get();
+        Driver.idle();
+        tap(R.id.more);
+        assertEquals(View.VISIBLE, view(R.id.fake_submenu).getVisibility());
+        assertEquals(R.id.rutas, activity.getBottomNavigation().getSelectedItemId());
     }
 
     /** Job 2: "modelos" draws the first level's frames, selects the first after now, builds the timeline
@@ -186,11 +196,18 @@ public class ModelsTest {
         assertEquals(R.id.rutas, activity.getBottomNavigation().getSelectedItemId());
     }
 
-    /** Job 6: leaving the models screen removes its overlays. */
+    /** Job 6: leaving the models screen removes its overlays, and its scroll listener: the radar gets no model frames. */
     @Test
     public void leavingModelsRemovesTheOverlays() throws Exception {
-        openModels(1f);
+        openModels(0f);
+        step(R.id.boton_izda);
         tap(R.id.rutas);
         assertEquals(0, map.getTileOverlays().size());
+        tap(R.id.radares);
+        Driver.waitUntil(() -> !map.getTileOverlays().isEmpty());
+        ReflectionHelpers.callInstanceMethod(view(R.id.progress_meteored).getViewTreeObserver(), "dispatchOnScrollChanged");
+        for (TileOverlay overlay : map.getTileOverlays()) {
+            assertFalse(overlay.getTileProvider() instanceof WeatherTileProvider);
+        }
     }
 }

@@ -31,6 +31,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -39,13 +40,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.radar.RadarOverlay;
 import app.radar.RadarTileProvider;
+import com.cyrotix.map.RadarFragment;
+import com.cyrotix.map.RouteFragment;
 import timeline.FrameTimeline;
+import timeline.TilesListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadarTest {
@@ -207,6 +213,28 @@ public class RadarTest {
         assertLabelsShow(last);
         tap(R.id.boton_izda);
         assertLabelsShow(last - 1);
+        // Left after stepping, the tab's scroll listener goes too: the models screen gets no radar frames.
+        tap(R.id.more);
+        tap(R.id.modelos);
+        waitFor(() -> !map.getTileOverlays().isEmpty());
+        frame();
+        for (TileOverlay overlay : map.getTileOverlays()) {
+            assertFalse(overlay.getTileProvider() instanceof RadarTileProvider);
+        }
+    }
+
+    @Test
+    public void fewerThanSevenFramesStartAtTheFirst() throws Exception {
+        activity = Driver.start();
+        waitFor(() -> (map = activity.getMap()) != null);
+        int[] selected = {-1};
+        TilesListener listener = new TilesListener() {
+            @Override public void onTilesLoaded(boolean list) { }
+            @Override public void onFrameChanged() { }
+            @Override public void onIndexSelected(int index) { selected[0] = index; }
+        };
+        new RadarOverlay(listener, activity, map, 0, 0.3).setTimestamps(new ArrayList<>(Arrays.asList(1700000000, 1700000600, 1700001200)));
+        assertEquals(0, selected[0]);
     }
 
     @Test
@@ -286,5 +314,16 @@ public class RadarTest {
         tap(R.id.rutas);
         assertTrue(map.getTileOverlays().isEmpty());
         assertEquals(1, map.getMapType());
+    }
+
+    /** Attached before the map is ready, as when restored, the tab has no map, and can still be left. */
+    @Test
+    public void aRadarTabAttachedBeforeTheMapCanBeLeft() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MainActivity> app = Driver.launch().create();
+        activity = app.get();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_overlay, new RadarFragment(), "radar").commitNow();
+        app.start().postCreate(null).resume().visible();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_overlay) instanceof RouteFragment);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -275,6 +276,35 @@ public class RoutesTest {
         click(R.id.go_button);
         html = report();
         assertTrue(html, html.split("FL60").length == 3 && html.split("150 IAS").length == 3);
+    }
+
+    @Test
+    public void launchPanelReopensAtTheFirstPoint() {
+        tap(P1, P2);
+        click(R.id.launch);
+        type(R.id.input_speed, "120");
+        type(R.id.input_level, "45");
+        click(R.id.go_button);
+        assertEquals("POINT 2 / 2", text(R.id.point_label));
+        back();
+        click(R.id.launch);
+        assertEquals("POINT 1 / 2", text(R.id.point_label));
+        assertFalse(shown(R.id.previous));
+        type(R.id.input_speed, "120");
+        type(R.id.input_level, "45");
+        click(R.id.go_button);
+        assertEquals("POINT 2 / 2", text(R.id.point_label));
+    }
+
+    @Test
+    public void leavingTheTabStopsThePlaneAndTheDragListener() {
+        tap(P1, P2);
+        Marker plane = plane();
+        click(R.id.metar);
+        assertNull(map.getOnMarkerDragListener());
+        LatLng at = plane.getPosition();
+        wait(500);
+        assertEquals(at, plane.getPosition());
     }
 
     @Test

@@ -1369,6 +1369,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                                 addWaypointChip(wp, -1, false);
                                 wp.setDescription(lastSpeed);
                                 wp.setLabel(lastLevel);
+                                wp.setSelected(true);
                                 flightPlan.getLastRoute().getWaypoints().add(wp);
                             }
                             routeEdit.setText("");
@@ -1449,7 +1450,12 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
     @Override
     public void onDestroy() {
         super.onDestroy();
-        activity.getMap().clear();
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
+        if (activity.getMap() != null) {
+            activity.getMap().clear();
+        }
     }
 
 }

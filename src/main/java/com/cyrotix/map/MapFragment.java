@@ -61,6 +61,8 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
     private Resources resources;
 
     private CustomHorizontalScrollView frameScroll;
+    /** Added to the window's tree observer, so it is removed there when the view goes. */
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
     private ImageButton playButton;
     private TextView levelLabel;
     private TextView timeLabel;
@@ -203,7 +205,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
             }
         });
 
-        frameScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        frameScroll.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 // Converts the scroll offset to the nearest cell. With cellWidth 100, scrollX 149
@@ -426,8 +428,9 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Removes the weather overlays from the map.
+        // Removes the weather overlays from the map, and the strip's scroll listener.
         meteoModel.removeOverlays();
+        activity.getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
     }
 
     /**

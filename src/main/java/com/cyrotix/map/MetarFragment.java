@@ -237,15 +237,20 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
     }
 
     /**
-     * Clears the map's click and marker-click listeners and cancels requests queued under RequestTag.METAR.
+     * Clears the map's click and marker-click listeners and the sheet list's scroll listener, and
+     * cancels requests queued under RequestTag.METAR.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         activity.toggleClusters(false);
 
-        activity.getMap().setOnMapClickListener(null);
-        activity.getMap().setOnMarkerClickListener(null);
+        GoogleMap map = activity.getMap();
+        if (map != null) {
+            map.setOnMapClickListener(null);
+            map.setOnMarkerClickListener(null);
+        }
+        recycler.clearOnScrollListeners();
         requestQueue.cancelAll(RequestTag.METAR);
     }
 
@@ -255,9 +260,8 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
      */
     final void addMetarEntries(JSONObject jsonObject, ArrayList<Object> items) {
         JSONArray metarArray = jsonObject.optJSONArray("metar");
-        if (metarArray != null) {
-            // The latest Trip must follow this header directly; the decoded view reads it at index
-            // 3, which holds only when the "AERODROME" header and item came first.
+        if (metarArray != null && metarArray.length() > 0) {
+            // The latest Trip must follow this header directly; the decoded view reads it there.
             items.add("METAR/SPECI");
             Trip trip;
             JSONObject latestMetar = metarArray.optJSONObject(0);

@@ -35,7 +35,7 @@ class MetarResponseListener implements Response.Listener<JSONObject> {
     @Override
     public void onResponse(JSONObject response) {
         // Order matters: "AERODROME" and its item first, then METAR, then TAF entries. The decoded
-        // view indexes into this list.
+        // view finds the latest METAR right after its header in this list.
         final ArrayList<Object> entries = new ArrayList<>();
         JSONObject airport = response.optJSONObject("aerodrome");
         if (airport != null) {
@@ -65,14 +65,14 @@ class MetarResponseListener implements Response.Listener<JSONObject> {
                     // Shallow copy, so entries stays the raw list for switching back.
                     ArrayList<Object> items =
                             (ArrayList<Object>) entries.clone();
-                    // Position 3 holds the latest METAR report.
-                    Trip trip = (Trip) entries.get(3);
-                    Route route = trip.getRoute();
+                    // The latest METAR report follows its header; without one there is no decode.
+                    int latest = entries.indexOf("METAR/SPECI") + 1;
+                    Route route = latest > 0 ? ((Trip) entries.get(latest)).getRoute() : null;
                     // If the latest report has no decode, the list is left as it was, including
                     // the TAF journeys.
                     if (route != null) {
-                        items.remove(3);
-                        items.add(3, route);
+                        items.remove(latest);
+                        items.add(latest, route);
                         // Each Journey is replaced in place by its Section, keeping header order
                         // and indices unchanged.
                         for (int i = 0; i < items.size(); i++) {

@@ -67,6 +67,8 @@ public class RadarFragment extends Fragment implements TilesListener {
     private ForecastTimeline scroller;
 
     private CustomHorizontalScrollView scrollView;
+    /** Added to the window's tree observer, so it is removed there when the view goes. */
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     private int currentFrame = 0;
 
@@ -162,9 +164,10 @@ public class RadarFragment extends Fragment implements TilesListener {
     public void onDestroyView() {
         super.onDestroyView();
         repository.removeOverlays();
+        activity.getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
         // onDestroyView passes 1 to setMapType when getMapType() reports 4, the value the relief
         // selector sets, so the map goes back to what the map selector uses.
-        if (mMap.getMapType() == 4) {
+        if (mMap != null && mMap.getMapType() == 4) {
             mMap.setMapType(1);
         }
     }
@@ -445,7 +448,7 @@ public class RadarFragment extends Fragment implements TilesListener {
             }
         });
 
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 // The 1f forces float division so the nearest cell wins. With scrollX 150 and

@@ -482,6 +482,9 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 			}
 
 			pointLabel.setText("POINT 1 / " + size);
+			// The panel opens at the first point, whatever point it was closed at.
+			currentPoint = 0;
+			previousButton.setVisibility(View.GONE);
 
 			Instant currentTime = Instant.ofEpochMilli(System.currentTimeMillis());
 			final ZonedDateTime today = ZonedDateTime.ofInstant(currentTime, ZoneId.systemDefault());
@@ -613,7 +616,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 					prefs.setRoutesTutorialPending(false);
 					ValueAnimator anim = new ValueAnimator();
 					anim.setDuration(400);
-					anim.setIntValues(0, -(tuto.getHeight() - tuto.getHeight()));
+					anim.setIntValues(0, -tuto.getHeight());
 
 					anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						@Override
@@ -999,8 +1002,16 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 
 		activity.toggleClusters(false);
 
-		activity.getMap().setOnMapClickListener(null);
-		activity.getMap().setOnMarkerClickListener(null);
+		GoogleMap map = activity.getMap();
+		if (map != null) {
+			map.setOnMapClickListener(null);
+			map.setOnMarkerClickListener(null);
+			map.setOnMarkerDragListener(null);
+		}
+		// The plane loop restarts itself, so it is cancelled with the view.
+		if (animatorSet != null) {
+			animatorSet.cancel();
+		}
 	}
 
 }

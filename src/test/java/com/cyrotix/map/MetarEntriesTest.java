@@ -2,7 +2,13 @@ package com.cyrotix.map;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cyrotix.MainActivity;
 import com.cyrotix.MetarAdapter;
+import com.cyrotix.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -12,13 +18,16 @@ import java.util.Date;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.api.VolleyClient;
 import app.route2.Item;
 import app.route2.Journey;
 import app.route2.Route;
 import app.route2.Trip;
+import stub.ServicesStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetarEntriesTest {
@@ -61,7 +70,7 @@ public class MetarEntriesTest {
     @Test
     public void tafEntriesGetASectionOnlyWithGroups() throws Exception {
         ArrayList<Object> items = new ArrayList<>();
-        fragment.addMetarEntries(new JSONObject("{\"taf\":[]}"), items);
+        fragment.addMetarEntries(new JSONObject("{\"metar\":[],\"taf\":[]}"), items);
         fragment.addTafEntries(new JSONObject("{\"taf\":[]}"), items);
         assertEquals(0, items.size());
 
@@ -81,6 +90,24 @@ public class MetarEntriesTest {
         }
         assertEquals("T2", ((Journey) items.get(2)).getSecond());
         assertNull(((Journey) items.get(2)).getSection());
+    }
+
+    @Test
+    public void decodedViewFindsTheLatestReportAfterItsHeader() throws Exception {
+        System.setProperty(VolleyClient.SERVICES_BASE, ServicesStub.start());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getBottomNavigation().setSelectedItemId(R.id.metar);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        MetarFragment shown = (MetarFragment) activity.getSupportFragmentManager().findFragmentByTag("metar");
+        // No aerodrome: the latest report is the second entry.
+        new MetarResponseListener(shown, "LEMD").onResponse(new JSONObject("{\"metar\":[{\"report\":\"M1\",\"decode\":{}}],\"taf\":[]}"));
+        shown.viewOption.check(R.id.decode);
+        assertEquals(2, shown.recycler.getAdapter().getItemViewType(1));
+        // No report at all: nothing to decode.
+        new MetarResponseListener(shown, "LEMD").onResponse(new JSONObject("{\"aerodrome\":{},\"metar\":[],\"taf\":[]}"));
+        shown.viewOption.check(R.id.decode);
+        assertEquals(2, shown.recycler.getAdapter().getItemCount());
     }
 
     @Test
