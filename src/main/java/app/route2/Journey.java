@@ -20,54 +20,54 @@ public class Journey extends Pair {
         this.section = section;
     }
     /**
-     * Value and unit are kept as separate strings; nothing here converts or validates the value
-     * against its unit.
+     * One TAF group: its period, wind, visibility and the two temperatures, each kept as the text
+     * given.
      */
     public static class Detail{
-        private String code;
-        private String label;
-        private String value;
-        private String unit;
-        private String description;
+        private String period;
+        private String wind;
+        private String visibility;
+        private String maxTemperature;
+        private String minTemperature;
 
-        public String getCode() {
-            return code;
+        public String getPeriod() {
+            return period;
         }
 
-        public String getUnit() {
-            return unit;
+        public String getMaxTemperature() {
+            return maxTemperature;
         }
 
-        public String getDescription() {
-            return description;
+        public String getMinTemperature() {
+            return minTemperature;
         }
 
-        public String getValue() {
-            return value;
+        public String getVisibility() {
+            return visibility;
         }
 
-        public String getLabel() {
-            return label;
+        public String getWind() {
+            return wind;
         }
 
-        public void setCode(String code) {
-            this.code = code;
+        public void setPeriod(String period) {
+            this.period = period;
         }
 
-        public void setUnit(String unit) {
-            this.unit = unit;
+        public void setMaxTemperature(String maxTemperature) {
+            this.maxTemperature = maxTemperature;
         }
 
-        public void setDescription(String description) {
-            this.description = description;
+        public void setMinTemperature(String minTemperature) {
+            this.minTemperature = minTemperature;
         }
 
-        public void setValue(String value) {
-            this.value = value;
+        public void setVisibility(String visibility) {
+            this.visibility = visibility;
         }
 
-        public void setLabel(String label) {
-            this.label = label;
+        public void setWind(String wind) {
+            this.wind = wind;
         }
     }
     /**

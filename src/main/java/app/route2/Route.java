@@ -3,143 +3,143 @@ package app.route2;
 import java.util.ArrayList;
 
 /**
- * Every field is text as given and stays null until set; distance and duration are never parsed
+ * Every field is text as given and stays null until set; wind and temperature are never parsed
  * into numbers.
  */
 public class Route {
-    private String origin;
-    private String destination;
+    private String date;
+    private String remarks;
 
-    private ArrayList<Step> steps;
+    private ArrayList<Step> clouds;
 
-    private String distance;
-    private String duration;
-    private String summary;
-    private String startAddress;
-    private String endAddress;
-    private String polyline;
-    private String mode;
-    private String copyright;
+    private String wind;
+    private String temperature;
+    private String humidity;
+    private String pressure;
+    private String visibility;
+    private String precipitation;
+    private String snow;
+    private String report;
 
 
     /**
      * Returns the stored list itself, so changes made by the caller show up in this route.
      */
-    public ArrayList<Step> getSteps() {
-        return steps;
+    public ArrayList<Step> getClouds() {
+        return clouds;
     }
 
-    public String getOrigin() {
-        return origin;
+    public String getDate() {
+        return date;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getHumidity() {
+        return humidity;
     }
 
-    public String getPolyline() {
-        return polyline;
+    public String getPrecipitation() {
+        return precipitation;
     }
 
-    public String getStartAddress() {
-        return startAddress;
+    public String getPressure() {
+        return pressure;
     }
 
-    public String getDestination() {
-        return destination;
+    public String getRemarks() {
+        return remarks;
     }
 
-    public String getCopyright() {
-        return copyright;
+    public String getReport() {
+        return report;
     }
 
-    public String getMode() {
-        return mode;
+    public String getSnow() {
+        return snow;
     }
 
-    public String getDuration() {
-        return duration;
+    public String getTemperature() {
+        return temperature;
     }
 
-    public String getDistance() {
-        return distance;
+    public String getWind() {
+        return wind;
     }
 
-    public String getEndAddress() {
-        return endAddress;
+    public String getVisibility() {
+        return visibility;
     }
 
     /**
-     * Keeps the caller's list by reference rather than copying it; passing null leaves getSteps
+     * Keeps the caller's list by reference rather than copying it; passing null leaves getClouds
      * returning null.
      */
-    public void setSteps(ArrayList<Step> steps) {
-        this.steps = steps;
+    public void setClouds(ArrayList<Step> clouds) {
+        this.clouds = clouds;
     }
 
-    public void setOrigin(String origin) {
-        this.origin = origin;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setHumidity(String humidity) {
+        this.humidity = humidity;
     }
 
-    public void setPolyline(String polyline) {
-        this.polyline = polyline;
+    public void setPrecipitation(String precipitation) {
+        this.precipitation = precipitation;
     }
 
-    public void setStartAddress(String startAddress) {
-        this.startAddress = startAddress;
+    public void setPressure(String pressure) {
+        this.pressure = pressure;
     }
 
-    public void setDestination(String destination) {
-        this.destination = destination;
+    public void setRemarks(String remarks) {
+        this.remarks = remarks;
     }
 
-    public void setCopyright(String copyright) {
-        this.copyright = copyright;
+    public void setReport(String report) {
+        this.report = report;
     }
 
-    public void setMode(String mode) {
-        this.mode = mode;
+    public void setSnow(String snow) {
+        this.snow = snow;
     }
 
-    public void setDuration(String duration) {
-        this.duration = duration;
+    public void setTemperature(String temperature) {
+        this.temperature = temperature;
     }
 
-    public void setDistance(String distance) {
-        this.distance = distance;
+    public void setWind(String wind) {
+        this.wind = wind;
     }
     // Does nothing.
     public void touch(String lang){
     }
-    public void setEndAddress(String endAddress) {
-        this.endAddress = endAddress;
+    public void setVisibility(String visibility) {
+        this.visibility = visibility;
     }
 
     /**
-     * The order defaults to 0 until set, and nothing here keeps the steps sorted by it.
+     * The height defaults to 0 until set, and nothing here keeps the clouds sorted by it.
      */
     public static class Step{
-        String instruction;
-        int order;
+        String condition;
+        int height;
 
-        public String getInstruction() {
-            return instruction;
+        public String getCondition() {
+            return condition;
         }
 
-        public int getOrder() {
-            return order;
+        public int getHeight() {
+            return height;
         }
 
-        public void setInstruction(String instruction) {
-            this.instruction = instruction;
+        public void setCondition(String condition) {
+            this.condition = condition;
         }
 
-        public void setOrder(int order) {
-            this.order = order;
+        public void setHeight(int height) {
+            this.height = height;
         }
     }
 }

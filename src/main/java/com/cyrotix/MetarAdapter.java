@@ -91,8 +91,8 @@ public class MetarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             Route decoded = (Route) items.get(position);
             // Each optional field and its label are set visible or gone together on every bind.
             // Holders are reused, so a row hidden for an earlier item must be shown again here.
-            if (!decoded.getDuration().isEmpty()) {
-                holder.temperature.setText(decoded.getDuration());
+            if (!decoded.getTemperature().isEmpty()) {
+                holder.temperature.setText(decoded.getTemperature());
                 holder.temperature.setVisibility(View.VISIBLE);
                 holder.temperatureLabel.setVisibility(View.VISIBLE);
             } else {
@@ -100,8 +100,8 @@ public class MetarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 holder.temperatureLabel.setVisibility(View.GONE);
             }
 
-            if (!decoded.getSummary().isEmpty()) {
-                holder.humidity.setText(decoded.getSummary());
+            if (!decoded.getHumidity().isEmpty()) {
+                holder.humidity.setText(decoded.getHumidity());
                 holder.humidity.setVisibility(View.VISIBLE);
                 holder.humidityLabel.setVisibility(View.VISIBLE);
             } else {
@@ -109,15 +109,15 @@ public class MetarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 holder.humidityLabel.setVisibility(View.GONE);
             }
 
-            ArrayList<Route.Step> cloudList = decoded.getSteps();
+            ArrayList<Route.Step> cloudList = decoded.getClouds();
             if (cloudList != null && cloudList.size() > 0) {
-                // Each step becomes "•<order> ft: <instruction>", and lines are joined without a
+                // Each step becomes "•<height> ft: <condition>", and lines are joined without a
                 // trailing newline. For example, two steps give "•1500 ft: A\n•3000 ft: B".
                 StringBuilder cloudText = new StringBuilder();
                 for(int bucle=0;bucle<cloudList.size();bucle++){
                     Route.Step layer = cloudList.get(bucle);
-                    cloudText.append("•").append(layer.getOrder());
-                    cloudText.append(" ft: ").append(layer.getInstruction());
+                    cloudText.append("•").append(layer.getHeight());
+                    cloudText.append(" ft: ").append(layer.getCondition());
                     if(bucle<cloudList.size()-1) {
                         cloudText.append("\n");
                     }
@@ -130,59 +130,59 @@ public class MetarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 holder.cloudsLabel.setVisibility(View.GONE);
             }
             // The date row has no empty check and is never hidden.
-            holder.date.setText(String.valueOf(decoded.getOrigin()));
-            if (!decoded.getEndAddress().isEmpty()) {
-                holder.visibility.setText(decoded.getEndAddress());
+            holder.date.setText(String.valueOf(decoded.getDate()));
+            if (!decoded.getVisibility().isEmpty()) {
+                holder.visibility.setText(decoded.getVisibility());
                 holder.visibility.setVisibility(View.VISIBLE);
                 holder.visibilityLabel.setVisibility(View.VISIBLE);
             } else {
                 holder.visibility.setVisibility(View.GONE);
                 holder.visibilityLabel.setVisibility(View.GONE);
             }
-            if (!decoded.getDistance().isEmpty()) {
+            if (!decoded.getWind().isEmpty()) {
                 holder.wind.setVisibility(View.VISIBLE);
                 holder.windLabel.setVisibility(View.VISIBLE);
-                holder.wind.setText(decoded.getDistance());
+                holder.wind.setText(decoded.getWind());
             } else {
                 holder.wind.setVisibility(View.GONE);
                 holder.windLabel.setVisibility(View.GONE);
             }
-            if (!decoded.getMode().isEmpty()) {
+            if (!decoded.getSnow().isEmpty()) {
                 holder.snowLabel.setVisibility(View.VISIBLE);
                 holder.snow.setVisibility(View.VISIBLE);
-                holder.snow.setText(decoded.getMode());
+                holder.snow.setText(decoded.getSnow());
             } else {
                 holder.snowLabel.setVisibility(View.GONE);
                 holder.snow.setVisibility(View.GONE);
             }
-            if (!decoded.getCopyright().isEmpty()) {
+            if (!decoded.getReport().isEmpty()) {
                 holder.report.setVisibility(View.VISIBLE);
                 holder.reportLabel.setVisibility(View.VISIBLE);
-                holder.report.setText(decoded.getCopyright());
+                holder.report.setText(decoded.getReport());
             } else {
                 holder.reportLabel.setVisibility(View.GONE);
                 holder.report.setVisibility(View.GONE);
             }
-            if (!decoded.getDestination().isEmpty()) {
+            if (!decoded.getRemarks().isEmpty()) {
                 holder.remark.setVisibility(View.VISIBLE);
                 holder.remarkLabel.setVisibility(View.VISIBLE);
-                holder.remark.setText(decoded.getDestination());
+                holder.remark.setText(decoded.getRemarks());
             } else {
                 holder.remark.setVisibility(View.GONE);
                 holder.remarkLabel.setVisibility(View.GONE);
             }
-            if (!decoded.getPolyline().isEmpty()) {
+            if (!decoded.getPrecipitation().isEmpty()) {
                 holder.precipitationLabel.setVisibility(View.VISIBLE);
                 holder.precipitation.setVisibility(View.VISIBLE);
-                holder.precipitation.setText(decoded.getPolyline());
+                holder.precipitation.setText(decoded.getPrecipitation());
             } else {
                 holder.precipitation.setVisibility(View.GONE);
                 holder.precipitationLabel.setVisibility(View.GONE);
             }
-            if (!decoded.getStartAddress().isEmpty()) {
+            if (!decoded.getPressure().isEmpty()) {
                 holder.pressure.setVisibility(View.VISIBLE);
                 holder.pressureLabel.setVisibility(View.VISIBLE);
-                holder.pressure.setText(decoded.getStartAddress());
+                holder.pressure.setText(decoded.getPressure());
             } else {
                 holder.pressure.setVisibility(View.GONE);
                 holder.pressureLabel.setVisibility(View.GONE);
@@ -214,24 +214,24 @@ public class MetarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             int colorText= Color.parseColor("#767676");
             for(Journey.Detail detail:details) {
                 TextView subtitle= new TextView(context);
-                subtitle.setText(detail.getCode());
+                subtitle.setText(detail.getPeriod());
                 subtitle.setTypeface(null, Typeface.BOLD);
                 subtitle.setTextColor(colorTitle);
                 StringBuilder stringHTML = new StringBuilder();
                 // Only non-empty parts are added, so missing parts leave no blank lines. Each part
                 // is passed through Utils.boldBeforeColon and ends with a <br>, including the last
                 // one.
-                if (!detail.getLabel().isEmpty()) {
-                    stringHTML.append(Utils.boldBeforeColon(detail.getLabel())).append("<br>");
+                if (!detail.getWind().isEmpty()) {
+                    stringHTML.append(Utils.boldBeforeColon(detail.getWind())).append("<br>");
                 }
-                if (!detail.getValue().isEmpty()) {
-                    stringHTML.append(Utils.boldBeforeColon(detail.getValue())).append("<br>");
+                if (!detail.getVisibility().isEmpty()) {
+                    stringHTML.append(Utils.boldBeforeColon(detail.getVisibility())).append("<br>");
                 }
-                if (!detail.getUnit().isEmpty()) {
-                    stringHTML.append(Utils.boldBeforeColon(detail.getUnit())).append("<br>");
+                if (!detail.getMaxTemperature().isEmpty()) {
+                    stringHTML.append(Utils.boldBeforeColon(detail.getMaxTemperature())).append("<br>");
                 }
-                if (!detail.getDescription().isEmpty()) {
-                    stringHTML.append(Utils.boldBeforeColon(detail.getDescription())).append("<br>");
+                if (!detail.getMinTemperature().isEmpty()) {
+                    stringHTML.append(Utils.boldBeforeColon(detail.getMinTemperature())).append("<br>");
                 }
 
                 TextView text= new TextView(context);

@@ -273,17 +273,17 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
             if (route != null) {
                 Route dRoute = new Route();
                 // Absent decoded fields become empty strings, not null.
-                dRoute.setOrigin(route.optString("date", ""));
-                dRoute.setSummary(route.optString("humidity", ""));
-                dRoute.setStartAddress(route.optString("pressure", ""));
-                dRoute.setDuration(route.optString("temperature", ""));
-                dRoute.setEndAddress(route.optString("visibility", ""));
-                dRoute.setCopyright(route.optString("report", ""));
-                dRoute.setPolyline(route.optString("precipitacion", ""));
-                dRoute.setMode(route.optString("snow", ""));
+                dRoute.setDate(route.optString("date", ""));
+                dRoute.setHumidity(route.optString("humidity", ""));
+                dRoute.setPressure(route.optString("pressure", ""));
+                dRoute.setTemperature(route.optString("temperature", ""));
+                dRoute.setVisibility(route.optString("visibility", ""));
+                dRoute.setReport(route.optString("report", ""));
+                dRoute.setPrecipitation(route.optString("precipitacion", ""));
+                dRoute.setSnow(route.optString("snow", ""));
                 dRoute.touch(route.optString("wind_variable", ""));
-                dRoute.setDistance(route.optString("wind", ""));
-                dRoute.setDestination(route.optString("remarks", ""));
+                dRoute.setWind(route.optString("wind", ""));
+                dRoute.setRemarks(route.optString("remarks", ""));
                 JSONArray cloudArray = route.optJSONArray("clouds");
                 if (cloudArray != null) {
                     ArrayList<Route.Step> steps = new ArrayList<>();
@@ -293,14 +293,14 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
                         try {
                             Route.Step step = new Route.Step();
                             JSONObject object = cloudArray.getJSONObject(j);
-                            step.setInstruction(object.optString("condition"));
-                            step.setOrder(object.optInt("ft"));
+                            step.setCondition(object.optString("condition"));
+                            step.setHeight(object.optInt("ft"));
                             steps.add(step);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    dRoute.setSteps(steps);
+                    dRoute.setClouds(steps);
                 }
                 trip.setRoute(dRoute);
             }
@@ -315,16 +315,16 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
                 route = latestMetar.optJSONObject("decode");
                 if (route != null) {
                     Route dRoute = new Route();
-                    dRoute.setOrigin(route.optString("date", ""));
-                    dRoute.setSummary(route.optString("humidity", ""));
-                    dRoute.setStartAddress(route.optString("pressure", ""));
-                    dRoute.setDuration(route.optString("temperature", ""));
-                    dRoute.setEndAddress(route.optString("visibility", ""));
-                    dRoute.setCopyright(route.optString("report", ""));
-                    dRoute.setPolyline(route.optString("precipitacion", ""));
-                    dRoute.setMode(route.optString("snow", ""));
+                    dRoute.setDate(route.optString("date", ""));
+                    dRoute.setHumidity(route.optString("humidity", ""));
+                    dRoute.setPressure(route.optString("pressure", ""));
+                    dRoute.setTemperature(route.optString("temperature", ""));
+                    dRoute.setVisibility(route.optString("visibility", ""));
+                    dRoute.setReport(route.optString("report", ""));
+                    dRoute.setPrecipitation(route.optString("precipitacion", ""));
+                    dRoute.setSnow(route.optString("snow", ""));
                     dRoute.touch(route.optString("wind_variable", ""));
-                    dRoute.setDistance(route.optString("wind", ""));
+                    dRoute.setWind(route.optString("wind", ""));
                     JSONArray cloudArray = route.optJSONArray("clouds");
                     if (cloudArray != null) {
                         ArrayList<Route.Step> steps = new ArrayList<>();
@@ -332,12 +332,12 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
                             Route.Step step = new Route.Step();
                             JSONObject object = cloudArray.optJSONObject(j);
                             if (object != null) {
-                                step.setInstruction(object.optString("condition"));
-                                step.setOrder(object.optInt("ft"));
+                                step.setCondition(object.optString("condition"));
+                                step.setHeight(object.optInt("ft"));
                                 steps.add(step);
                             }
                         }
-                        dRoute.setSteps(steps);
+                        dRoute.setClouds(steps);
                     }
                     trip.setRoute(dRoute);
                 }
@@ -374,11 +374,11 @@ public class MetarFragment extends Fragment implements ClusterManager.OnClusterI
                                 String tmax = dataObject.optString("temp_max", "");
                                 String tmin = dataObject.optString("temp_min", "");
                                 Journey.Detail detail = new Journey.Detail();
-                                detail.setCode(period);
-                                detail.setLabel(wind);
-                                detail.setValue(visibility);
-                                detail.setUnit(tmax);
-                                detail.setDescription(tmin);
+                                detail.setPeriod(period);
+                                detail.setWind(wind);
+                                detail.setVisibility(visibility);
+                                detail.setMaxTemperature(tmax);
+                                detail.setMinTemperature(tmin);
                                 details.add(detail);
                             }
                         }

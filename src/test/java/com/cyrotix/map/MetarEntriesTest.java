@@ -35,7 +35,7 @@ public class MetarEntriesTest {
 
     private static String clouds(Route route) {
         StringBuilder s = new StringBuilder();
-        for (Route.Step step : route.getSteps()) s.append(step.getInstruction()).append(step.getOrder()).append(' ');
+        for (Route.Step step : route.getClouds()) s.append(step.getCondition()).append(step.getHeight()).append(' ');
         return s.toString();
     }
 
@@ -54,16 +54,16 @@ public class MetarEntriesTest {
         assertEquals(SimpleDateFormat.getInstance().format(new Date(1700000000000L)), latest.getFirst());
         assertEquals("M1", latest.getSecond());
         Route decoded = latest.getRoute();
-        assertEquals(Arrays.asList("D", "H", "P", "T", "V", "R", "PR", "", "W", "RM"), Arrays.asList(decoded.getOrigin(), decoded.getSummary(),
-                decoded.getStartAddress(), decoded.getDuration(), decoded.getEndAddress(), decoded.getCopyright(), decoded.getPolyline(),
-                decoded.getMode(), decoded.getDistance(), decoded.getDestination()));
+        assertEquals(Arrays.asList("D", "H", "P", "T", "V", "R", "PR", "", "W", "RM"), Arrays.asList(decoded.getDate(), decoded.getHumidity(),
+                decoded.getPressure(), decoded.getTemperature(), decoded.getVisibility(), decoded.getReport(), decoded.getPrecipitation(),
+                decoded.getSnow(), decoded.getWind(), decoded.getRemarks()));
         assertEquals("FEW1500 OVC3000 ", clouds(decoded));
 
         Trip older = (Trip) items.get(3);
         assertEquals(SimpleDateFormat.getInstance().format(new Date(1600000000000L)), older.getFirst());
         assertEquals("M0", older.getSecond());
-        assertEquals("", older.getRoute().getOrigin());
-        assertNull(older.getRoute().getDestination());
+        assertEquals("", older.getRoute().getDate());
+        assertNull(older.getRoute().getRemarks());
         assertEquals("SCT2000 ", clouds(older.getRoute()));
     }
 
@@ -86,7 +86,7 @@ public class MetarEntriesTest {
         assertEquals(2, first.getSection().getDetails().size());
         for (int i = 0; i < 2; i++) {
             Journey.Detail detail = first.getSection().getDetails().get(i);
-            assertEquals(i == 0 ? "PWVXN" : "", detail.getCode() + detail.getLabel() + detail.getValue() + detail.getUnit() + detail.getDescription());
+            assertEquals(i == 0 ? "PWVXN" : "", detail.getPeriod() + detail.getWind() + detail.getVisibility() + detail.getMaxTemperature() + detail.getMinTemperature());
         }
         assertEquals("T2", ((Journey) items.get(2)).getSecond());
         assertNull(((Journey) items.get(2)).getSection());
