@@ -94,32 +94,32 @@ public final class Utils {
     }
 
     /**
-     * Es nivel de codigo
-     * @param coordinate coordenate
+     * Es código de velocidad
+     * @param code code
      * @return true/false
      */
-    public static boolean isLevelCode(String coordinate) {
+    public static boolean isSpeedCode(String code) {
         // K or N with 4 digits, M with 3, e.g. "N0450" or "M082".
         String regex = "^([K][0-9]{4}|[N][0-9]{4}|[M][0-9]{3})$";
 
         Pattern pattern = Pattern.compile(regex);
-        Matcher matcher = pattern.matcher(coordinate);
+        Matcher matcher = pattern.matcher(code);
 
         return matcher.find();
     }
 
     /**
      * Analizar las medidas
-     * @param coordinate coordenate
+     * @param code code
      * @return int
      */
-    public static int parseAltitudeFt(String coordinate) {
+    public static int parseAltitudeFt(String code) {
         int altitude;
 
         // Expects a string already matched by isAltitudeCode. An empty string throws at charAt,
         // and non-digits throw NumberFormatException.
-        char uom = coordinate.charAt(0);
-        String stringAlt = coordinate.substring(1);
+        char uom = code.charAt(0);
+        String stringAlt = code.substring(1);
 
         if (uom == 'M' || uom == 'S') {
             // M or S values are scaled: "M1100" gives 1100 * 32.8084 / 100 = 360.89, rounded to
@@ -134,14 +134,14 @@ public final class Utils {
 
     /**
      * Analizar la velocidad nudo
-     * @param coordinate coordenate
+     * @param code code
      * @return int
      */
-    public static int parseSpeedKnots(String coordinate) {
+    public static int parseSpeedKnots(String code) {
         int speedKnots;
 
-        char uom = coordinate.charAt(0);
-        String stringSpeed = coordinate.substring(1);
+        char uom = code.charAt(0);
+        String stringSpeed = code.substring(1);
 
         // K: "K0100" gives 100 * 0.539957 = 54. M: "M082" is Mach 0.82, 0.82 * 666.739 = 546.7,
         // rounded to 547. Other prefixes pass the digits through.

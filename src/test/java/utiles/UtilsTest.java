@@ -38,14 +38,14 @@ public class UtilsTest {
 
     @Test
     public void speedCodePattern() {
-        assertTrue(Utils.isLevelCode("N0450"));
-        assertTrue(Utils.isLevelCode("K0830"));
-        assertTrue(Utils.isLevelCode("M082"));
-        assertFalse(Utils.isLevelCode("n0450"));
-        assertFalse(Utils.isLevelCode("N450"));
-        assertFalse(Utils.isLevelCode("K08300"));
-        assertFalse(Utils.isLevelCode("M0820"));
-        assertFalse(Utils.isLevelCode("F350"));
+        assertTrue(Utils.isSpeedCode("N0450"));
+        assertTrue(Utils.isSpeedCode("K0830"));
+        assertTrue(Utils.isSpeedCode("M082"));
+        assertFalse(Utils.isSpeedCode("n0450"));
+        assertFalse(Utils.isSpeedCode("N450"));
+        assertFalse(Utils.isSpeedCode("K08300"));
+        assertFalse(Utils.isSpeedCode("M0820"));
+        assertFalse(Utils.isSpeedCode("F350"));
     }
 
     @Test

@@ -7,28 +7,28 @@ import java.util.ArrayList;
 public class RouteEditor {
 	private ArrayList<Route> routes = new ArrayList<>();
 	private ArrayList<Object> items = new ArrayList<>();
-	private String origin = "";
-	private String destination = "";
-	private Waypoint firstWaypoint;
-	private Waypoint lastWaypoint;
+	private String speed = "";
+	private String level = "";
+	private Waypoint destination;
+	private Waypoint departure;
 	private Waypoint selectedWaypoint;
-	private Marker lastOverlay;
-	private Marker firstOverlay;
+	private Marker departureOverlay;
+	private Marker destinationOverlay;
 	private ArrayList<Marker> overlays = new ArrayList<>();
 	
 	/**
-	 * Every waypoint of the route gets id as its label and index as its description.
+	 * Every waypoint of the route gets the given level and speed.
 	 */
-	public void addRoute(Route route, String id, String index) {
+	public void addRoute(Route route, String level, String speed) {
 		for (Waypoint waypoint : route.getWaypoints()) {
-			waypoint.setLabel(id);
-			waypoint.setDescription(index);
+			waypoint.setLevel(level);
+			waypoint.setSpeed(speed);
 		}
 		routes.add(route);
 	}
 
 	/**
-	 * items, origin, destination and the first and last waypoints are kept. Each overlay gets remove()
+	 * items, level, speed, departure and destination are kept. Each overlay gets remove()
 	 * before the list is emptied.
 	 */
 	public void clear() {
@@ -44,7 +44,7 @@ public class RouteEditor {
 	 * A non-Waypoint argument is cast to Route. That route is removed only while at most one of
 	 * its waypoints is selected.
 	 */
-	public void remove2(Object object) {
+	public void remove(Object object) {
 		if (!(object instanceof Waypoint)) {
 			for (Route route : routes) {
 				if (route.getId().equals(((Route)object).getId()) && (route.getSelectedWaypoints().size() <= 1)) {
@@ -186,28 +186,28 @@ public class RouteEditor {
 		return detourPoints;
 	}
 
-	public String getDestination() {
+	public String getLevel() {
+		return level;
+	}
+
+	public String getSpeed() {
+		return speed;
+	}
+
+	public Waypoint getDeparture() {
+		return departure;
+	}
+
+	public Marker getDepartureOverlay() {
+		return departureOverlay;
+	}
+
+	public Waypoint getDestination() {
 		return destination;
 	}
 
-	public String getOrigin() {
-		return origin;
-	}
-
-	public Waypoint getLastWaypoint() {
-		return lastWaypoint;
-	}
-
-	public Marker getLastOverlay() {
-		return lastOverlay;
-	}
-
-	public Waypoint getFirstWaypoint() {
-		return firstWaypoint;
-	}
-
-	public Marker getFirstOverlay() {
-		return firstOverlay;
+	public Marker getDestinationOverlay() {
+		return destinationOverlay;
 	}
 
 	/**
@@ -253,28 +253,28 @@ public class RouteEditor {
 		overlays.remove(overlay);
 	}
 
-	public void setDestination(String destination) {
+	public void setLevel(String level) {
+		this.level = level;
+	}
+
+	public void setSpeed(String speed) {
+		this.speed = speed;
+	}
+
+	public void setDeparture(Waypoint departure) {
+		this.departure = departure;
+	}
+
+	public void setDepartureOverlay(Marker departureOverlay) {
+		this.departureOverlay = departureOverlay;
+	}
+
+	public void setDestination(Waypoint destination) {
 		this.destination = destination;
 	}
 
-	public void setOrigin(String origin) {
-		this.origin = origin;
-	}
-
-	public void setLastWaypoint(Waypoint lastWaypoint) {
-		this.lastWaypoint = lastWaypoint;
-	}
-
-	public void setLastOverlay(Marker lastOverlay) {
-		this.lastOverlay = lastOverlay;
-	}
-
-	public void setFirstWaypoint(Waypoint firstWaypoint) {
-		this.firstWaypoint = firstWaypoint;
-	}
-
-	public void setFirstOverlay(Marker firstOverlay) {
-		this.firstOverlay = firstOverlay;
+	public void setDestinationOverlay(Marker destinationOverlay) {
+		this.destinationOverlay = destinationOverlay;
 	}
 
 	public void setSelectedWaypoint(Waypoint waypoint) {

@@ -3,15 +3,15 @@ package app.route;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Index, label, description and tag start as 0 or empty. RouteEditor.addRoute overwrites label and
- * description on every waypoint of a route.
+ * Index, level, speed and tag start as 0 or empty. RouteEditor.addRoute overwrites level and speed
+ * on every waypoint of a route.
  */
 public class Waypoint extends Item {
    private LatLng position;
    private String key;
    private int index = 0;
-   private String label = "";
-   private String description = "";
+   private String level = "";
+   private String speed = "";
    private String tag = "";
    private boolean selected;
 
@@ -37,16 +37,16 @@ public class Waypoint extends Item {
       return index;
    }
 
-   public String getLabel() {
-      return label;
+   public String getLevel() {
+      return level;
    }
 
    public String getTag() {
       return tag;
    }
 
-   public String getDescription() {
-      return description;
+   public String getSpeed() {
+      return speed;
    }
 
    public boolean isSelected() {
@@ -57,8 +57,8 @@ public class Waypoint extends Item {
       this.index = index;
    }
 
-   public void setLabel(String label) {
-      this.label = label;
+   public void setLevel(String level) {
+      this.level = level;
    }
 
    public void setTag(String tag) {
@@ -69,7 +69,7 @@ public class Waypoint extends Item {
       this.selected = selected;
    }
 
-   public void setDescription(String description) {
-      this.description = description;
+   public void setSpeed(String speed) {
+      this.speed = speed;
    }
 }

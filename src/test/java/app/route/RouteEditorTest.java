@@ -113,7 +113,7 @@ public class RouteEditorTest {
     }
 
     @Test
-    public void remove2OfWaypointsAndRoutes() {
+    public void removeOfWaypointsAndRoutes() {
         Waypoint p1 = point("P1", 0);
         Waypoint beacon = point("BCN", 0);
         Waypoint p2 = point("P2", 0);
@@ -126,23 +126,23 @@ public class RouteEditorTest {
         editor.addRoute(route, "F350", "N0450");
         editor.setSelectedWaypoint(p1);
 
-        editor.remove2(p2);
+        editor.remove(p2);
         assertEquals(Arrays.asList("P1", "BCN"), ids(dct.getWaypoints()));
         assertSame(p1, editor.getSelectedWaypoint());
-        editor.remove2(p1);
+        editor.remove(p1);
         assertEquals(Arrays.asList("BCN"), ids(dct.getWaypoints()));
         assertNull(editor.getSelectedWaypoint());
 
         // With no waypoint selected.
-        editor.remove2(route.getWaypoints().get(4));
+        editor.remove(route.getWaypoints().get(4));
         assertEquals(6, route.getWaypoints().size());
         assertEquals(Arrays.asList("B1"), ids(route.getSelectedWaypoints()));
 
         Route twice = new Route("UM30", "UM30", "UM30", airway(0, 5).getWaypoints());
         editor.addRoute(twice, "F350", "N0450");
-        editor.remove2(twice);
+        editor.remove(twice);
         assertTrue(editor.getRoutes().contains(twice));
-        editor.remove2(route);
+        editor.remove(route);
         assertEquals(Arrays.asList(dct, twice), editor.getRoutes());
     }
 }

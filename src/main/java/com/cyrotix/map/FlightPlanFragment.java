@@ -99,10 +99,6 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
     private String date;
     private RouteEditor flightPlan;
     private Waypoint selectedWaypoint;
-    /**
-     * Throughout this class a waypoint's label receives the level code and its description
-     * receives the speed code.
-     */
     private String defaultSpeed = "N0450";
     private String defaultLevel = "F360";
     /**
@@ -319,8 +315,8 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                 if (route != null && route.getCode().equals("DCT")) {
                     LatLng coord = parseCoordinates(value);
                     Waypoint wp = new Waypoint(value, value, "", "", "", coord);
-                    wp.setLabel(defaultLevel);
-                    wp.setDescription(defaultSpeed);
+                    wp.setLevel(defaultLevel);
+                    wp.setSpeed(defaultSpeed);
                     addWaypointChip(wp, -1, false);
                     route.getWaypoints().add(wp);
                     route.setWaypointSelected(wp, true);
@@ -334,8 +330,8 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                 // defaults and opens a DCT route that contains it.
                 LatLng coord = parseCoordinates(value);
                 Waypoint wp = new Waypoint(value, value, "", "", "", coord);
-                wp.setLabel(defaultLevel);
-                wp.setDescription(defaultSpeed);
+                wp.setLevel(defaultLevel);
+                wp.setSpeed(defaultSpeed);
                 addWaypointChip(wp, -1, false);
                 flightPlan.setSelectedWaypoint(wp);
                 wp.setSelected(true);
@@ -345,7 +341,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
 
                 r.getWaypoints().add(wp);
                 // The waypoint's level and speed passed here are the defaults set just above.
-                flightPlan.addRoute(r, wp.getLabel(), wp.getDescription());
+                flightPlan.addRoute(r, wp.getLevel(), wp.getSpeed());
                 routeEdit.setText("", false);
             }
         }
@@ -415,13 +411,13 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
     private void handleSearch(String value) {
         Waypoint lastPoint = flightPlan.getSelectedWaypoint();
         if (lastPoint == null) {
-            if (flightPlan.getLastWaypoint() != null) {
-                searcher.searchBeacon(value.toUpperCase(), flightPlan.getLastWaypoint().getPosition());
+            if (flightPlan.getDeparture() != null) {
+                searcher.searchBeacon(value.toUpperCase(), flightPlan.getDeparture().getPosition());
             }
         } else if (flightPlan.getRoutes().isEmpty()) {
             // Kept for onSearchResult, which applies them to beacons added after this route.
-            lastLevel = lastPoint.getLabel();
-            lastSpeed = lastPoint.getDescription();
+            lastLevel = lastPoint.getLevel();
+            lastSpeed = lastPoint.getSpeed();
             searcher.searchRoute(value.toUpperCase(), lastPoint.getCode(), lastPoint.getPosition());
         } else {
             // After a named route, the next waypoint is picked from that route's own waypoints.
@@ -463,8 +459,8 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                     if (filter.size() == 1) {
                         Waypoint point = (Waypoint) filter.get(0);
                         lastRoute.setWaypointSelected(point, true);
-                        point.setDescription(defaultSpeed);
-                        point.setLabel(defaultLevel);
+                        point.setSpeed(defaultSpeed);
+                        point.setLevel(defaultLevel);
                         routeEdit.setText("");
                         addWaypointChip(point, -1, false);
                         if (levelChangeGroup.getVisibility() == View.GONE) {
@@ -481,8 +477,8 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 Waypoint point = (Waypoint) filter.get(position);
                                 lastRoute.setWaypointSelected(point, true);
-                                point.setDescription(defaultSpeed);
-                                point.setLabel(defaultLevel);
+                                point.setSpeed(defaultSpeed);
+                                point.setLevel(defaultLevel);
                                 addWaypointChip(point, -1, false);
                                 if (levelChangeGroup.getVisibility() == View.GONE) {
                                     levelChangeGroup.setVisibility(View.VISIBLE);
@@ -504,7 +500,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                                 searcher.searchBeacon(value, lastSelected.getPosition());
                                 done = true;
                             } else {
-                                searcher.searchBeacon(value.toUpperCase(), flightPlan.getLastWaypoint().getPosition());
+                                searcher.searchBeacon(value.toUpperCase(), flightPlan.getDeparture().getPosition());
                             }
                         }
                     }
@@ -513,8 +509,8 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                 // After a waypoint, the next entry is searched as a route starting at that
                 // waypoint.
                 Waypoint lastPoint2 = (Waypoint) lastItem;
-                lastLevel = lastPoint2.getLabel();
-                lastSpeed = lastPoint2.getDescription();
+                lastLevel = lastPoint2.getLevel();
+                lastSpeed = lastPoint2.getSpeed();
                 searcher.searchRoute(value.toUpperCase(), lastPoint2.getCode(), lastPoint2.getPosition());
             }
         }
@@ -527,7 +523,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
      */
     private void updateChipLabel(Chip chip, Waypoint wp) {
         String desc = wp.getKey().isEmpty() ? wp.getCode() : wp.getKey();
-        desc += "/" + wp.getDescription() + wp.getLabel();
+        desc += "/" + wp.getSpeed() + wp.getLevel();
         chip.setText(desc);
     }
 
@@ -557,15 +553,13 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
     }
 
     /**
-     * The report lists departure, detour points, then destination. The departure comes from
-     * getLastWaypoint and the destination from getFirstWaypoint, matching selectDeparture and
-     * selectDestination. Both ends always carry the default level and speed converted to feet and
-     * knots.
+     * The report lists departure, detour points, then destination. Both ends always carry the
+     * default level and speed converted to feet and knots.
      */
     private void generateReport() {
         FlightRoute req = new FlightRoute();
         //Detalles origen
-        Waypoint wpOriginWp = flightPlan.getLastWaypoint();
+        Waypoint wpOriginWp = flightPlan.getDeparture();
         FlightRoute.Waypoint wpOrigen = new FlightRoute.Waypoint();
         wpOrigen.setLabel(wpOriginWp.getKey());
         wpOrigen.setPosition(wpOriginWp.getPosition());
@@ -587,20 +581,20 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
 
             // Detour points without a speed or level get the default written back onto the
             // waypoint itself.
-            if (wpDetour.getDescription().isEmpty()) {
-                wpDetour.setDescription(defaultSpeed);
+            if (wpDetour.getSpeed().isEmpty()) {
+                wpDetour.setSpeed(defaultSpeed);
             }
-            if (wpDetour.getLabel().isEmpty()) {
-                wpDetour.setLabel(defaultLevel);
+            if (wpDetour.getLevel().isEmpty()) {
+                wpDetour.setLevel(defaultLevel);
             }
-            wp.setSpeed(String.valueOf(Utils.parseSpeedKnots(wpDetour.getDescription())));
-            wp.setAltitude(String.valueOf(Utils.parseAltitudeFt(wpDetour.getLabel())));
+            wp.setSpeed(String.valueOf(Utils.parseSpeedKnots(wpDetour.getSpeed())));
+            wp.setAltitude(String.valueOf(Utils.parseAltitudeFt(wpDetour.getLevel())));
             wp.setNote(wpDetour.getName());
             req.getWaypoints().add(wp);
         }
 
         //Detalles Destino
-        Waypoint fWp = flightPlan.getFirstWaypoint();
+        Waypoint fWp = flightPlan.getDestination();
         FlightRoute.Waypoint wpDest = new FlightRoute.Waypoint();
         wpDest.setLabel(fWp.getKey());
         wpDest.setPosition(fWp.getPosition());
@@ -630,8 +624,8 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
     }
 
     /**
-     * Choosing a departure clears the whole plan, so any route built earlier is dropped. The
-     * departure is kept through setLastWaypoint and its marker through setLastOverlay.
+     * Choosing a departure clears the whole plan, so any route built earlier is dropped. Only the
+     * newest departure marker is kept.
      */
     private void selectDeparture(int index, ArrayList<Object> arrayList) {
         suppressWatchers = true;
@@ -643,7 +637,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
         TextView textView = findView(R.id.departure_name);
         textView.setText(wp.getName());
         flightPlan.clear();
-        flightPlan.setLastWaypoint(wp);
+        flightPlan.setDeparture(wp);
         suppressWatchers = false;
         destinationEdit.requestFocus();
 
@@ -662,16 +656,15 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
 
         // The previous departure overlay goes through remove() before being replaced, so the plan
         // references at most one.
-        if (flightPlan.getLastOverlay() != null) {
-            flightPlan.getLastOverlay().remove();
+        if (flightPlan.getDepartureOverlay() != null) {
+            flightPlan.getDepartureOverlay().remove();
         }
-        flightPlan.setLastOverlay(marker);
+        flightPlan.setDepartureOverlay(marker);
         updateMap();
     }
 
     /**
-     * Mirrors selectDeparture for the destination, stored through setFirstWaypoint and
-     * setFirstOverlay. It also clears the plan.
+     * Mirrors selectDeparture for the destination. It also clears the plan.
      */
     private void selectDestination(int index, ArrayList<Object> arrayList) {
         suppressWatchers = true;
@@ -683,7 +676,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
         TextView textView = findView(R.id.destination_name);
         textView.setText(wp.getName());
         flightPlan.clear();
-        flightPlan.setFirstWaypoint(wp);
+        flightPlan.setDestination(wp);
         suppressWatchers = false;
 
         MarkerOptions mo = new MarkerOptions();
@@ -697,10 +690,10 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
             mo.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Utils.drawableToBitmap(icon, 22, 22, activity.getResources())));
         }
         Marker marker = activity.getMap().addMarker(mo);
-        if (flightPlan.getFirstOverlay() != null) {
-            flightPlan.getFirstOverlay().remove();
+        if (flightPlan.getDestinationOverlay() != null) {
+            flightPlan.getDestinationOverlay().remove();
         }
-        flightPlan.setFirstOverlay(marker);
+        flightPlan.setDestinationOverlay(marker);
         updateMap();
 
     }
@@ -719,13 +712,13 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
         ZonedDateTime today = ZonedDateTime.ofInstant(instant, ZoneId.systemDefault());
         ZonedDateTime tomorrow = ZonedDateTime.ofInstant(instant.plus(1, ChronoUnit.DAYS), ZoneId.systemDefault());
         ZonedDateTime afterTomorrow = ZonedDateTime.ofInstant(instant.plus(2, ChronoUnit.DAYS), ZoneId.systemDefault());
-        String today2 = today.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)).toUpperCase();
-        String tomorrow2 = tomorrow.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)).toUpperCase();
-        String tomorrow3 = afterTomorrow.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)).toUpperCase();
+        String todayText = today.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)).toUpperCase();
+        String tomorrowText = tomorrow.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)).toUpperCase();
+        String afterTomorrowText = afterTomorrow.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)).toUpperCase();
         date = today.format(DateTimeFormatter.ofPattern("yyyyMMdd")).toUpperCase();
 
         Spinner spinner = holder.itemView.findViewById(R.id.spinner2);
-        String[] values = {today2, tomorrow2, tomorrow3};
+        String[] values = {todayText, tomorrowText, afterTomorrowText};
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter(activity, android.R.layout.simple_list_item_1, values);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -787,13 +780,13 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
             public void onClick(View v) {
                 // Both checks run so that each missing field shakes. The step advances only when
                 // both ends are set.
-                if (flightPlan.getLastWaypoint() == null) {
+                if (flightPlan.getDeparture() == null) {
                     departureEdit.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
                 }
-                if (flightPlan.getFirstWaypoint() == null) {
+                if (flightPlan.getDestination() == null) {
                     destinationEdit.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
                 }
-                if (flightPlan.getFirstWaypoint() != null && flightPlan.getLastWaypoint() != null) {
+                if (flightPlan.getDestination() != null && flightPlan.getDeparture() != null) {
                     pager.setCurrentItem(1, true);
                 }
             }
@@ -828,17 +821,16 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                 String oldLevel = defaultLevel;
                 String oldSpeed = defaultSpeed;
                 String level = levelEdit.getText().toString().toUpperCase();
-                // Invalid input keeps the previous default and shows an error. The level is stored
-                // through setDestination and the speed through setOrigin.
+                // Invalid input keeps the previous default and shows an error.
                 if (Utils.isAltitudeCode(level)) {
-                    flightPlan.setDestination(level);
+                    flightPlan.setLevel(level);
                     defaultLevel = level;
                 } else {
                     levelEdit.setError("Not valid level");
                 }
                 String speed = speedEdit.getText().toString().toUpperCase();
-                if (Utils.isLevelCode(speed)) {
-                    flightPlan.setOrigin(speed);
+                if (Utils.isSpeedCode(speed)) {
+                    flightPlan.setSpeed(speed);
                     defaultSpeed = speed;
                 } else {
                     speedEdit.setError("Not valid speed");
@@ -853,9 +845,9 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                     int size = items.size();
                     for (int i = 0; i < size; i++) {
                         Waypoint wp = (Waypoint) items.get(i);
-                        if (wp.getLabel().equals(oldLevel) && wp.getDescription().equals(oldSpeed)) {
-                            wp.setLabel(defaultLevel);
-                            wp.setDescription(defaultSpeed);
+                        if (wp.getLevel().equals(oldLevel) && wp.getSpeed().equals(oldSpeed)) {
+                            wp.setLevel(defaultLevel);
+                            wp.setSpeed(defaultSpeed);
                         } else {
                             i = size;
                         }
@@ -864,7 +856,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
 
                 // Advances only once a level and a speed are stored, so an invalid first entry
                 // blocks the step.
-                if (!flightPlan.getDestination().isEmpty() && !flightPlan.getOrigin().isEmpty()) {
+                if (!flightPlan.getLevel().isEmpty() && !flightPlan.getSpeed().isEmpty()) {
                     pager.setCurrentItem(2, true);
                 }
 
@@ -953,8 +945,8 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
     private void applyWaypointChanges() {
         if (selectedWaypoint != null) {
             selectedWaypoint.setSelected(true);
-            String oldLevel = selectedWaypoint.getLabel();
-            String oldSpeed = selectedWaypoint.getDescription();
+            String oldLevel = selectedWaypoint.getLevel();
+            String oldSpeed = selectedWaypoint.getSpeed();
             boolean changes = false;
             Editable level = changeLevelEdit.getText();
             Editable speed = changeSpeedEdit.getText();
@@ -962,7 +954,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                 String value = level.toString().toUpperCase();
                 if (Utils.isAltitudeCode(value)) {
                     if (!oldLevel.equals(value)) {
-                        selectedWaypoint.setLabel(value);
+                        selectedWaypoint.setLevel(value);
                         changes = true;
                     }
                 } else {
@@ -971,9 +963,9 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
             }
             if (speed != null && !speed.toString().isEmpty()) {
                 String sp = speed.toString().toUpperCase();
-                if (Utils.isLevelCode(sp)) {
+                if (Utils.isSpeedCode(sp)) {
                     if (!oldSpeed.equals(sp)) {
-                        selectedWaypoint.setDescription(sp);
+                        selectedWaypoint.setSpeed(sp);
                         changes = true;
                     }
                 } else {
@@ -995,9 +987,9 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                     for (int j = 0; j < wps.size() && !it; j++) {
                         Waypoint w = wps.get(j);
                         if (found) {
-                            if (w.getDescription().equals(oldSpeed) && w.getLabel().equals(oldLevel)) {
-                                w.setDescription(selectedWaypoint.getDescription());
-                                w.setLabel(selectedWaypoint.getLabel());
+                            if (w.getSpeed().equals(oldSpeed) && w.getLevel().equals(oldLevel)) {
+                                w.setSpeed(selectedWaypoint.getSpeed());
+                                w.setLevel(selectedWaypoint.getLevel());
                             } else {
                                 it = true;
                             }
@@ -1042,7 +1034,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
     private Chip addWaypointChip(Waypoint wp, int index, boolean extended) {
         final Chip chip = (Chip) getLayoutInflater().inflate(R.layout.chip_point, routeChips, false);
         String name = wp.getKey().isEmpty() ? wp.getCode() : wp.getKey();
-        chip.setText(!extended ? name : name + "/" + wp.getDescription() + wp.getLabel());
+        chip.setText(!extended ? name : name + "/" + wp.getSpeed() + wp.getLevel());
         chip.setTag(wp.getCode());
         chip.setOnCloseIconClickListener(new View.OnClickListener() {
             @Override
@@ -1067,7 +1059,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                                 marker.remove();
                             }
                         }
-                        flightPlan.remove2(obj);
+                        flightPlan.remove(obj);
                         flightPlan.getItems().remove(i);
                     }
                 }
@@ -1089,8 +1081,8 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                     }
                 }
                 changeEdit.setText((String) chip.getTag());
-                changeSpeedEdit.setHint(selectedWaypoint.getDescription());
-                changeLevelEdit.setHint(selectedWaypoint.getLabel());
+                changeSpeedEdit.setHint(selectedWaypoint.getSpeed());
+                changeLevelEdit.setHint(selectedWaypoint.getLevel());
             }
         });
         if (index == -1) {
@@ -1140,7 +1132,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                             updateMap();
                         }
                     }
-                    flightPlan.remove2(obj);
+                    flightPlan.remove(obj);
                     flightPlan.getItems().remove(i);
 
                 }
@@ -1217,8 +1209,8 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
             routeOverlay.remove();
         }
 
-        if (flightPlan.getLastOverlay() != null) {
-            LatLng origen = flightPlan.getLastOverlay().getPosition();
+        if (flightPlan.getDepartureOverlay() != null) {
+            LatLng origen = flightPlan.getDepartureOverlay().getPosition();
             boundsBuilder.include(origen);
             aux.add(origen);
         }
@@ -1231,8 +1223,8 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
             }
             aux.addAll(coordenadas);
         }
-        if (flightPlan.getFirstOverlay() != null) {
-            LatLng fin = flightPlan.getFirstOverlay().getPosition();
+        if (flightPlan.getDestinationOverlay() != null) {
+            LatLng fin = flightPlan.getDestinationOverlay().getPosition();
             boundsBuilder.include(fin);
             aux.add(fin);
         }
@@ -1337,14 +1329,14 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                     // Otherwise it continues the last route with the level and speed captured when
                     // that route was searched.
                     if (flightPlan.getSelectedWaypoint() == null) {
-                        wp.setDescription(defaultSpeed);
-                        wp.setLabel(defaultLevel);
+                        wp.setSpeed(defaultSpeed);
+                        wp.setLevel(defaultLevel);
                         flightPlan.setSelectedWaypoint(wp);
                         addWaypointChip(wp, -1, false);
                     } else {
                         addWaypointChip(wp, -1, false);
-                        wp.setDescription(lastSpeed);
-                        wp.setLabel(lastLevel);
+                        wp.setSpeed(lastSpeed);
+                        wp.setLevel(lastLevel);
                         wp.setSelected(true);
                         flightPlan.getLastRoute().getWaypoints().add(wp);
                     }
@@ -1362,13 +1354,13 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                             Waypoint wp = (Waypoint) result.get(i);
                             if (flightPlan.getSelectedWaypoint() == null) {
                                 flightPlan.setSelectedWaypoint(wp);
-                                wp.setDescription(defaultSpeed);
-                                wp.setLabel(defaultLevel);
+                                wp.setSpeed(defaultSpeed);
+                                wp.setLevel(defaultLevel);
                                 addWaypointChip(wp, -1, false);
                             } else {
                                 addWaypointChip(wp, -1, false);
-                                wp.setDescription(lastSpeed);
-                                wp.setLabel(lastLevel);
+                                wp.setSpeed(lastSpeed);
+                                wp.setLevel(lastLevel);
                                 wp.setSelected(true);
                                 flightPlan.getLastRoute().getWaypoints().add(wp);
                             }
