@@ -76,53 +76,53 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // Every branch skips the change when the current fragment is already of that type,
                 // so reselecting a tab keeps the existing fragment.
                 if (item.getItemId() == R.id.rutas) {
-                    if (!(MainActivity.this.currentFragment instanceof RouteFragment)) {
+                    if (!(currentFragment instanceof RouteFragment)) {
                         RouteFragment fragment = new RouteFragment();
-                        MainActivity.this.currentFragment = fragment;
-                        MainActivity.this.selectedItemId = item.getItemId();
+                        currentFragment = fragment;
+                        selectedItemId = item.getItemId();
                         // On tablets, guideline7 is moved to 100% for every tab except flight
                         // plan, which uses 50%.
                         if (Utils.isTablet(MainActivity.this)) {
                             ((Guideline) findViewById(R.id.guideline7)).setGuidelinePercent(1f);
                         }
-                        FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         transaction.replace(R.id.fragment_overlay, fragment, "routes");
                         transaction.addToBackStack("routes");
                         transaction.commitAllowingStateLoss();
                     }
                 } else if (item.getItemId() == R.id.metar) {
-                    if (!(MainActivity.this.currentFragment instanceof MetarFragment)) {
-                        MainActivity.this.selectedItemId = item.getItemId();
+                    if (!(currentFragment instanceof MetarFragment)) {
+                        selectedItemId = item.getItemId();
                         MetarFragment fragment = new MetarFragment();
-                        MainActivity.this.currentFragment = fragment;
+                        currentFragment = fragment;
                         if (Utils.isTablet(MainActivity.this)) {
                             ((Guideline) findViewById(R.id.guideline7)).setGuidelinePercent(1f);
                         }
-                        FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         transaction.replace(R.id.fragment_overlay, fragment, "metar");
                         transaction.commit();
                     }
                 } else if (item.getItemId() == R.id.radares) {
-                    if (!(MainActivity.this.currentFragment instanceof RadarFragment)) {
-                        MainActivity.this.selectedItemId = item.getItemId();
+                    if (!(currentFragment instanceof RadarFragment)) {
+                        selectedItemId = item.getItemId();
                         RadarFragment fragment = new RadarFragment();
-                        MainActivity.this.currentFragment = fragment;
+                        currentFragment = fragment;
                         if (Utils.isTablet(MainActivity.this)) {
                             ((Guideline) findViewById(R.id.guideline7)).setGuidelinePercent(1f);
                         }
-                        FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         transaction.replace(R.id.fragment_overlay, fragment, "radar");
                         transaction.commit();
                     }
                 } else if (item.getItemId() == R.id.pro) {
-                    if (!(MainActivity.this.currentFragment instanceof FlightPlanFragment)) {
-                        MainActivity.this.selectedItemId = item.getItemId();
+                    if (!(currentFragment instanceof FlightPlanFragment)) {
+                        selectedItemId = item.getItemId();
                         FlightPlanFragment fragment = new FlightPlanFragment();
-                        MainActivity.this.currentFragment = fragment;
+                        currentFragment = fragment;
                         if (Utils.isTablet(MainActivity.this)) {
                             ((Guideline) findViewById(R.id.guideline7)).setGuidelinePercent(0.5f);
                         }
-                        FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         transaction.replace(R.id.fragment_overlay, fragment, "pro");
                         transaction.commit();
                     }
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     final View submenu = findViewById(R.id.fake_submenu);
                     submenu.setVisibility(View.VISIBLE);
                     item.setChecked(false);
-                    MainActivity.this.bottomNavigation.getMenu().findItem(MainActivity.this.selectedItemId).setChecked(true);
+                    bottomNavigation.getMenu().findItem(selectedItemId).setChecked(true);
                     // These listeners are set again on every tap of "more", replacing the earlier
                     // ones rather than stacking.
                     submenu.findViewById(R.id.modelos).setOnClickListener(new View.OnClickListener() {
@@ -143,16 +143,16 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             // again; hiding it on the next line must therefore come after this
                             // call.
                             item.setChecked(true);
-                            MainActivity.this.selectedItemId = item.getItemId();
-                            MainActivity.this.bottomNavigation.setSelectedItemId(MainActivity.this.selectedItemId);
+                            selectedItemId = item.getItemId();
+                            bottomNavigation.setSelectedItemId(selectedItemId);
                             submenu.setVisibility(View.GONE);
-                            if (!(MainActivity.this.currentFragment instanceof MapFragment)) {
+                            if (!(currentFragment instanceof MapFragment)) {
                                 MapFragment fragment = new MapFragment();
-                                MainActivity.this.currentFragment = fragment;
+                                currentFragment = fragment;
                                 if (Utils.isTablet(MainActivity.this)) {
                                     ((Guideline) findViewById(R.id.guideline7)).setGuidelinePercent(1f);
                                 }
-                                FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                                 transaction.replace(R.id.fragment_overlay, fragment, "mapa");
                                 transaction.commit();
                             }
@@ -165,14 +165,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             submenu.setVisibility(View.GONE);
                             // No branch above handles R.id.account, so if the listener runs it
                             // only returns true.
-                            MainActivity.this.bottomNavigation.setSelectedItemId(R.id.account);
-                            if (!(MainActivity.this.currentFragment instanceof SubscriptionFragment)) {
+                            bottomNavigation.setSelectedItemId(R.id.account);
+                            if (!(currentFragment instanceof SubscriptionFragment)) {
                                 SubscriptionFragment fragment = new SubscriptionFragment();
-                                MainActivity.this.currentFragment = fragment;
+                                currentFragment = fragment;
                                 if (Utils.isTablet(MainActivity.this)) {
                                     ((Guideline) findViewById(R.id.guideline7)).setGuidelinePercent(1f);
                                 }
-                                FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                                 transaction.replace(R.id.fragment_overlay, fragment, "suscription");
                                 transaction.commit();
                             }
@@ -256,10 +256,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             }
                             // Only the active fragment that depends on the airports is told that
                             // they have arrived.
-                            if (MainActivity.this.currentFragment instanceof RouteFragment) {
-                                ((RouteFragment) MainActivity.this.currentFragment).refreshAirportsButton();
-                            } else if (MainActivity.this.currentFragment instanceof MetarFragment) {
-                                ((MetarFragment) MainActivity.this.currentFragment).setupClusterManager();
+                            if (currentFragment instanceof RouteFragment) {
+                                ((RouteFragment) currentFragment).refreshAirportsButton();
+                            } else if (currentFragment instanceof MetarFragment) {
+                                ((MetarFragment) currentFragment).setupClusterManager();
                             }
                         }
                     }

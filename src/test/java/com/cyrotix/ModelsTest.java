@@ -96,7 +96,7 @@ public class ModelsTest {
         return ((WeatherTileProvider) overlay.getTileProvider()).getTileUrl(3, 4, 7).toString();
     }
 
-    /** Job 1: "more" opens the submenu and keeps the previous tab checked; a tap outside closes it. */
+    /** "more" opens the submenu and keeps the previous tab checked; a tap outside closes it. */
     @Test
     public void moreOpensTheSubmenuAndKeepsTheTab() throws Exception {
         ActivityController<MainActivity> app = Driver.launch().setup();
@@ -115,7 +115,7 @@ public class ModelsTest {
         assertEquals(R.id.rutas, activity.getBottomNavigation().getSelectedItemId());
     }
 
-    /** Job 2: "modelos" draws the first level's frames, selects the first after now, builds the timeline
+    /** "modelos" draws the first level's frames, selects the first after now, builds the timeline
      * whose hour labels each fit their cell on one line on a 360 dp screen. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,7 +135,7 @@ public class ModelsTest {
         assertEquals(8f, map.getMaxZoomPreference(), 0f);
     }
 
-    /** Job 3: the level slider selects another level, labels it and replaces the frames. */
+    /** The level slider selects another level, labels it and replaces the frames. */
     @Test
     public void levelSliderReplacesTheFrames() throws Exception {
         openModels(1f);
@@ -150,7 +150,7 @@ public class ModelsTest {
         }
     }
 
-    /** Job 4, animations on: play runs the timeline and shows pause; a second tap stops it. */
+    /** Animations on: play runs the timeline and shows pause; a second tap stops it. */
     @Test
     public void playRunsAndStopsTheTimeline() throws Exception {
         openModels(1f);
@@ -170,7 +170,7 @@ public class ModelsTest {
         assertEquals(moved, strip.getScrollX());
     }
 
-    /** Job 4, animations off: the arrows step through the frames, wrapping at both ends. */
+    /** Animations off: the arrows step through the frames, wrapping at both ends. */
     @Test
     public void arrowsStepAndWrap() throws Exception {
         openModels(0f);
@@ -184,7 +184,7 @@ public class ModelsTest {
         assertEquals(time(-1), step(R.id.boton_dcha));
     }
 
-    /** Job 5: "account" opens the subscription screen; its link goes back to the routes tab. */
+    /** "account" opens the subscription screen; its link goes back to the routes tab. */
     @Test
     public void accountLinkGoesBackToRoutes() throws Exception {
         activity = Driver.start();
@@ -196,7 +196,7 @@ public class ModelsTest {
         assertEquals(R.id.rutas, activity.getBottomNavigation().getSelectedItemId());
     }
 
-    /** Job 6: leaving the models screen removes its overlays, and its scroll listener: the radar gets no model frames. */
+    /** Leaving the models screen removes its overlays, and its scroll listener: the radar gets no model frames. */
     @Test
     public void leavingModelsRemovesTheOverlays() throws Exception {
         openModels(0f);

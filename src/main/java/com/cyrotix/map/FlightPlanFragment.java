@@ -508,10 +508,10 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
             } else if (lastItem instanceof Waypoint) {
                 // After a waypoint, the next entry is searched as a route starting at that
                 // waypoint.
-                Waypoint lastPoint2 = (Waypoint) lastItem;
-                lastLevel = lastPoint2.getLevel();
-                lastSpeed = lastPoint2.getSpeed();
-                searcher.searchRoute(value.toUpperCase(), lastPoint2.getCode(), lastPoint2.getPosition());
+                Waypoint lastWaypoint = (Waypoint) lastItem;
+                lastLevel = lastWaypoint.getLevel();
+                lastSpeed = lastWaypoint.getSpeed();
+                searcher.searchRoute(value.toUpperCase(), lastWaypoint.getCode(), lastWaypoint.getPosition());
             }
         }
     }
@@ -564,9 +564,9 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
         wpOrigen.setLabel(wpOriginWp.getKey());
         wpOrigen.setPosition(wpOriginWp.getPosition());
         String defaultAltitude = String.valueOf(Utils.parseAltitudeFt(defaultLevel));
-        String defaultSpeed2 = String.valueOf(Utils.parseSpeedKnots(defaultSpeed));
+        String defaultSpeedKnots = String.valueOf(Utils.parseSpeedKnots(defaultSpeed));
         wpOrigen.setAltitude(defaultAltitude);
-        wpOrigen.setSpeed(defaultSpeed2);
+        wpOrigen.setSpeed(defaultSpeedKnots);
         wpOrigen.setNote(wpOriginWp.getName());
         req.getWaypoints().add(wpOrigen);
 
@@ -599,7 +599,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
         wpDest.setLabel(fWp.getKey());
         wpDest.setPosition(fWp.getPosition());
         wpDest.setAltitude(defaultAltitude);
-        wpDest.setSpeed(defaultSpeed2);
+        wpDest.setSpeed(defaultSpeedKnots);
         wpDest.setNote(fWp.getName());
         req.getWaypoints().add(wpDest);
 
@@ -1194,17 +1194,17 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
     private void updateMap() {
 
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-        int color2;
+        int color;
         // Dark color in day mode, white otherwise.
         if ((activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-            color2 = Color.parseColor("#11425d");
+            color = Color.parseColor("#11425d");
         } else {
-            color2 = Color.parseColor("#ffffff");
+            color = Color.parseColor("#ffffff");
         }
         PolylineOptions aux = new PolylineOptions();
         aux.width(5f);
         aux.geodesic(true);
-        aux.color(color2);
+        aux.color(color);
         if (routeOverlay != null) {
             routeOverlay.remove();
         }

@@ -54,7 +54,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
 
     private TileOverlayManager frameLoader;
 
-    private AnimationSettings connectivity;
+    private AnimationSettings animationSettings;
 
     private ForecastTimeline slideController;
 
@@ -118,7 +118,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
         // Instancia el objeto que contiene el objeto del modelo.
         meteoModel = FrameTimeline.getInstance();
 
-        connectivity = AnimationSettings.getInstance(activity);
+        animationSettings = AnimationSettings.getInstance(activity);
 
         // Asigna el View a partir del ID del Progress Bar.
         loadingIndicator = findView(R.id.loading_map);
@@ -443,7 +443,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Tiles
 
         timeLabel.setVisibility(View.VISIBLE);
 
-        if(connectivity.areAnimationsEnabled()) {
+        if(animationSettings.areAnimationsEnabled()) {
 
             playButton.setOnClickListener(new PlayButtonListener());
             playButton.setClickable(true);

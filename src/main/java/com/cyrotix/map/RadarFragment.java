@@ -74,7 +74,7 @@ public class RadarFragment extends Fragment implements TilesListener {
 
     private int mapLayer;
 
-    private AnimationSettings layoutDetector;
+    private AnimationSettings animationSettings;
 
     private RadarManager dataManager;
 
@@ -306,7 +306,7 @@ public class RadarFragment extends Fragment implements TilesListener {
         hourLabel.setVisibility(View.VISIBLE);
         dateLabel.setVisibility(View.VISIBLE);
 
-        if (layoutDetector.areAnimationsEnabled()) {
+        if (animationSettings.areAnimationsEnabled()) {
             playButton.setOnClickListener(new PlayClickListener());
             playButton.setClickable(true);
             playButton.setVisibility(View.VISIBLE);
@@ -322,30 +322,30 @@ public class RadarFragment extends Fragment implements TilesListener {
             ImageButton leftButton = findView(R.id.boton_izda);
             ImageButton rightButton = findView(R.id.boton_dcha);
 
-            Drawable d1;
+            Drawable arrowDown;
             if (Build.VERSION.SDK_INT >= 23) {
-                d1 = androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat.create(activity, R.drawable.arrow_down);
+                arrowDown = androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat.create(activity, R.drawable.arrow_down);
             } else {
-                d1 = VectorDrawableCompat.create(resources, R.drawable.arrow_down, null);
+                arrowDown = VectorDrawableCompat.create(resources, R.drawable.arrow_down, null);
             }
 
             // Both arrows are rendered at these sizes and rotated 90 degrees, so the down and up
             // arrows serve as the left and right buttons.
             int[] dimens = { 48, 48 };
-            if (d1 != null) {
-                Bitmap bmp = Utils.drawableToBitmap(d1, dimens[0], dimens[1], resources);
+            if (arrowDown != null) {
+                Bitmap bmp = Utils.drawableToBitmap(arrowDown, dimens[0], dimens[1], resources);
                 leftButton.setImageDrawable(Utils.rotatedDrawable(bmp, 90, resources));
             }
 
-            Drawable d2;
+            Drawable arrowUp;
             if (Build.VERSION.SDK_INT >= 23) {
-                d2 = androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat.create(activity, R.drawable.arrow_up);
+                arrowUp = androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat.create(activity, R.drawable.arrow_up);
             } else {
-                d2 = VectorDrawableCompat.create(resources, R.drawable.arrow_up, null);
+                arrowUp = VectorDrawableCompat.create(resources, R.drawable.arrow_up, null);
             }
 
-            if (d2 != null) {
-                Bitmap bmp = Utils.drawableToBitmap(d2, dimens[0], dimens[1], resources);
+            if (arrowUp != null) {
+                Bitmap bmp = Utils.drawableToBitmap(arrowUp, dimens[0], dimens[1], resources);
                 rightButton.setImageDrawable(Utils.rotatedDrawable(bmp, 90, resources));
             }
             leftButton.setVisibility(View.VISIBLE);
@@ -410,7 +410,7 @@ public class RadarFragment extends Fragment implements TilesListener {
         dateLabel = (TextView) findView(R.id.fecha_flotante);
         dateLabel.setVisibility(View.INVISIBLE);
         repository = FrameTimeline.getInstance();
-        layoutDetector = AnimationSettings.getInstance(activity);
+        animationSettings = AnimationSettings.getInstance(activity);
 
         legendLayout = (LinearLayout) findView(R.id.leyendas_layout);
         dataManager = RadarManager.getInstance(activity);

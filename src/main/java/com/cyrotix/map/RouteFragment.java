@@ -137,15 +137,15 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 		Waypoint point = route.getWaypoints().get(index);
 
 		int checkedSpeed = speedGroup.getCheckedRadioButtonId();
-		RadioButton b = (RadioButton) speedGroup.findViewById(checkedSpeed);
-		String str = (String) b.getText();
+		RadioButton b = speedGroup.findViewById(checkedSpeed);
+		String speed = (String) b.getText();
 
 		int checkedLevel = levelGroup.getCheckedRadioButtonId();
-		b = (RadioButton) levelGroup.findViewById(checkedLevel);
+		b = levelGroup.findViewById(checkedLevel);
 		String level = (String) b.getText();
 
 		point.setAltitudeUnit(level.toLowerCase());
-		point.setSpeedUnit(str.toLowerCase());
+		point.setSpeedUnit(speed.toLowerCase());
 
 		// Both fields are checked before returning, so each empty field gets its own shake in the
 		// same tap.
@@ -169,7 +169,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 			point.setSpeed(text.toString());
 		}
 
-		return !(!levelOk || !speedOk);
+		return levelOk && speedOk;
 	}
 
 	private void clearInputs() {
@@ -321,7 +321,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 	}
 
 	private <T extends View> T findView(int id) {
-		return (T) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	// El avión recorre los tramos de la ruta en bucle hasta que se cancela la animación
@@ -866,9 +866,9 @@ public class RouteFragment extends Fragment implements View.OnClickListener, Rou
 
 			TimePickerDialog d = new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
 				@Override
-				public void onTimeSet(TimePicker timePicker, int i, int i1) {
-					hour = i;
-					minute = i1;
+				public void onTimeSet(TimePicker timePicker, int hourOfDay, int minuteOfHour) {
+					hour = hourOfDay;
+					minute = minuteOfHour;
 
 					Button b = findView(R.id.date_select);
 					if (minute < 10) {
