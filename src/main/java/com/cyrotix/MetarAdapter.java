@@ -37,8 +37,6 @@ public class MetarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // The elements are copied into the adapter's own list, so later changes to the caller's
         // list do not reach it.
         this.items.addAll(items);
-        String porcentaje = context.getResources().getString(R.string.plantilla_porcentaje);
-        String grados = context.getResources().getString(R.string.plantilla_grados);
     }
 
     @Override

@@ -218,8 +218,7 @@ public class FlightPlanFragment extends Fragment implements SearchListener, Rout
                         // A new adapter rebinds every step, which replaces the view fields and
                         // listeners this fragment holds; the plan is then replaced so no earlier
                         // items survive.
-                        StepsAdapter sta = new StepsAdapter();
-                        pager.setAdapter(sta);
+                        pager.setAdapter(new StepsAdapter());
                         if (activity.getMap() != null) {
                             activity.getMap().clear();
                         }

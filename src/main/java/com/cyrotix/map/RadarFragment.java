@@ -112,8 +112,7 @@ public class RadarFragment extends Fragment implements TilesListener {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.layout.radar_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.radar_fragment, container, false);
     }
 
     private View.OnClickListener createNextListener() {
@@ -313,7 +312,7 @@ public class RadarFragment extends Fragment implements TilesListener {
             scrollView.setVisibility(View.VISIBLE);
             // Only API 24 and up start playing on their own. API 23 itself turns repeat off
             // instead.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 togglePlay(playButton);
             } else {
                 scroller.setRepeating(false);
@@ -323,7 +322,7 @@ public class RadarFragment extends Fragment implements TilesListener {
             ImageButton rightButton = findView(R.id.boton_dcha);
 
             Drawable arrowDown;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 arrowDown = androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat.create(activity, R.drawable.arrow_down);
             } else {
                 arrowDown = VectorDrawableCompat.create(resources, R.drawable.arrow_down, null);
@@ -338,7 +337,7 @@ public class RadarFragment extends Fragment implements TilesListener {
             }
 
             Drawable arrowUp;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 arrowUp = androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat.create(activity, R.drawable.arrow_up);
             } else {
                 arrowUp = VectorDrawableCompat.create(resources, R.drawable.arrow_up, null);
@@ -419,7 +418,7 @@ public class RadarFragment extends Fragment implements TilesListener {
         playButton.setSelected(false);
         playButton.setClickable(false);
         playButton.setVisibility(View.INVISIBLE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             playButton.setImageResource(R.drawable.play_map_selector);
         } else {
             VectorDrawableCompat bplay = VectorDrawableCompat.create(resources, R.drawable.ic_play, null);
